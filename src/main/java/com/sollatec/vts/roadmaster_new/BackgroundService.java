@@ -270,7 +270,7 @@ Runnable backcall=new Runnable(){
 				try {
 					if(isConnected(context)){
 						Log.i("Service AsyncTask", "doInBackground: Creating socket");
-						SocketAddress sockaddr = new InetSocketAddress("203.0.113.21", 5558);						    
+						SocketAddress sockaddr = new InetSocketAddress(defaultprefs.getString("server_host", "203.0.113.21"), 5558);						    
 						nsocket = new Socket();
 						nsocket.connect(sockaddr, 20000);
 						connectionerror=false;
