@@ -50,8 +50,8 @@ public class TrackingServer {
 		this.dataFile = dataFile;
 	}
 
-	public static TrackingServer start(int port, Path dataFile) throws IOException {
-		TrackingServer s = new TrackingServer(new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), dataFile);
+	public static TrackingServer start(String host, int port, Path dataFile) throws IOException {
+		TrackingServer s = new TrackingServer(new ServerSocket(port, 50, InetAddress.getByName(host)), dataFile);
 		s.reload();
 		Thread t = new Thread(s::acceptLoop, "vts-accept");
 		t.setDaemon(true);
@@ -61,13 +61,14 @@ public class TrackingServer {
 
 	public static void main(String[] args) throws Exception {
 		int port = 5558;
-		String file = "stubs/server/vts-data.txt";
+		String file = "stubs/server/vts-data.txt", host = "127.0.0.1";
 		for (String a : args) {
 			if (a.matches("(port=)?\\d+")) port = Integer.parseInt(a.replace("port=", ""));
+			else if (a.startsWith("host=")) host = a.substring(5);
 			else file = a.replace("datafile=", "");
 		}
-		start(port, Paths.get(file));
-		System.out.println("tracking server stand-in on 127.0.0.1:" + port + ", data " + file);
+		start(host, port, Paths.get(file));
+		System.out.println("tracking server stand-in on " + host + ":" + port + ", data " + file);
 		Thread.currentThread().join();
 	}
 
