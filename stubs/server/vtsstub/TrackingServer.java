@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TrackingServer {
 	record Rec(Date t, double lat, double lon, double speed, boolean power, boolean panic, boolean motion,
@@ -39,6 +40,8 @@ public class TrackingServer {
 	private final ServerSocket server;
 	private final Path dataFile;
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+	/** Every request received, in order, as the app wrote it. */
+	public final List<String> requests = new CopyOnWriteArrayList<>();
 	private int versionCode;
 	private String versionName;
 	private double speedLimit;
@@ -109,6 +112,7 @@ public class TrackingServer {
 					if (i != pending.length() - 1 && !(comma > 0 && pending.indexOf(",$", comma) == comma)) continue;
 					String req = new String(pending.substring(from, i).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 					from = i + 1;
+					requests.add(req);
 					String reply;
 					try {
 						reply = handle(req);

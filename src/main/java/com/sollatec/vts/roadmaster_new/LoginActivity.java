@@ -468,7 +468,10 @@ public class LoginActivity extends Activity {
 					Showmsg(getResources().getString(R.string.yourrequesthavebeensubmitted)+"\n"+getResources().getString(R.string.youwillreceivepwdonuremail)).show();
 				}
 				else
+				{
 					showToast(getResources().getString(R.string.plzentervalidusername));
+					Forgotpwd().show();
+				}
 			}
 			else
 			{

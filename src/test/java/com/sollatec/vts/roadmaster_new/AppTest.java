@@ -49,8 +49,10 @@ public abstract class AppTest {
         return ((TextView) host.find(id)).getText().toString();
     }
 
-    String message() {
-        return host.dialog() == null ? "" : host.screen();
+    /** Whether the screen in front, its dialog or a new toast shows the string. */
+    boolean shows(int stringId) {
+        String screen = host.screen();
+        return screen.contains(host.app.getString(stringId));
     }
 
     /** Starts the app and logs in from the login screen; returns when the screen after it shows. */
