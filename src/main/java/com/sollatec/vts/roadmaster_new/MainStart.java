@@ -201,6 +201,7 @@ public class MainStart extends Activity {
 
 		viewmap = (Button) findViewById(R.id.viewmapbutton);
 		viewmap.setVisibility(View.INVISIBLE);
+		fuelusage = (Button) findViewById(R.id.fuelusage);
 
 		dname = (TextView) findViewById(R.id.tvdname);
 		dmobno = (TextView) findViewById(R.id.tvdmobno);
@@ -391,6 +392,16 @@ public class MainStart extends Activity {
 				imap.putExtra("datetime", datetimev);
 				imap.putExtra("speed", speedv);
 				startActivity(imap);
+			}
+		});
+
+		fuelusage.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent ifuel = new Intent(context, FuelUsageActivity.class);
+				ifuel.putExtra("vehicle_no", userprefs.getString(PREF_TAXINO, ""));
+				startActivity(ifuel);
 			}
 		});
 

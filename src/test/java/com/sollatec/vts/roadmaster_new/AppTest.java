@@ -65,4 +65,10 @@ public abstract class AppTest {
         assertTrue(host.until(() -> host.top() instanceof MainStart));
         host.step(1600);
     }
+
+    /** Picks row n of the main screen's vehicle list; returns when its details show. */
+    void pickVehicle(int n) {
+        host.pickItem(R.id.mainvehiclelistview, n);
+        assertTrue(host.until(() -> text(R.id.tvdatetime).length() > 0));
+    }
 }
