@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
-    static final String HELP = "commands: show | click ID | type ID TEXT | item LIST N | menu ID | spin ID N | "
+    static final String HELP = "commands: show | click ID | touch ID | type ID TEXT | item LIST N | menu ID | spin ID N | "
             + "date ID YYYY MM DD | time ID HH MM | wait SECONDS | back | quit";
 
     public static void main(String[] args) {
@@ -40,6 +40,7 @@ public class AppConsole {
                     case "quit": return;
                     case "show": break;
                     case "click": host.click(host.id(w[1])); break;
+                    case "touch": host.touch(host.id(w[1])); break;
                     case "type": host.type(host.id(w[1]), w.length > 2 ? w[2] : ""); break;
                     case "item": host.pickItem(host.id(w[1]), Integer.parseInt(w[2])); break;
                     case "menu": host.menu(host.id(w[1])); break;

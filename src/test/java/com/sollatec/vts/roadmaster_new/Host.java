@@ -11,6 +11,7 @@ import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -18,9 +19,13 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -195,6 +200,15 @@ public class Host {
         return step(0);
     }
 
+    /** A finger tap (down, then up) in the middle of the view. */
+    public Host touch(int id) {
+        View v = find(id);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        }
+        return step(0);
+    }
+
     public Host type(int id, String text) {
         ((TextView) find(id)).setText(text);
         return this;
@@ -261,6 +275,10 @@ public class Host {
             }
         } else if (v instanceof ImageView && !id.isEmpty()) {
             out.append(indent).append('[').append(id).append("] image ").append(drawableName(v)).append('\n');
+        } else if (v instanceof MapView) {
+            Map<String, Integer> overlays = new TreeMap<>();
+            for (Overlay o : ((MapView) v).getOverlays()) overlays.merge(o.getClass().getSimpleName(), 1, Integer::sum);
+            out.append(indent).append('[').append(id).append("] map, overlays ").append(overlays).append('\n');
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), out, indent);
