@@ -1092,7 +1092,7 @@ class IncomingHandler extends Handler { // Handler of incoming messages from cli
         	break;
         case MSG_RETRYCONN:
         	if(!performOnBackgroundThread(backcall).isAlive()){
-				performOnBackgroundThread(backcall).start();
+				performOnBackgroundThread(backcall);
 				Log.i("Backservice", "Thread started");
 				}else{
 					Log.i("Backservice", "Thread stopped");
