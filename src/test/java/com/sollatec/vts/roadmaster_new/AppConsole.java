@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
-    static final String HELP = "commands: show | click ID | type ID TEXT | item LIST N | menu ID | spin ID N | "
+    static final String HELP = "commands: show | click ID | type ID TEXT | item LIST N | hold LIST N | menu ID | spin ID N | "
             + "date ID YYYY MM DD | time ID HH MM | wait SECONDS | back | quit";
 
     public static void main(String[] args) {
@@ -42,6 +42,7 @@ public class AppConsole {
                     case "click": host.click(host.id(w[1])); break;
                     case "type": host.type(host.id(w[1]), w.length > 2 ? w[2] : ""); break;
                     case "item": host.pickItem(host.id(w[1]), Integer.parseInt(w[2])); break;
+                    case "hold": host.longPickItem(host.id(w[1]), Integer.parseInt(w[2])); break;
                     case "menu": host.menu(host.id(w[1])); break;
                     case "back": host.back(); break;
                     case "wait": host.step((long) (Double.parseDouble(w[1]) * 1000)); break;

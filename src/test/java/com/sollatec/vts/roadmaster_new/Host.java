@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IInterface;
@@ -175,10 +177,14 @@ public class Host {
         }
     }
 
-    /** The dialog in front, if one shows. */
+    /** The dialog in front, if one shows over the screen in front (a screen behind keeps its own dialogs hidden). */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && (!(owner instanceof Activity) || owner == top())) return shown.get(i);
+        }
         return null;
     }
 
@@ -203,6 +209,12 @@ public class Host {
     public Host pickItem(int listId, int position) {
         AdapterView<?> list = (AdapterView<?>) find(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        return step(0);
+    }
+
+    public Host longPickItem(int listId, int position) {
+        AdapterView<?> list = (AdapterView<?>) find(listId);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         return step(0);
     }
 
