@@ -84,6 +84,7 @@ public class TrackingServer {
 			try {
 				Socket c = server.accept();
 				clients.add(c);
+				if (server.isClosed()) { c.close(); continue; } // accepted while stop() closed the clients
 				Thread t = new Thread(() -> serve(c), "vts-client");
 				t.setDaemon(true);
 				t.start();

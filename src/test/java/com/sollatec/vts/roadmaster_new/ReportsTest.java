@@ -1,7 +1,6 @@
 package com.sollatec.vts.roadmaster_new;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
