@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -52,7 +53,7 @@ public class DownloadFile extends Activity
         appprefs=getSharedPreferences(APP_PREFS, MODE_PRIVATE);
         downloadApk=new DownloadApk();
         
-        downloadfileurl="http://updates.example/APK/app.apk";
+        downloadfileurl=PreferenceManager.getDefaultSharedPreferences(this).getString("update_url", "http://updates.example/APK/app.apk");
         makedialog();
         downloadApk.execute( downloadfileurl);
 	}
@@ -72,8 +73,8 @@ public class DownloadFile extends Activity
           	
            		  dialog.dismiss(); // <-- Manually close Dialog
            		 downloadApk=new DownloadApk();
-           		downloadApk.execute( downloadfileurl);
            		 makedialog();
+           		downloadApk.execute( downloadfileurl);
            		mProgressDialog.show();
            		mProgressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.INVISIBLE);
            }

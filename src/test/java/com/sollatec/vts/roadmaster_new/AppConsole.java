@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
-    static final String HELP = "commands: show | click ID | type ID TEXT | item LIST N | menu ID | spin ID N | "
+    static final String HELP = "commands: show | click ID | type ID TEXT | item LIST N | menu ID | pref KEY | choose N | spin ID N | "
             + "date ID YYYY MM DD | time ID HH MM | wait SECONDS | back | quit";
 
     public static void main(String[] args) {
@@ -43,6 +43,8 @@ public class AppConsole {
                     case "type": host.type(host.id(w[1]), w.length > 2 ? w[2] : ""); break;
                     case "item": host.pickItem(host.id(w[1]), Integer.parseInt(w[2])); break;
                     case "menu": host.menu(host.id(w[1])); break;
+                    case "pref": host.pref(w[1]); break;
+                    case "choose": host.choose(Integer.parseInt(w[1])); break;
                     case "back": host.back(); break;
                     case "wait": host.step((long) (Double.parseDouble(w[1]) * 1000)); break;
                     case "spin": ((Spinner) host.find(host.id(w[1]))).setSelection(Integer.parseInt(w[2])); break;

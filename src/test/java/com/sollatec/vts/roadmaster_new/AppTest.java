@@ -60,6 +60,13 @@ public abstract class AppTest {
         host.type(R.id.automobno, user).type(R.id.loginpwd, password).click(R.id.loginbutton);
     }
 
+    /** Logs in with a newer app version in the server's data; returns when the upgrade dialog shows. */
+    void loginToUpgrade() throws Exception {
+        editData("version|1|1.0", "version|2|2.0");
+        login("demo", "demo123");
+        assertTrue(host.until(() -> host.dialog() != null && host.dialog().findViewById(R.id.upgradeokbut) != null));
+    }
+
     void loginToMain() {
         login("demo", "demo123");
         assertTrue(host.until(() -> host.top() instanceof MainStart));

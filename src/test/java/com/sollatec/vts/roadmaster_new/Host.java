@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,9 +47,12 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
     ServiceController<BackgroundService> service;
     private int shownToasts;
+    /** Port of the local HTTP server that serves the update file (stubs/update). */
+    public static final int UPDATE_PORT = 8558;
 
     public Host(String serverHost) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_host", serverHost).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_host", serverHost)
+                .putString("update_url", "http://" + serverHost + ":" + UPDATE_PORT + "/app.apk").commit();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BackgroundService.class), new Binder() {
                     @Override
@@ -136,18 +142,11 @@ public class Host {
                 service = null;
             }
         }
-        for (int i = 0; i < stack.size(); i++) {
-            Activity a = stack.get(i).get();
-            ShadowActivity sa = shadowOf(a);
-            ShadowActivity.IntentForResult next;
-            while ((next = sa.getNextStartedActivityForResult()) != null) {
-                if (next.intent.getComponent() == null) outside.add(next.intent);
-                else start(next.intent, next.requestCode, next.intent);
-            }
-        }
+        for (int i = 0; i < stack.size(); i++) startedBy(stack.get(i).get());
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
             if (!a.isFinishing()) continue;
+            startedBy(a); // what it started while taking a result
             boolean wasTop = i == stack.size() - 1;
             ActivityController<? extends Activity> c = stack.remove(i);
             int code = requestCodes.remove(i);
@@ -159,6 +158,14 @@ public class Host {
             c.destroy();
             if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
             i = stack.size();
+        }
+    }
+
+    private void startedBy(Activity a) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() == null) outside.add(next.intent);
+            else start(next.intent, next.requestCode, next.intent);
         }
     }
 
@@ -201,9 +208,25 @@ public class Host {
     }
 
     public Host pickItem(int listId, int position) {
-        AdapterView<?> list = (AdapterView<?>) find(listId);
+        return pickItem((AdapterView<?>) find(listId), position);
+    }
+
+    private Host pickItem(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         return step(0);
+    }
+
+    /** Taps the row of the preference with this key on the settings screen in front. */
+    public Host pref(String key) {
+        ListView list = ((PreferenceActivity) top()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) return pickItem(list, i);
+        throw new IllegalStateException("no preference " + key);
+    }
+
+    /** Taps row n of the list dialog in front (a ListPreference's choices). */
+    public Host choose(int n) {
+        return pickItem(((android.app.AlertDialog) dialog()).getListView(), n);
     }
 
     public Host menu(int itemId) {
@@ -282,6 +305,7 @@ public class Host {
 
     public int id(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android"); // a system dialog's buttons
         if (id == 0) throw new IllegalArgumentException("no id " + name);
         return id;
     }
