@@ -149,11 +149,13 @@ public class Host {
                 service = null;
             }
         }
-        for (int i = 0; i < stack.size(); i++) startedBy(stack.get(i).get());
+        // As Android does: what the screens started is noted first, finishing screens go (unbinding from the
+        // service) before the new ones come, and the screen below a new one is paused and stopped.
+        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+        if (!stack.isEmpty()) startedBy(top(), starts);
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
             if (!a.isFinishing()) continue;
-            startedBy(a); // what it started while taking a result
             boolean wasTop = i == stack.size() - 1;
             ActivityController<? extends Activity> c = stack.remove(i);
             int code = requestCodes.remove(i);
@@ -163,16 +165,22 @@ public class Host {
             }
             if (wasTop) c.pause().stop();
             c.destroy();
-            if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+            startedBy(a, starts); // what the screen below started while taking the result
+            if (wasTop && !stack.isEmpty() && starts.isEmpty()) stack.get(stack.size() - 1).restart().resume();
             i = stack.size();
         }
+        for (ShadowActivity.IntentForResult next : starts) {
+            if (top() != null && !top().isFinishing()) stack.get(stack.size() - 1).pause().stop();
+            start(next.intent, next.requestCode, next.intent);
+        }
+        if (!starts.isEmpty()) system();
     }
 
-    private void startedBy(Activity a) {
+    private void startedBy(Activity a, List<ShadowActivity.IntentForResult> starts) {
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
             if (next.intent.getComponent() == null) outside.add(next.intent);
-            else start(next.intent, next.requestCode, next.intent);
+            else starts.add(next);
         }
     }
 

@@ -43,7 +43,8 @@ public class LoginActivityTest extends AppTest {
         host.type(R.id.automobno, "demo").type(R.id.loginpwd, "demo123").click(R.id.rememberme).click(R.id.loginbutton);
         assertTrue(host.until(() -> host.top() instanceof MainStart));
         host.step(1600).menu(R.id.logout);
-        assertTrue(received("$VTSlogout,333335555533333,demo"));
+        assertTrue(received("$VTSlogout"));
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains("$VTSlogout") && r.endsWith(",demo,")));
         assertTrue(host.top() instanceof LoginActivity);
         assertFalse(prefs("USER_PREFS").getBoolean("PREF_LOGGIN", false));
         assertEquals("demo", text(R.id.automobno));

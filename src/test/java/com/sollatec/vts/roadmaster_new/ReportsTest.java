@@ -122,7 +122,7 @@ public class ReportsTest extends AppTest {
         host.back().menu(R.id.menushowtable);
         ((Spinner) host.find(R.id.showtablespeedspinner)).setSelection(5);
         show(0, 0, 23, 59);
-        assertTrue(host.until(() -> message().contains(str(R.string.nospeedviolationsforspecifieddetails))));
+        assertTrue(host.until(() -> shows(R.string.nospeedviolationsforspecifieddetails)));
         assertEquals("- - - 0 0", text(R.id.svvno) + " " + text(R.id.svvtype) + " " + text(R.id.svdname) + " " + text(R.id.svtotcases)
                 + " " + rows(R.id.speedviollistdetails));
     }
@@ -145,7 +145,7 @@ public class ReportsTest extends AppTest {
                 + host.top().getIntent().getStringExtra("latt"));
         host.back().menu(R.id.menushowtable);
         show(0, 0, 5, 0);
-        assertTrue(host.until(() -> message().contains(str(R.string.noharshdrivinginselectedperiod))));
+        assertTrue(host.until(() -> shows(R.string.noharshdrivinginselectedperiod)));
         assertEquals("0 0", text(R.id.rdtotcases) + " " + rows(R.id.rashdrivelistdetails));
     }
 
