@@ -196,7 +196,7 @@ int mStartMode;
 	        }
 		tcpstatus = "\"$TSTATUS,"+device_id+",";
 		if(!performOnBackgroundThread(backcall).isAlive()){
-		performOnBackgroundThread(backcall).start();
+		performOnBackgroundThread(backcall);
 		Log.i("Backservice", "Thread started");
 		}else{
 			Log.i("Backservice", "Thread stopped");
