@@ -23,7 +23,8 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void goodLoginShowsTheUsersVehiclesAndStoresTheUser() {
-        login("demo", "demo123");
+        host.launch().until(() -> host.top() instanceof LoginActivity);
+        host.step(1600).type(R.id.automobno, "demo").type(R.id.loginpwd, "demo123").find(R.id.loginbutton).performClick();
         assertEquals(host.app.getString(R.string.loggingin), text(R.id.rlbottext));
         assertTrue(host.until(() -> host.top() instanceof MainStart));
         host.step(1600);
