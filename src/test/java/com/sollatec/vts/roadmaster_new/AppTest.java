@@ -55,11 +55,15 @@ public abstract class AppTest {
         return screen.contains(host.app.getString(stringId));
     }
 
+    /** Starts the app; returns when the login screen is up and bound to the service. */
+    Host toLogin() {
+        host.launch().until(() -> host.top() instanceof LoginActivity);
+        return host.step(1600);
+    }
+
     /** Starts the app and logs in from the login screen; returns when the screen after it shows. */
     void login(String user, String password) {
-        host.launch().until(() -> host.top() instanceof LoginActivity);
-        host.step(1600);
-        host.type(R.id.automobno, user).type(R.id.loginpwd, password).click(R.id.loginbutton);
+        toLogin().type(R.id.automobno, user).type(R.id.loginpwd, password).click(R.id.loginbutton);
     }
 
     /** Logs in with a newer app version in the server's data; returns when the upgrade dialog shows. */

@@ -23,8 +23,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void goodLoginShowsTheUsersVehiclesAndStoresTheUser() {
-        host.launch().until(() -> host.top() instanceof LoginActivity);
-        host.step(1600).type(R.id.automobno, "demo").type(R.id.loginpwd, "demo123").find(R.id.loginbutton).performClick();
+        toLogin().type(R.id.automobno, "demo").type(R.id.loginpwd, "demo123").find(R.id.loginbutton).performClick();
         assertEquals(host.app.getString(R.string.loggingin), text(R.id.rlbottext));
         assertTrue(host.until(() -> host.top() instanceof MainStart));
         host.step(1600);
@@ -39,9 +38,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void rememberMeRefillsTheFieldsAfterLogout() {
-        host.launch().until(() -> host.top() instanceof LoginActivity);
-        host.step(1600);
-        host.type(R.id.automobno, "demo").type(R.id.loginpwd, "demo123").click(R.id.rememberme).click(R.id.loginbutton);
+        toLogin().type(R.id.automobno, "demo").type(R.id.loginpwd, "demo123").click(R.id.rememberme).click(R.id.loginbutton);
         assertTrue(host.until(() -> host.top() instanceof MainStart));
         host.step(1600).menu(R.id.logout);
         assertTrue(received("$VTSlogout"));
@@ -127,9 +124,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void newerVersionOffersTheUpgradeAndLaterGoesOn() throws Exception {
-        editData("version|1|1.0", "version|2|2.0");
-        login("demo", "demo123");
-        assertTrue(host.until(() -> host.dialog() != null && host.screen().contains("[upgradelaterbut]")));
+        loginToUpgrade();
         assertTrue(text(R.id.updradetext).contains("2.0"));
         host.click(R.id.upgradelaterbut);
         assertTrue(host.top() instanceof MainStart);
@@ -142,8 +137,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void exitStopsTheService() {
-        host.launch().until(() -> host.top() instanceof LoginActivity);
-        host.step(1600);
+        toLogin();
         assertNotNull(host.service);
         host.click(R.id.exitbut).click(R.id.exityesbut);
         assertNull(host.top());
