@@ -14,7 +14,9 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -126,7 +128,10 @@ static String jnameS,dnickS,pnickS,mobnoS,jdateS,daddrS,paddrS;
 static int jbidnoS,jonS;
 static double dlonS,dlatS,plonS,platS;
 ArrayList<Messenger> mClients = new ArrayList<Messenger>(); // Keeps track of registered clients
-final Messenger mMessenger = new Messenger(new IncomingHandler()); // Target clients send messages to
+// Android refuses socket writes on the main thread, so the handlers that send run on this one.
+final HandlerThread sendthread = new HandlerThread("BackgroundService send"); { sendthread.start(); }
+final Messenger mMessenger = new Messenger(new IncomingHandler(sendthread.getLooper())); // Target clients send messages to
+Thread backthread;
 boolean mAllowRebind; 
 int mStartMode; 
 
@@ -195,8 +200,8 @@ int mStartMode;
 	        	device_id = tm.getDeviceId();
 	        }
 		tcpstatus = "\"$TSTATUS,"+device_id+",";
-		if(!performOnBackgroundThread(backcall).isAlive()){
-		performOnBackgroundThread(backcall);
+		if(backthread==null||!backthread.isAlive()){
+		backthread=performOnBackgroundThread(backcall);
 		Log.i("Backservice", "Thread started");
 		}else{
 			Log.i("Backservice", "Thread stopped");
@@ -239,6 +244,18 @@ int mStartMode;
         Log.i("Service", "Destroy");
         stopsending= 1;
 	    isRunning = false;
+	    refreshdata.removeCallbacks(refdata);
+	    // What was already given to send goes out first; then the socket closes and the send thread ends.
+	    refreshdata.post(new Runnable() {
+	        public void run() {
+	            try {
+	                if (nsocket != null) nsocket.close();
+	            } catch (IOException ex) {
+	                ex.printStackTrace();
+	            }
+	            sendthread.quit();
+	        }
+	    });
 	    stopSelf();
 	    Log.i("Service", "set isrunning = false");
     }
@@ -292,10 +309,11 @@ Runnable backcall=new Runnable(){
 				                Log.i("Service AsyncTask", "doInBackground: Got some data");
 				                read = nis.read(buffer, 0, 4096); // This is blocking
 				            }
-				            preferences.edit().putBoolean("nwconnected", true);
+				            error = true;
+				            preferences.edit().putBoolean("nwconnected", true).commit();
 				        } else {
 				            Log.i("Service AsyncTask", "doInBackground: There was a connection error."+preferences);
-				            preferences.edit().putBoolean("nwconnected", false);
+				            preferences.edit().putBoolean("nwconnected", false).commit();
 				            connectionerror=true;
 				        }
 					}else{
@@ -690,6 +708,7 @@ protected void receivedProgress(byte[]... values) {
 				int ioi=receivedval.indexOf(runtime);
 				String yyyyyy=receivedval.substring(ioi, receivedval.length());
 				int iiioi=yyyyyy.indexOf("$VTSGettripSS");
+				if(iiioi>=0)
 				receivedval=yyyyyy.substring(iiioi, yyyyyy.length());
 				Log.i("Service", "Hey new receivedval= "+receivedval);
 			}
@@ -770,6 +789,7 @@ protected void receivedProgress(byte[]... values) {
 				int ioi=receivedval.indexOf(dvtype);
 				String yyyyyy=receivedval.substring(ioi, receivedval.length());
 				int iiioi=yyyyyy.indexOf("$TripSv");
+				if(iiioi>=0)
 				receivedval=yyyyyy.substring(iiioi, yyyyyy.length());
 				Log.i("Service", "Hey new SV receivedval= "+receivedval);
 			}
@@ -865,6 +885,7 @@ protected void receivedProgress(byte[]... values) {
 			prevsubuserloginsuccess="";
 			gotelseincompletesubuserlogin=false;
 			 if(receivedval.endsWith("#|")){
+				prevHarsh+=receivedval;
 				sendMessageToUI(MSG_RASHDRIVE,prevHarsh);
 				prevHarsh="";
 				gotelseincompleteHarsh=false;
@@ -931,6 +952,7 @@ protected void receivedProgress(byte[]... values) {
 				int ioi=receivedval.indexOf(countt);
 				String yyyyyy=receivedval.substring(ioi, receivedval.length());
 				int iiioi=yyyyyy.indexOf("$HarshBraking");
+				if(iiioi>=0)
 				receivedval=yyyyyy.substring(iiioi, yyyyyy.length());
 				Log.i("Service", "Hey new harsh drive receivedval= "+receivedval);
 			}
@@ -1072,15 +1094,18 @@ private final Handler handlerforscan = new Handler() {
 };
 final Handler kkkk=new Handler();
 class IncomingHandler extends Handler { // Handler of incoming messages from clients
+    IncomingHandler(Looper looper) {
+        super(looper);
+    }
     @Override
     public void handleMessage(Message msg) {
     	Log.i("Service", "handlingmessage->"+msg.what);
         switch (msg.what) {
         case MSG_REGISTER_CLIENT:
-            mClients.add(msg.replyTo);
+            synchronized (BackgroundService.this) { mClients.add(msg.replyTo); }
             break;
         case MSG_UNREGISTER_CLIENT:
-            mClients.remove(msg.replyTo);
+            synchronized (BackgroundService.this) { mClients.remove(msg.replyTo); }
             break;
         case MSG_SENDSTART:
         	new Sync2(refdata, 0,msg.getData().getString("taxinoselected"));
@@ -1088,11 +1113,11 @@ class IncomingHandler extends Handler { // Handler of incoming messages from cli
         	break;
         case MSG_SENDSTATUS:
         	SendDataToNetwork(msg.getData().getString("Sending"));
-        	Log.i("Service", "status "+msg.getData().getString("Sending"));
+        	Log.i("Service", "status sent");
         	break;
         case MSG_RETRYCONN:
-        	if(!performOnBackgroundThread(backcall).isAlive()){
-				performOnBackgroundThread(backcall);
+        	if(backthread==null||!backthread.isAlive()){
+				backthread=performOnBackgroundThread(backcall);
 				Log.i("Backservice", "Thread started");
 				}else{
 					Log.i("Backservice", "Thread stopped");
@@ -1104,7 +1129,7 @@ class IncomingHandler extends Handler { // Handler of incoming messages from cli
     }
     
 }
-private void sendMessageToUI(int intvaluetosend,String valuetosend) {
+private synchronized void sendMessageToUI(int intvaluetosend,String valuetosend) {
 	Log.i("Service", "send data to ui->"+intvaluetosend+" ->"+valuetosend);
     for (int i1=mClients.size()-1; i1>=0; i1--) {
         try {
@@ -1351,7 +1376,7 @@ final Runnable delaysetreconn=new Runnable() {
 static int prevnetwork=-10;
 static boolean reconnectcalled=false;
 static String displaymsg="";
-public final Handler refreshdata = new Handler();
+public final Handler refreshdata = new Handler(sendthread.getLooper());
 static boolean showmsg=false;
 static boolean showretryconn = false;
 static boolean showretryconnnotify = false;
@@ -1361,7 +1386,7 @@ public void run() {
 	if(preferences.contains(BackgroundService.PREF_USERNAME) ){
 		Log.v("Service", "Hanlder refreshing");
 		if(serviceconnectionchanged){
-			performOnBackgroundThread(backcall);
+			backthread=performOnBackgroundThread(backcall);
 			serviceconnectionchanged=false;
 			Log.w("Service", "CONNECTION CHANGED FROM RECEIVER");
 		}else if(preferences.contains(BackgroundService.PREF_TAXINO)&&(MapActivityy.iforeground||MainStart.iforeground)){

@@ -693,7 +693,7 @@ public class LoginActivity extends Activity {
 			 else
 			 {
 				 
-		  Showmsg(getResources().getString(R.string.novehiclesinuraccount));
+		  Showmsg(getResources().getString(R.string.novehiclesinuraccount)).show();
 				 
 			 }
 			 
@@ -701,7 +701,7 @@ public class LoginActivity extends Activity {
 			Users u = db.getUser(uusername);
 			if(u!=null)
 			{
-				if(	u.getpassword()!=null && !u.getpassword().equals(""))
+				if(	u.getpassword()!=null && u.getpassword().equals(ppassword))
 				  {
 					if(	u.getpassword().equals(ppassword))
 					{
@@ -742,10 +742,10 @@ public class LoginActivity extends Activity {
 							if(getlogginn.isShowing())
 								showToast(getResources().getString(R.string.plzclickcontinue));
 							else
-					  	       login(u.getusername(),u.getpassword());
+					  	       login(u.getusername(),ppassword);
 						}
 						else
-					    login(u.getusername(),u.getpassword());
+					    login(u.getusername(),ppassword);
 					}
 					else
 					{
@@ -1328,6 +1328,7 @@ public class LoginActivity extends Activity {
 	public Dialog Showmsg(String message)
 	{
 		  final Dialog showmsgg=new Dialog(context,R.style.RunesDialog);
+		  this.showmsgg=showmsgg;
 		  showmsgg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		  showmsgg.setContentView(R.layout.showmsgdial);
 		    		      WindowManager.LayoutParams lp = showmsgg.getWindow().getAttributes();

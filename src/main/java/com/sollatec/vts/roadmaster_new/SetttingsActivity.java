@@ -111,7 +111,8 @@ public class SetttingsActivity extends PreferenceActivity{
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Rates under 30 only ask for confirmation. The new value is still accepted and
-				// applied below, and choosing No in the dialog puts back prevrefrate.
+				// applied below, and choosing No in the dialog puts back prevrefrate, the rate before it.
+				prevrefrate=Integer.parseInt(listpref.getValue());
 				if(Integer.parseInt(newValue.toString())<30){
 					ConfrimRefreshrate(newValue.toString()).show();
 				}
@@ -284,8 +285,8 @@ public class SetttingsActivity extends PreferenceActivity{
 			
 			@Override
 			public void onClick(View v) {
-				// prevrefrate is only ever 30, so "30" must be one of the refresh_rate values, or
-				// the entries lookup below fails.
+				// prevrefrate was the stored value, so it is one of the refresh_rate values and the
+				// entries lookup below finds it.
 				listpref.setSummary((prevrefrate)+"");
 				CharSequence[] entries=listpref.getEntries();
 				int index=listpref.findIndexOfValue((prevrefrate)+"");

@@ -124,8 +124,8 @@ public class StartupActivity extends Activity{
 					float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					float volume01 = (float) (volume/maxVolume);
-					spool.play(soundID, volume01, volume01, 1, 0, 1f);
-					Log.v("SOUND", "["+volume01+"]["+spool.play(soundID, volume01, volume01, 1, 0, 1f)+"]");	
+					int streamid=spool.play(soundID, volume01, volume01, 1, 0, 1f);
+					Log.v("SOUND", "["+volume01+"]["+streamid+"]");	
 					if(defaultprefs.contains("language")==true){
 						if(isConnected(getApplicationContext())==0){
 							Showmsg(getResources().getString(R.string.plzchecknetwork)+"\n"+getResources().getString(R.string.nonet),true).show();
@@ -274,6 +274,9 @@ public class StartupActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handlerSound.removeCallbacksAndMessages(null);
+		if(spool!=null)
+			spool.release();
 		Log.v("Startup","onDestroy");
 	}
 

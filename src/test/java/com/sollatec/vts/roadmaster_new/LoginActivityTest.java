@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class LoginActivityTest extends AppTest {
 
@@ -34,6 +35,17 @@ public class LoginActivityTest extends AppTest {
         assertTrue(screen, screen.contains("1: [mainvehchildmotion] image lightgreens [mainvehchildtext] KA02CD5678"));
         assertEquals("demo123", new UserDatabaseHandler(host.app).getUser("demo").getpassword());
         assertTrue(prefs("USER_PREFS").getBoolean("PREF_LOGGIN", false));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("demo123")));
+    }
+
+    @Test
+    public void passwordChangedElsewhereIsStoredWhenTheServerTakesIt() throws Exception {
+        loginToMain();
+        host.menu(R.id.logout);
+        editData("user|demo|demo123|", "user|demo|changed1|");
+        host.type(R.id.automobno, "demo").type(R.id.loginpwd, "changed1").click(R.id.loginbutton);
+        assertTrue(host.until(() -> host.top() instanceof MainStart));
+        assertEquals("changed1", new UserDatabaseHandler(host.app).getUser("demo").getpassword());
     }
 
     @Test

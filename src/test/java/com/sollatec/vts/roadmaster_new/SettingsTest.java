@@ -21,13 +21,13 @@ public class SettingsTest extends AppTest {
         host.menu(R.id.setting).pref("refresh_rate").choose(0);
         assertEquals(10, BackgroundService.updateinterval);
         assertTrue(text(R.id.connrertytext).startsWith("The recommended update interval is 30"));
-        host.click(R.id.connretrybut);
+        host.click(R.id.conncancelbut);
+        assertEquals(15, BackgroundService.updateinterval);
+        assertEquals("15 seconds", summary("refresh_rate"));
+        assertEquals("15", PreferenceManager.getDefaultSharedPreferences(host.app).getString("refresh_rate", null));
+        host.pref("refresh_rate").choose(0).click(R.id.connretrybut);
         assertEquals(10, BackgroundService.updateinterval);
         assertEquals("10 seconds", summary("refresh_rate"));
-        host.pref("refresh_rate").choose(0).click(R.id.conncancelbut);
-        assertEquals(30, BackgroundService.updateinterval);
-        assertEquals("30 seconds", summary("refresh_rate"));
-        assertEquals("30", PreferenceManager.getDefaultSharedPreferences(host.app).getString("refresh_rate", null));
         host.pref("disconnect_interval").choose(2).pref("items_perpage").choose(2);
         assertEquals(5, BackgroundService.disconnectinterval);
         assertEquals("5 minutes", summary("disconnect_interval"));

@@ -2,6 +2,7 @@ package com.sollatec.vts.roadmaster_new;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
@@ -27,6 +29,13 @@ public class StartupActivityTest {
         host.click(R.id.radioarabic).click(R.id.languagedone);
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(host.app).getString("language", null));
         assertTrue(host.top() instanceof LoginActivity);
+    }
+
+    @Test
+    public void backOnTheSplashLeavesWithNothingMoreShown() {
+        host.launch().back().step(1500);
+        assertNull(host.top());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     @Test
