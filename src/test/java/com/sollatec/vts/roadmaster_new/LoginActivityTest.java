@@ -148,11 +148,13 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
-    public void exitStopsTheService() {
+    public void exitStopsTheServiceAndClosesItsConnection() {
         toLogin();
         assertNotNull(host.service);
+        java.net.Socket connection = BackgroundService.nsocket;
         host.click(R.id.exitbut).click(R.id.exityesbut);
         assertNull(host.top());
         assertNull(host.service);
+        assertTrue(host.until(connection::isClosed));
     }
 }
