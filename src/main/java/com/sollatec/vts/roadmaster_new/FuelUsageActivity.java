@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -46,7 +47,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.StringTokenizer;
+import java.util.Scanner;
 
 public class FuelUsageActivity extends Activity{
 
@@ -136,12 +137,14 @@ public class FuelUsageActivity extends Activity{
 				
 				startService(backserviceintent);
 				
-				Handler delaybind =new Handler();
 				// Binding waits 1.5 s after startService. Binding right away would also work,
-				// because BIND_AUTO_CREATE creates the service if needed.
+				// because BIND_AUTO_CREATE creates the service if needed. onDestroy removes a
+				// bind still pending.
 				delaybind.postDelayed(rundelaybind, 1500);
 			}
 	  }
+
+	   final Handler delaybind =new Handler();
 
 	   final Runnable rundelaybind = new Runnable() {
 		  @Override
@@ -169,10 +172,10 @@ public class FuelUsageActivity extends Activity{
 		                	 
 		                	 	String recdata = msg.getData().getString("fuelusage");
 		                	 	
-		                	 	// Fields are positional and split on "|". StringTokenizer never
-		                	 	// returns empty tokens, so an empty field between two pipes is
-		                	 	// dropped and every later value moves one slot to the left.
-		                	 	StringTokenizer tokensm = new StringTokenizer(recdata,"|");
+		                	 	// Fields are positional and split on "|". An empty field between
+		                	 	// two pipes is read as empty, so every later value keeps its
+		                	 	// slot.
+		                	 	Scanner tokensm = new Scanner(recdata).useDelimiter("\\|");
 		                	 	
 		                		String finflow = "";
 		                		String foutflow = "";
@@ -191,62 +194,62 @@ public class FuelUsageActivity extends Activity{
 		                		gotallfuelmapdetails = true;
 		                		
 		                		
-		                		if(tokensm.hasMoreTokens())
+		                		if(tokensm.hasNext())
 		                		{
 		                			// The leading field is read and discarded. The ten reads after
 		                			// it depend on this order, so a field added or removed on the
 		                			// service side shifts every later value.
-		                			tokensm.nextToken();
+		                			tokensm.next();
 		                		}
 		                		
-		                		if(tokensm.hasMoreTokens())
+		                		if(tokensm.hasNext())
 		                		{
-		                			finflow = tokensm.nextToken();
+		                			finflow = tokensm.next();
 		                		}
 		                		
-		                		if(tokensm.hasMoreTokens())
+		                		if(tokensm.hasNext())
 		                		{
-		                			foutflow = tokensm.nextToken();
+		                			foutflow = tokensm.next();
 		                		}
 		                		
-		                		if(tokensm.hasMoreTokens())
+		                		if(tokensm.hasNext())
 		                		{
-		                			fusedflow = tokensm.nextToken();
+		                			fusedflow = tokensm.next();
 		                		}
 		                		
-		                		if(tokensm.hasMoreTokens())
+		                		if(tokensm.hasNext())
 		                		{
-		                			fdatetime = tokensm.nextToken();
+		                			fdatetime = tokensm.next();
 		                		}
 		                		
-		                		if(tokensm.hasMoreTokens())
+		                		if(tokensm.hasNext())
 		                		{
-		                			fdisttravel = tokensm.nextToken();
+		                			fdisttravel = tokensm.next();
 		                		}
 		                		
-		                		if(tokensm.hasMoreTokens())
+		                		if(tokensm.hasNext())
 		                		{
-		                			fspeed = tokensm.nextToken();
+		                			fspeed = tokensm.next();
 		                		}
 		                		
-		                		if(tokensm.hasMoreTokens())
+		                		if(tokensm.hasNext())
 		                		{
-		                			fstatus = tokensm.nextToken();
+		                			fstatus = tokensm.next();
 		                		}
 		                		
-		                		if(tokensm.hasMoreTokens())
+		                		if(tokensm.hasNext())
 		                		{
-		                			flocation = tokensm.nextToken();
+		                			flocation = tokensm.next();
 		                		}
 		                		
-		                		if(tokensm.hasMoreTokens())
+		                		if(tokensm.hasNext())
 		                		{
-		                			flat = tokensm.nextToken();
+		                			flat = tokensm.next();
 		                		}
 		                		
-		                		if(tokensm.hasMoreTokens())
+		                		if(tokensm.hasNext())
 		                		{
-		                			flong = tokensm.nextToken();
+		                			flong = tokensm.next();
 		                		}
 		                	 
 		                		SimpleDateFormat smm = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss",Locale.US);
@@ -683,7 +686,8 @@ public class FuelUsageActivity extends Activity{
 			  public void run() {
 				   	
 					Log.v("FuelUsage", "delay retry set false");
-	   				// Runs 5 seconds after either retry dialog button is pressed.
+	   				// Runs 5 seconds after either retry dialog button is pressed or the dialog is
+	   				// cancelled.
 	   				BackgroundService.stopsending = 0;
 				
 			  }
@@ -902,6 +906,8 @@ public class FuelUsageActivity extends Activity{
 		    // Stops the polling chain before unbinding, so no request is queued for a service that
 		    // is no longer bound.
 		    intervalhandler.removeCallbacks(intervalrun);
+		    
+		    delaybind.removeCallbacks(rundelaybind);
 		    
 		    doUnbindService();
 		    
@@ -1206,7 +1212,8 @@ public class FuelUsageActivity extends Activity{
 	  	
 	  	/**
 	  	 * Builds the connection-error dialog and marks it as showing. Retry asks the service to
-	  	 * reconnect; cancel only closes it. Both clear retryshowing.
+	  	 * reconnect; cancel only closes it. Both, and cancelling the dialog (back key, outside
+	  	 * touch), clear retryshowing.
 	  	 */
 	  	public Dialog CreateAlertRetryNW(String title,String message)
 	  	{
@@ -1305,6 +1312,19 @@ public class FuelUsageActivity extends Activity{
 				}
 			});
 			
+			retryconn.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					
+					Handler delayretryset =new Handler();
+					
+					delayretryset.postDelayed(rundelaysetretryvalue, 5000);
+					
+					retryshowing = false;
+					
+				}
+			});
 			
 			return retryconn;
 	  	}

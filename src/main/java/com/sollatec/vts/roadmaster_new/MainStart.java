@@ -62,6 +62,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.StringTokenizer;
 
 public class MainStart extends Activity {
@@ -467,11 +468,13 @@ public class MainStart extends Activity {
 			Log.v("MainStart", "Starting Service");
 			startService(backserviceintent);
 
-			Handler delaybind = new Handler();
-			// After startService, binding is deferred by 1500 ms.
+			// After startService, binding is deferred by 1500 ms; onDestroy removes a bind still
+			// pending.
 			delaybind.postDelayed(rundelaybind, 1500);
 		}
 	}
+
+	final Handler delaybind = new Handler();
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -623,6 +626,7 @@ public class MainStart extends Activity {
 		super.onDestroy();
 
 		Log.v("MainStart", "Destroyed");
+		delaybind.removeCallbacks(rundelaybind);
 		doUnbindService();
 	}
 
@@ -1016,7 +1020,8 @@ public class MainStart extends Activity {
 		lp.width = www - (www / 6);
 		retryconn.getWindow().setAttributes(lp);
 
-		// retryshowing stops message 7 from stacking a second retry dialog. Both buttons reset it.
+		// retryshowing stops message 7 from stacking a second retry dialog. Both buttons and
+		// cancelling the dialog (back key, outside touch) reset it.
 		retryshowing = true;
 		retryconn.setTitle(title);
 
@@ -1065,6 +1070,16 @@ public class MainStart extends Activity {
 				retryconn.dismiss();
 				retryshowing = false;
 
+			}
+		});
+
+		retryconn.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				final Handler delayretryset = new Handler();
+				delayretryset.postDelayed(rundelaysetretryvalue, 5000);
+				retryshowing = false;
 			}
 		});
 
@@ -1150,13 +1165,13 @@ public class MainStart extends Activity {
 				int currentposition = vehiclelist.getFirstVisiblePosition();
 				View vvvv = vehiclelist.getChildAt(0);
 				int top = (vvvv == null) ? 0 : vvvv.getTop();
+				// The rows are rebuilt from taxis, so the list grows or shrinks with it.
+				vehlist.clear();
 				for (int i = 0; i < BackgroundService.taxis.size(); i++) {
 					vehmap = new HashMap<String, String>();
 					vehmap.put("vehno", BackgroundService.taxis.get(i));
 					vehmap.put("vehmotion", "" + String.valueOf(BackgroundService.taximoving.get(i)));
-					// set, not add: vehlist must already hold at least as many rows as taxis, as
-					// built by onCreate or runnn. This refresh never grows the list.
-					vehlist.set(i, vehmap);
+					vehlist.add(vehmap);
 				}
 				SimpleAdapter simplevehadapter = new SimpleAdapter(context, vehlist, R.layout.mainvehiclechild, new String[] { "vehno", "vehmotion" }, new int[] { R.id.mainvehchildtext, R.id.mainvehchildmotion });
 				simplevehadapter.setViewBinder(new CustomViewBinder());
@@ -1252,31 +1267,31 @@ public class MainStart extends Activity {
 				String recdata = msg.getData().getString("savedata");
 
 				// Fields come in a fixed "|"-separated order. A missing trailing field keeps its
-				// earlier value, either from clearfields or from the last message. StringTokenizer
-				// skips empty fields, so an empty field shifts every later field one place left.
-				StringTokenizer tokensm = new StringTokenizer(recdata, "|");
-				if (tokensm.hasMoreTokens())
-					latv = tokensm.nextToken();
-				if (tokensm.hasMoreTokens())
-					longv = tokensm.nextToken();
-				if (tokensm.hasMoreTokens())
-					datetimev = tokensm.nextToken();
-				if (tokensm.hasMoreTokens())
-					speedv = tokensm.nextToken();
-				if (tokensm.hasMoreTokens())
-					powerv = Boolean.parseBoolean(tokensm.nextToken());
-				if (tokensm.hasMoreTokens())
-					panicv = Boolean.parseBoolean(tokensm.nextToken());
-				if (tokensm.hasMoreTokens())
-					motionv = Boolean.parseBoolean(tokensm.nextToken());
-				if (tokensm.hasMoreTokens())
-					locationv = tokensm.nextToken();
-				if (tokensm.hasMoreTokens())
-					dnamev = tokensm.nextToken();
-				if (tokensm.hasMoreTokens())
-					dmobnov = tokensm.nextToken();
-				if (tokensm.hasMoreTokens())
-					currentservertime = tokensm.nextToken();
+				// earlier value, either from clearfields or from the last message. An empty field
+				// between two separators is read as empty, so every later field keeps its place.
+				Scanner tokensm = new Scanner(recdata).useDelimiter("\\|");
+				if (tokensm.hasNext())
+					latv = tokensm.next();
+				if (tokensm.hasNext())
+					longv = tokensm.next();
+				if (tokensm.hasNext())
+					datetimev = tokensm.next();
+				if (tokensm.hasNext())
+					speedv = tokensm.next();
+				if (tokensm.hasNext())
+					powerv = Boolean.parseBoolean(tokensm.next());
+				if (tokensm.hasNext())
+					panicv = Boolean.parseBoolean(tokensm.next());
+				if (tokensm.hasNext())
+					motionv = Boolean.parseBoolean(tokensm.next());
+				if (tokensm.hasNext())
+					locationv = tokensm.next();
+				if (tokensm.hasNext())
+					dnamev = tokensm.next();
+				if (tokensm.hasNext())
+					dmobnov = tokensm.next();
+				if (tokensm.hasNext())
+					currentservertime = tokensm.next();
 
 				datetime.setText(datetimev);
 				speed.setText(speedv);
@@ -1309,10 +1324,10 @@ public class MainStart extends Activity {
 					disconnected = true;
 				}
 
-				// Speed must arrive as a number, one separator character, then "km/h"; e.g. "42
-				// km/h" has "km/h" at index 3, so substring(0, 2) gives "42". Without the unit,
-				// indexOf returns -1 and substring throws.
-				double resultspeed = Double.parseDouble(speedv.substring(0, speedv.indexOf("km/h") - 1));
+				// Speed arrives as a number, one separator character, then "km/h"; e.g. "42 km/h"
+				// has "km/h" at index 3, so substring(0, 2) gives "42". Without the unit the text
+				// is read whole, and an empty speed counts as 0.
+				double resultspeed = TextUtils.isEmpty(speedv) ? 0 : Double.parseDouble(speedv.indexOf("km/h") < 0 ? speedv : speedv.substring(0, speedv.indexOf("km/h") - 1));
 
 				if (powerv) {
 					power.setImageResource(R.drawable.lightgreen);
@@ -1462,33 +1477,36 @@ public class MainStart extends Activity {
 		if (veractive.hasMoreTokens())
 			activestatus = Boolean.parseBoolean(veractive.nextToken().toLowerCase());
 		if (activestatus) {
-			// When the account is active, a third "|" field holding the vehicle list must be
-			// present, or nextToken throws.
-			String taxinos = tokens.nextToken();
+			// When the account is active, a third "|" field holds the vehicle list; without it
+			// the list counts as empty.
+			String taxinos = "";
+			if (tokens.hasMoreTokens())
+				taxinos = tokens.nextToken();
 			StringTokenizer tokentaxi = new StringTokenizer(taxinos, ",");
 
 			if (tokentaxi.countTokens() > 0) {
 				Log.i("Mainstart", "clearing arraylist");
-				int taxicount = BackgroundService.taxis.size();
+				int taxicount = tokentaxi.countTokens();
+				BackgroundService.taxis.clear();
+				BackgroundService.taxitype.clear();
+				BackgroundService.taximoving.clear();
+				BackgroundService.taxifull.clear();
 				int jj = 0;
-				// This loop runs for the current size of BackgroundService.taxis, not the token
-				// count. The reply must carry at least that many comma entries, or nextToken
-				// throws. The lists are updated in place with set, so their sizes never change
-				// here.
+				// This loop runs for the reply's comma entries, and the lists are rebuilt from
+				// them, so vehicles removed from or added to the account leave or join the list.
 				for (int i1 = 0; i1 < taxicount; i1++) {
 					String tax = tokentaxi.nextToken();
 					StringTokenizer tok = new StringTokenizer(tax, ";");
 					int taxidetailcount = tok.countTokens();
 					// Only entries of exactly three ";" parts (number, type, moving) are stored. A
-					// malformed entry does not advance jj, so the remaining slots keep their
-					// previous values.
+					// malformed entry is skipped and does not advance jj.
 					if (taxidetailcount == 3) {
 						if (tok.hasMoreTokens())
-							BackgroundService.taxis.set(jj, tok.nextToken());
+							BackgroundService.taxis.add(tok.nextToken());
 						if (tok.hasMoreTokens())
-							BackgroundService.taxitype.set(jj, tok.nextToken());
+							BackgroundService.taxitype.add(tok.nextToken());
 						if (tok.hasMoreTokens())
-							BackgroundService.taximoving.set(jj, Boolean.parseBoolean(tok.nextToken().toLowerCase()));
+							BackgroundService.taximoving.add(Boolean.parseBoolean(tok.nextToken().toLowerCase()));
 						Log.i("Service", "got taxislist size " + (jj) + " ->" + BackgroundService.taxis.get(jj) + " " + BackgroundService.taxis.size());
 						jj++;
 					} else
@@ -1499,14 +1517,14 @@ public class MainStart extends Activity {
 				for (int jo = 0; jo < BackgroundService.taxis.size(); jo++) {
 					// taxifull is rebuilt as "number | type" for every slot; e.g. "AB12" and "Bus"
 					// give "AB12 | Bus".
-					BackgroundService.taxifull.set(jo, BackgroundService.taxis.get(jo) + " | " + BackgroundService.taxitype.get(jo));
+					BackgroundService.taxifull.add(BackgroundService.taxis.get(jo) + " | " + BackgroundService.taxitype.get(jo));
 					Log.i("Service", "got taxi " + (jo) + " ->" + BackgroundService.taxis.size());
 				}
 				// The list rebuild is posted to the handler, so it runs after the current message
 				// has been handled.
 				loadlater.post(runnn2);
 			} else {
-				Showmsg(getResources().getString(R.string.errorfreshingvehiclesreturnedzero));
+				Showmsg(getResources().getString(R.string.errorfreshingvehiclesreturnedzero)).show();
 			}
 
 		} else {

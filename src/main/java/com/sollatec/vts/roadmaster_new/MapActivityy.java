@@ -74,6 +74,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.StringTokenizer;
 
 public class MapActivityy extends MapActivity {
@@ -151,7 +152,8 @@ public class MapActivityy extends MapActivity {
 
 	/**
 	 * Binds at once when the service is already running; otherwise it starts the service and binds
-	 * 1.5 s later. Until the bind completes, sendMessageToService drops messages and only logs.
+	 * 1.5 s later, unless onDestroy came first. Until the bind completes, sendMessageToService drops
+	 * messages and only logs.
 	 */
 	private void CheckIfServiceIsRunning() {
 		// If the service is running when the activity starts, we want to
@@ -162,10 +164,11 @@ public class MapActivityy extends MapActivity {
 		} else {
 			Log.v("MAPActivity", "Starting Service");
 			startService(backserviceintent);
-			Handler delaybind = new Handler();
 			delaybind.postDelayed(rundelaybind, 1500);
 		}
 	}
+
+	final Handler delaybind = new Handler();
 
 	final Runnable rundelaybind = new Runnable() {
 		public void run() {
@@ -174,7 +177,8 @@ public class MapActivityy extends MapActivity {
 		};
 	};
 	/**
-	 * Resets the service's stopsending flag; it is posted 5 s after either retry-dialog button.
+	 * Resets the service's stopsending flag; it is posted 5 s after either retry-dialog button or
+	 * the dialog's cancelling.
 	 */
 	final Runnable rundelaysetretryvalue = new Runnable() {
 		public void run() {
@@ -251,42 +255,42 @@ public class MapActivityy extends MapActivity {
 				String recdata = msg.getData().getString("savedata");
 				// Fields arrive in a fixed order:
 				// lat|long|datetime|speed|power|panic|motion|location|dname|mobno|server time.
-				// StringTokenizer skips empty fields, so an empty field shifts every later value
-				// one slot left. Fields missing from the end keep the values the static fields
+				// An empty field between two separators is read as empty, so every later value
+				// keeps its slot. Fields missing from the end keep the values the static fields
 				// held from the previous message.
-				StringTokenizer tokensm = new StringTokenizer(recdata, "|");
-				if (tokensm.hasMoreTokens()) {
-					latv = tokensm.nextToken();
+				Scanner tokensm = new Scanner(recdata).useDelimiter("\\|");
+				if (tokensm.hasNext()) {
+					latv = tokensm.next();
 				}
-				if (tokensm.hasMoreTokens()) {
-					longv = tokensm.nextToken();
+				if (tokensm.hasNext()) {
+					longv = tokensm.next();
 				}
-				if (tokensm.hasMoreTokens()) {
-					datetimev = tokensm.nextToken();
+				if (tokensm.hasNext()) {
+					datetimev = tokensm.next();
 				}
-				if (tokensm.hasMoreTokens()) {
-					speedv = tokensm.nextToken();
+				if (tokensm.hasNext()) {
+					speedv = tokensm.next();
 				}
-				if (tokensm.hasMoreTokens()) {
-					powerv = Boolean.parseBoolean(tokensm.nextToken());
+				if (tokensm.hasNext()) {
+					powerv = Boolean.parseBoolean(tokensm.next());
 				}
-				if (tokensm.hasMoreTokens()) {
-					panicv = Boolean.parseBoolean(tokensm.nextToken());
+				if (tokensm.hasNext()) {
+					panicv = Boolean.parseBoolean(tokensm.next());
 				}
-				if (tokensm.hasMoreTokens()) {
-					motionv = Boolean.parseBoolean(tokensm.nextToken());
+				if (tokensm.hasNext()) {
+					motionv = Boolean.parseBoolean(tokensm.next());
 				}
-				if (tokensm.hasMoreTokens()) {
-					locationv = tokensm.nextToken();
+				if (tokensm.hasNext()) {
+					locationv = tokensm.next();
 				}
-				if (tokensm.hasMoreTokens()) {
-					dnamev = tokensm.nextToken();
+				if (tokensm.hasNext()) {
+					dnamev = tokensm.next();
 				}
-				if (tokensm.hasMoreTokens()) {
-					dmobnov = tokensm.nextToken();
+				if (tokensm.hasNext()) {
+					dmobnov = tokensm.next();
 				}
-				if (tokensm.hasMoreTokens()) {
-					currentservertime = tokensm.nextToken();
+				if (tokensm.hasNext()) {
+					currentservertime = tokensm.next();
 				}
 				datetime.setText(datetimev);
 				speed.setText(speedv);
@@ -318,7 +322,10 @@ public class MapActivityy extends MapActivity {
 				}
 				// data age check ends
 
-				double resultspeed = Double.parseDouble(speedv.substring(0, speedv.indexOf("km/h") - 1));
+				// Speed arrives as a number, a space and "km/h". Without the unit the text is read
+				// whole, and an empty speed counts as 0.
+				double resultspeed = TextUtils.isEmpty(speedv) ? 0
+						: Double.parseDouble(speedv.indexOf("km/h") < 0 ? speedv : speedv.substring(0, speedv.indexOf("km/h") - 1));
 				elat = getconvertedval(latv);
 				elon = getconvertedval(longv);
 				GeoPoint pppp = new GeoPoint(elat, elon);
@@ -704,9 +711,12 @@ public class MapActivityy extends MapActivity {
 
 		Intent iii = getIntent();
 		vlocation = iii.getStringExtra("location");
-		// The intent must carry numeric "lonn" and "latt" extras for these conversions.
-		elon = getconvertedval(iii.getStringExtra("lonn"));
-		elat = getconvertedval(iii.getStringExtra("latt"));
+		// An intent with extras must carry numeric "lonn" and "latt" extras for these conversions.
+		// Without extras the no-detail branch below shows its message.
+		if (iii.getExtras() != null) {
+			elon = getconvertedval(iii.getStringExtra("lonn"));
+			elat = getconvertedval(iii.getStringExtra("latt"));
+		}
 		vtaxi = iii.getStringExtra("taxino");
 		vdname = iii.getStringExtra("dname");
 		vmobno = iii.getStringExtra("mobno");
@@ -956,6 +966,7 @@ public class MapActivityy extends MapActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.v("MAPActivity", "Destroyed");
+		delaybind.removeCallbacks(rundelaybind);
 		doUnbindService();
 	}
 
@@ -1111,7 +1122,8 @@ public class MapActivityy extends MapActivity {
 			www = Measuredheight;
 		}
 		lp.width = www - (www / 6);
-		// retryshowing is set as soon as the dialog is built, and only its two buttons clear it.
+		// retryshowing is set as soon as the dialog is built; its two buttons and cancelling it (back
+		// key, outside touch) clear it.
 		retryshowing = true;
 		retryconn.getWindow().setAttributes(lp);
 		retryconn.setTitle(title);
@@ -1161,6 +1173,14 @@ public class MapActivityy extends MapActivity {
 				Handler delayretryset = new Handler();
 				delayretryset.postDelayed(rundelaysetretryvalue, 5000);
 				retryconn.dismiss();
+				retryshowing = false;
+			}
+		});
+		retryconn.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			public void onCancel(DialogInterface dialog) {
+				Handler delayretryset = new Handler();
+				delayretryset.postDelayed(rundelaysetretryvalue, 5000);
 				retryshowing = false;
 			}
 		});

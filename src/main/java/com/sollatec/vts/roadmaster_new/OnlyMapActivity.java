@@ -35,7 +35,7 @@ import java.util.List;
 
 public class OnlyMapActivity extends MapActivity
 {
-	private static com.google.android.maps.MapView map = null;
+	private com.google.android.maps.MapView map = null;
 	MapController mc;
 	static GeoPoint p,oldp,pt;
 	

@@ -58,4 +58,16 @@ public class FuelUsageActivityTest extends AppTest {
         assertEquals(new GeoPoint((int) (12.93040 * 1E6), (int) (77.62920 * 1E6)), OnlyMapActivity.p);
         assertEquals(R.drawable.sredb, shadowOf(((OnlyMapActivity) host.top()).marker).getCreatedFromResId());
     }
+
+    @Test
+    public void anEmptyFieldInTheReplyLeavesTheOthersInTheirPlaces() throws Exception {
+        editData("rec|now-1|12.93040|77.62920|0|false|true|false|Koramangala Bus Stand|", "rec|now-1|12.93040|77.62920|0|false|true|false||");
+        loginToMain();
+        pickVehicle(2);
+        host.click(R.id.fuelusage);
+        showFrom(-24 * 60);
+        assertTrue(host.until(() -> text(R.id.fuelinflow).length() > 0));
+        assertEquals("", text(R.id.fuellocation));
+        assertEquals("Parked", text(R.id.fuelstatustxt));
+    }
 }

@@ -70,4 +70,16 @@ public class MainStartTest extends AppTest {
         assertFalse(BackgroundService.isRunning());
         assertFalse(host.app.getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE).contains("PREF_USERNAME"));
     }
+
+    @Test
+    public void refreshedListFollowsTheVehiclesRemovedFromAndAddedToTheAccount() throws Exception {
+        loginToMain();
+        editData("demo123|KA01AB1234,KA02CD5678,KA03EF9012|", "demo123|KA03EF9012,KA01AB1234|");
+        host.step(15000);
+        assertTrue(host.until(() -> host.screen().contains("list of 2\n  0: [mainvehchildmotion] image lightreds [mainvehchildtext] KA03EF9012")));
+        editData("demo123|KA03EF9012,KA01AB1234|", "demo123|KA03EF9012,KA01AB1234,KA04GH3456|");
+        host.step(15000);
+        assertTrue(host.until(() -> host.screen().contains("list of 3\n")));
+        assertShows("2: [mainvehchildmotion] image lightreds [mainvehchildtext] KA04GH3456");
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -101,5 +102,21 @@ public class MapActivityyTest extends AppTest {
         assertTrue(((AnimationDrawable) ((ImageView) host.find(R.id.helpdiasgreenimg)).getBackground()).isRunning());
         host.click(R.id.helpdiaokbut);
         assertNull(host.dialog());
+    }
+
+    @Test
+    public void retryDialogClosedWithBackComesAgainAndAMapWithoutDetailsSaysSo() throws Exception {
+        openMap(1);
+        server.stop();
+        host.step(15000);
+        assertTrue(host.until(() -> host.dialog() != null));
+        host.back();
+        assertNull(host.dialog());
+        host.step(15000);
+        assertTrue(host.until(() -> host.dialog() != null));
+        assertEquals("Connection error", text(R.id.connrertytext));
+
+        host.launch(new Intent(host.app, MapActivityy.class));
+        assertTrue(shows(R.string.datanotloaded));
     }
 }
