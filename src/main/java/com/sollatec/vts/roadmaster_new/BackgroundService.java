@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.StringTokenizer;
 
 public class BackgroundService extends Service {
@@ -540,46 +541,46 @@ protected void receivedProgress(byte[]... values) {
 			String datetimee="",powers="false", panics="false",motions="false",speed,locationn="",dname="",dmobno="",currdate="";
 			double latt=0.0,longg=0.0,sped=0.0;
 			 try{
-				tokensm=new StringTokenizer(receivedval,"|");
-				if(tokensm.hasMoreTokens()){
-					tokensm.nextToken();
+				Scanner tokenssave=new Scanner(receivedval).useDelimiter("\\|"); // keeps an empty field in its place
+				if(tokenssave.hasNext()){
+					tokenssave.next();
 				}
-				if(tokensm.hasMoreTokens()){
-					latt=Double.parseDouble(tokensm.nextToken());
+				if(tokenssave.hasNext()){
+					latt=Double.parseDouble(tokenssave.next());
 				}
-				if(tokensm.hasMoreTokens()){
-					longg=Double.parseDouble(tokensm.nextToken());
+				if(tokenssave.hasNext()){
+					longg=Double.parseDouble(tokenssave.next());
 				}
-				if(tokensm.hasMoreTokens()){
-					datetimee=tokensm.nextToken();
+				if(tokenssave.hasNext()){
+					datetimee=tokenssave.next();
 				}
-				if(tokensm.hasMoreTokens()){
-					sped=Double.parseDouble(tokensm.nextToken());
+				if(tokenssave.hasNext()){
+					sped=Double.parseDouble(tokenssave.next());
 				}
 				speed=sped+" km/h";
-				if(tokensm.hasMoreTokens()){
-					powers=tokensm.nextToken();
+				if(tokenssave.hasNext()){
+					powers=tokenssave.next();
 				}
 				boolean power=Boolean.parseBoolean(powers.toLowerCase());
-				if(tokensm.hasMoreTokens()){
-					panics=tokensm.nextToken();
+				if(tokenssave.hasNext()){
+					panics=tokenssave.next();
 				}
 				boolean panic=Boolean.parseBoolean(panics.toLowerCase());
-				if(tokensm.hasMoreTokens()){
-					motions=tokensm.nextToken();
+				if(tokenssave.hasNext()){
+					motions=tokenssave.next();
 				}
 				boolean motion=Boolean.parseBoolean(motions.toLowerCase());
-				if(tokensm.hasMoreTokens()){
-					locationn=tokensm.nextToken();
+				if(tokenssave.hasNext()){
+					locationn=tokenssave.next();
 				}
-				if(tokensm.hasMoreTokens()){
-					dname=tokensm.nextToken();
+				if(tokenssave.hasNext()){
+					dname=tokenssave.next();
 				}
-				if(tokensm.hasMoreTokens()){
-					dmobno=tokensm.nextToken();
+				if(tokenssave.hasNext()){
+					dmobno=tokenssave.next();
 				}
-				if(tokensm.hasMoreTokens()){
-					currdate=tokensm.nextToken();
+				if(tokenssave.hasNext()){
+					currdate=tokenssave.next();
 				}
 				sendMessageToUI(MSG_SAVEDATA,latt+"|"+longg+"|"+datetimee+"|"+speed+"|"+power+"|"+panic+"|"+motion+"|"+locationn+"|"+dname+"|"+dmobno+"|"+currdate+"|");
 				}catch(Exception e){
