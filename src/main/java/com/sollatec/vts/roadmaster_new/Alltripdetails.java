@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -135,9 +136,10 @@ static boolean gotalltrip = false;
 			doBindService();
 		}
 	};
+	final Handler delaybind = new Handler();
 	/**
 	 * BackgroundService.stopsending is set back to 0 five seconds after retry or cancel is
-	 * pressed.
+	 * pressed, or the retry dialog is cancelled.
 	 */
 	final Runnable rundelaysetretryvalue = new Runnable() {
 		public void run() {
@@ -156,7 +158,6 @@ static boolean gotalltrip = false;
 			Log.v("AllTripdetails", "Starting Service");
 			startService(backserviceintent);
 			// A service that has just been started is bound only after 1500 ms.
-			Handler delaybind = new Handler();
 			delaybind.postDelayed(rundelaybind, 1500);
 		}
 	}
@@ -412,7 +413,7 @@ static boolean gotalltrip = false;
 				if (iforeground) {
 					Log.v("AllTripdetails", "Retry conn dispalyed");
 					// retryshowing keeps retry dialogs from stacking. It is set when a dialog is
-					// built and cleared by either of its buttons.
+					// built and cleared by either of its buttons or by cancelling it.
 					if (!retryshowing){
 					Dialog diw = CreateAlertRetryNW(getResources().getString(R.string.connectionerror),msg.getData().getString("retryconn"));
 					diw.show();
@@ -628,6 +629,7 @@ static boolean gotalltrip = false;
 	{
 		super.onDestroy();
 		Log.v("AllTripdetails", "Destroyed");
+		delaybind.removeCallbacks(rundelaybind);
 		doUnbindService();
 	}
 
@@ -820,6 +822,8 @@ static boolean gotalltrip = false;
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					// an unreadable date restricts the sub user from now on
+					userdate = new Date();
 				}
 
 				if (userdate != null) {
@@ -1062,6 +1066,19 @@ static boolean gotalltrip = false;
 						5000);
 				
 				retryconn.dismiss();				
+				retryshowing=false;
+			}
+		});
+		// The back key or a touch outside cancels the dialog, which does what cancel does.
+		retryconn.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				
+				Handler delayretryset = new Handler();
+				delayretryset.postDelayed(rundelaysetretryvalue,
+						5000);
+				
 				retryshowing=false;
 			}
 		});

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -115,9 +116,9 @@ public class RashDriveActivity extends Activity {
                         if(tokensmsg.hasMoreTokens()){noss = Integer.parseInt(tokensmsg.nextToken());}
                          rddname.setText(valdname);
                          loading.dismiss();
-                      // A zero count clears any rows already shown and reports that nothing was
-                      // found.
-                      if(noss == 0){rdtotcases.setText("0");mylist.clear();refreshadapter();Showmsg(getResources().getString(R.string.noharshdrivinginselectedperiod)).show();}
+                      // A zero count clears any rows already shown and the expected total, and reports
+                      // that nothing was found.
+                      if(noss == 0){rdtotcases.setText("0");totvehiclesss = 0;mylist.clear();refreshadapter();Showmsg(getResources().getString(R.string.noharshdrivinginselectedperiod)).show();}
                       else{
                           progresstext.setVisibility(View.VISIBLE);
                           progresstext.setText(getResources().getString(R.string.loadingcomplete));
@@ -243,7 +244,7 @@ public class RashDriveActivity extends Activity {
         backserviceintent = new Intent(RashDriveActivity.this.getApplicationContext(),BackgroundService.class);
                 // A freshly started service is bound after 1.5 s rather than at once.
                 if(BackgroundService.isRunning()){Log.v("RashDrive", "binding Service");doBindService();}
-                else{Log.v("RashDrive", "Starting Service");startService(backserviceintent);Handler delaybind = new Handler();delaybind.postDelayed(rundelaybind, 1500);}
+                else{Log.v("RashDrive", "Starting Service");startService(backserviceintent);delaybind.postDelayed(rundelaybind, 1500);}
              
         //list        
         list = (ListView)findViewById(R.id.rashdrivelistdetails);          
@@ -301,6 +302,7 @@ public class RashDriveActivity extends Activity {
                 // off. Showing it again is immediate.
                 sstablesumm.startAnimation(uptransanim);ssarrow.startAnimation(uptransanim);lateup.postDelayed(runup,uptransanim.getDuration()+50);}
                 else{
+                    lateup.removeCallbacks(runup);
                     ssarrow.setTag("up");ssarrow.setImageResource(R.drawable.arrowup1);sstablesumm.startAnimation(downtransanim);ssarrow.startAnimation(downtransanim);sstablesumm.setVisibility(View.VISIBLE);}
             }
         });
@@ -392,6 +394,8 @@ public class RashDriveActivity extends Activity {
    protected void onDestroy() {
        super.onDestroy();
        Log.v("RashDrive","Destroyed");
+       delaybind.removeCallbacks(rundelaybind);
+       showtable.dismiss();
        doUnbindService();
    }
    //----------------------------------------- 
@@ -523,7 +527,7 @@ public class RashDriveActivity extends Activity {
                subuserrestricted = true;
                try {
                    userdate = dateformat.parse(subuserdate);
-                   } catch (Exception e1) {e1.printStackTrace();}
+                   } catch (Exception e1) {e1.printStackTrace();userdate = new Date();}// an unreadable add date restricts from now on
                if(userdate!=null){long millis = userdate.getTime();
                Log.v("Showtable", "millis before="+millis);//rounded up to the next full minute
                // Rounds up to the next full minute, because the pickers hold no seconds. 10:15:20
@@ -630,6 +634,7 @@ public class RashDriveActivity extends Activity {
  };
    
            final Runnable rundelaybind = new Runnable() {public void run() {Log.v("RashDrive", "binding Service");doBindService();} };
+           final Handler delaybind = new Handler();
            final Runnable rundelaysetretryvalue = new Runnable() {public void run() {Log.v("RashDrive", "delay retry set false");BackgroundService.stopsending=0;} };
            /**
             * Hides the progress row 3 s after loading completes.
@@ -645,7 +650,6 @@ public class RashDriveActivity extends Activity {
                }else{
                    Log.v("RashDrive", "Starting Service");
                    startService(backserviceintent);
-                   Handler delaybind = new Handler();
                    delaybind.postDelayed(rundelaybind, 1500);
                }
            }
@@ -691,7 +695,7 @@ public class RashDriveActivity extends Activity {
            }//-----------------------------------------------------------------------------------------------------------------------
            /**
             * Builds the connection retry dialog. retryshowing is set while it exists and cleared
-            * by either button.
+            * by either button or by cancelling it (back key, outside touch).
             */
            public Dialog CreateAlertRetryNW(String title,String message) {
                final Dialog retryconn=new Dialog(context,R.style.RunesDialog);
@@ -733,6 +737,13 @@ public class RashDriveActivity extends Activity {
                        // Cancel also resets stopsending after 5 s.
                        Handler delayretryset = new Handler();delayretryset.postDelayed(rundelaysetretryvalue, 5000);//to set stopsending to 0
                        retryconn.dismiss();retryshowing=false;
+                   }
+               });
+               retryconn.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                   public void onCancel(DialogInterface dialog) {
+                       // Cancelling does what Cancel does.
+                       Handler delayretryset = new Handler();delayretryset.postDelayed(rundelaysetretryvalue, 5000);//to set stopsending to 0
+                       retryshowing=false;
                    }
                });
                  return retryconn;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -281,10 +282,11 @@ public class SpeedViolationActivity extends Activity {
 				}
 				// The loading dialog exists only once a query has been sent through loadingg().
 				loading.dismiss();
-				// A vehicle number of "-" means the query matched nothing. The list and count are
-				// cleared, and the "-" values are still written to the summary.
+				// A vehicle number of "-" means the query matched nothing. The list, count and
+				// expected total are cleared, and the "-" values are still written to the summary.
 				if(valvno.equals("-"))
 				{
+					totvehiclesss = 0;
 					mylist.clear();
 					refreshadapter();
 					Showmsg(getResources().getString(R.string.nospeedviolationsforspecifieddetails)).show();
@@ -314,7 +316,7 @@ public class SpeedViolationActivity extends Activity {
 					Log.v("SpeedViolation", "Retry conn dispalyed");
 					String recretrytx = msg.getData().getString("retryconn");
 					// retryshowing is static and stops a second retry dialog from stacking. It is
-					// cleared when either button closes the dialog.
+					// cleared when either button closes the dialog or the dialog is cancelled.
 					if (!retryshowing)
 						CreateAlertRetryNW(getResources().getString(R.string.connectionerror), recretrytx).show();
 
@@ -343,7 +345,6 @@ public class SpeedViolationActivity extends Activity {
 
 			// A freshly started service is not running yet, so binding waits 1.5 s after
 			// startService.
-			final android.os.Handler delaybind = new android.os.Handler();
 			delaybind.postDelayed(rundelaybind, 1500);
 
 		}
@@ -358,6 +359,7 @@ public class SpeedViolationActivity extends Activity {
 
 		}
 	};
+	final android.os.Handler delaybind = new android.os.Handler();
 
 	final Runnable rundelaysetretryvalue = new Runnable() {
 
@@ -529,6 +531,7 @@ public class SpeedViolationActivity extends Activity {
 					lateup.postDelayed(runup, uptransanim.getDuration() + 50);
 
 				} else {
+					lateup.removeCallbacks(runup);
 					ssarrow.setTag("up");
 					ssarrow.setImageResource(R.drawable.arrowup1);
 					sstablesumm.startAnimation(downtransanim);
@@ -658,6 +661,8 @@ public class SpeedViolationActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.v("SpeedViolation", "Destroyed");
+		delaybind.removeCallbacks(rundelaybind);
+		showtable.dismiss();
 		// Unregisters from the service before unbinding, so it stops replying to this messenger.
 		doUnbindService();
 
@@ -847,7 +852,7 @@ public class SpeedViolationActivity extends Activity {
 				String subuserdate = userprefs.getString(PREF_SUBUSERADDDATE,
 						"1/1/1995 0:0:0 AM");
 				// The stored value must match this 12-hour pattern with AM/PM. If parsing fails,
-				// userdate stays null and the pickers keep their defaults.
+				// userdate is now, so the restriction holds from now on.
 				SimpleDateFormat dateformat = new SimpleDateFormat(
 						"MM/dd/yyyy hh:mm:ss a", Locale.US);
 				subuserrestricted = true;
@@ -855,6 +860,7 @@ public class SpeedViolationActivity extends Activity {
 					userdate = dateformat.parse(subuserdate);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					userdate = new Date();
 				}
 				if (userdate != null) {
 					long millis = userdate.getTime();
@@ -1076,6 +1082,15 @@ public class SpeedViolationActivity extends Activity {
 				retryconn.dismiss();
 				retryshowing = false;
 
+			}
+		});
+		// The back key or a touch outside cancels the dialog, which does what cancel does.
+		retryconn.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			public void onCancel(DialogInterface dialog) {
+				final android.os.Handler delayretryset = new android.os.Handler();
+				delayretryset.postDelayed(rundelaysetretryvalue, 5000);
+				retryshowing = false;
 			}
 		});
 		return retryconn;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -122,7 +123,6 @@ public class StartStopActivity extends Activity
 		{
 			Log.v("StartStop", "Starting Service");
 			startService(backserviceintent);
-			Handler delaybind=new Handler();
 			// A freshly started service is given 1.5 s before binding. A running one is bound at
 			// once.
 			delaybind.postDelayed(rundelaybind, 1500);
@@ -386,6 +386,7 @@ public class StartStopActivity extends Activity
 			doBindService();	
 		}
 	};
+	final Handler delaybind=new Handler();
 
 	final Runnable rundelaysetretryvalue=new Runnable() 
 	{
@@ -495,6 +496,7 @@ public class StartStopActivity extends Activity
 				}
 				else
 				{
+					lateup.removeCallbacks(runup);
 					ssarrow.setTag("up");
 					ssarrow.setImageResource(R.drawable.arrowup1);
 					sstablesumm.startAnimation(downtransanim);
@@ -638,6 +640,8 @@ public class StartStopActivity extends Activity
 		super.onDestroy();
 
 		Log.v("StartStop", "Destroyed");
+		delaybind.removeCallbacks(rundelaybind);
+		showtable.dismiss();
 
 		doUnbindService();
 
@@ -822,6 +826,8 @@ public class StartStopActivity extends Activity
 					userdate = dateformat.parse(subuserdate);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					// An unreadable date restricts the sub-user from now on.
+					userdate=new Date();
 				}
 				if(userdate!=null)
 				{
@@ -1076,6 +1082,17 @@ public class StartStopActivity extends Activity
 				Handler delayretryset=new Handler();
 				delayretryset.postDelayed(rundelaysetretryvalue, 5000);
 				retryconn.dismiss();
+				retryshowing=false;
+			}
+		});
+		// The back key or a touch outside cancels the dialog, which does what Cancel does.
+		retryconn.setOnCancelListener(new DialogInterface.OnCancelListener() 
+		{
+
+			public void onCancel(DialogInterface dialog) 
+			{
+				Handler delayretryset=new Handler();
+				delayretryset.postDelayed(rundelaysetretryvalue, 5000);
 				retryshowing=false;
 			}
 		});

@@ -160,6 +160,7 @@ public class StartStopMapActivity extends MapActivity
 			doBindService();
 		}
 	};
+	final Handler delaybind = new Handler();
 	
 	final Runnable rundelaysetretryvalue = new Runnable()
 	{
@@ -184,7 +185,6 @@ public class StartStopMapActivity extends MapActivity
 			// Starting the service keeps it running after this activity unbinds. Binding is done
 			// 1.5 s later.
 			startService(backserviceintent);
-			final Handler delaybind = new Handler();
 			delaybind.postDelayed(rundelaybind, 1500);
 		}
 	}
@@ -350,12 +350,13 @@ public class StartStopMapActivity extends MapActivity
 					tablescroll.startAnimation(uptransanim);
 					arrowhide.startAnimation(uptransanim);
 					// The table is set to GONE only after the slide-up animation ends, with a 10
-					// ms margin. On the way down it is made visible at once so the slide is seen.
-					// A tag of "up" means the table is shown.
+					// ms margin. On the way down a pending hide is dropped and the table is made
+					// visible at once so the slide is seen. A tag of "up" means the table is shown.
 					lateup.postDelayed(runup,uptransanim.getDuration() + 10);
 				}
 				else
 				{					
+					lateup.removeCallbacks(runup);
 					arrowhide.setTag("up");
 					arrowhide.setImageResource(R.drawable.arrowup1);
 					tablescroll.startAnimation(downtransanim);
@@ -429,6 +430,8 @@ public class StartStopMapActivity extends MapActivity
 		}
 		else
 		{
+			// onResume has not measured the screen yet, and the message dialog is sized from it.
+			Measuredwidth = getWindowManager().getDefaultDisplay().getWidth();
 			Showmsg(getResources().getString(R.string.datanotloaded),true).show();
 		}
 		
@@ -530,6 +533,7 @@ public class StartStopMapActivity extends MapActivity
 	 {
 		 super.onDestroy();
 		 Log.v("StartStopMap", "Destroyed");
+		 delaybind.removeCallbacks(rundelaybind);
 		 // doUnbindService does nothing if no bind was made.
 		 doUnbindService();
 	 }
@@ -588,7 +592,7 @@ public class StartStopMapActivity extends MapActivity
 		 showmsgg.setContentView(R.layout.showmsgdial);
 		 WindowManager.LayoutParams lp = showmsgg.getWindow().getAttributes();  
 	     // Uses four fifths of the screen width, for example 480 gives 384. Measuredwidth stays 0
-	     // until onResume or onConfigurationChanged sets it.
+	     // until onCreate (for its message), onResume or onConfigurationChanged sets it.
 	     lp.width = Measuredwidth - (Measuredwidth/5);  
 		 showmsgg.getWindow().setAttributes(lp);
 		 Button ok=(Button) showmsgg.findViewById(R.id.showmsgokbut);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.StringTokenizer;
+import java.util.Scanner;
 
 public class TripSummary extends Activity {
 
@@ -173,7 +174,7 @@ public class TripSummary extends Activity {
 					String recdata = msg.getData().getString("retryconn");
 
 					// retryshowing is static and is set when the dialog is built, which keeps
-					// retry dialogs from stacking. Either button clears it.
+					// retry dialogs from stacking. Either button, or cancelling the dialog, clears it.
 					if (!retryshowing) {
 
 						CreateAlertRetryNW(
@@ -195,64 +196,64 @@ public class TripSummary extends Activity {
 
 				String recdata = msg.getData().getString("tripsumm");
 
-				// StringTokenizer treats consecutive "|" as one delimiter, so an empty field is
-				// dropped and every later value shifts one label to the left. Missing trailing
-				// fields keep their "" default and clear their labels.
-				StringTokenizer tokensm = new StringTokenizer(recdata, "|");
+				// The Scanner keeps an empty field between two "|" as "", so every value stays
+				// under its label. Missing trailing fields keep their "" default and clear their
+				// labels.
+				Scanner tokensm = new Scanner(recdata).useDelimiter("\\|");
 
 				String tpstartondate = "", tpstartonloc = "", tpendondate = "", tpendonloc = "", avspd = "", maxspd = "", totdist = "", totviol = "", totstop = "";
 
 				// The first token is discarded. Fields are then read in a fixed order: start date,
 				// start location, end date, end location, average speed, max speed, distance,
 				// violations, stoppages.
-				if (tokensm.hasMoreTokens()) {
+				if (tokensm.hasNext()) {
 
-					tokensm.nextToken();
+					tokensm.next();
 				}
 
-				if (tokensm.hasMoreTokens()) {
+				if (tokensm.hasNext()) {
 
-					tpstartondate = tokensm.nextToken();
+					tpstartondate = tokensm.next();
 				}
 
-				if (tokensm.hasMoreTokens()) {
+				if (tokensm.hasNext()) {
 
-					tpstartonloc = tokensm.nextToken();
+					tpstartonloc = tokensm.next();
 				}
 
-				if (tokensm.hasMoreTokens()) {
+				if (tokensm.hasNext()) {
 
-					tpendondate = tokensm.nextToken();
+					tpendondate = tokensm.next();
 				}
 
-				if (tokensm.hasMoreTokens()) {
+				if (tokensm.hasNext()) {
 
-					tpendonloc = tokensm.nextToken();
+					tpendonloc = tokensm.next();
 				}
 
-				if (tokensm.hasMoreTokens()) {
+				if (tokensm.hasNext()) {
 
-					avspd = tokensm.nextToken();
+					avspd = tokensm.next();
 				}
 
-				if (tokensm.hasMoreTokens()) {
+				if (tokensm.hasNext()) {
 
-					maxspd = tokensm.nextToken();
+					maxspd = tokensm.next();
 				}
 
-				if (tokensm.hasMoreTokens()) {
+				if (tokensm.hasNext()) {
 
-					totdist = tokensm.nextToken();
+					totdist = tokensm.next();
 				}
 
-				if (tokensm.hasMoreTokens()) {
+				if (tokensm.hasNext()) {
 
-					totviol = tokensm.nextToken();
+					totviol = tokensm.next();
 				}
 
-				if (tokensm.hasMoreTokens()) {
+				if (tokensm.hasNext()) {
 
-					totstop = tokensm.nextToken();
+					totstop = tokensm.next();
 				}
 
 				if (tpstartondate.length() > 0 || tpstartonloc.length() > 0) {
@@ -405,6 +406,8 @@ public class TripSummary extends Activity {
 		}
 	};
 
+	final Handler delaybind = new Handler();
+
 	private void CheckIfServiceIsRunning() {
 
 		if (BackgroundService.isRunning()) {
@@ -420,8 +423,6 @@ public class TripSummary extends Activity {
 			// The service is started first and binding is deferred by 1500 ms on the main looper.
 			// When it is already running, binding happens at once.
 			startService(backserviceintent);
-
-			Handler delaybind = new Handler();
 
 			delaybind.postDelayed(rundelaybind, 1500);
 		}
@@ -478,7 +479,7 @@ public class TripSummary extends Activity {
 			Log.v("TripSummary", "delay retry set false");
 
 			// This resets the service's stopsending flag to 0, five seconds after either
-			// retry-dialog button is pressed.
+			// retry-dialog button is pressed or the dialog is cancelled.
 			BackgroundService.stopsending = 0;
 
 		}
@@ -670,6 +671,10 @@ public class TripSummary extends Activity {
 
 		Log.v("TripSummary", "Destroyed");
 
+		delaybind.removeCallbacks(rundelaybind);
+
+		showtable.dismiss();
+
 		// This unregisters (code 2) and unbinds only if a bind was requested, so calling it twice
 		// is harmless.
 		doUnbindService();
@@ -833,13 +838,15 @@ public class TripSummary extends Activity {
 
 				try {
 
-					// On a parse failure, userdate keeps whatever it held before, which is null on
-					// the first call, and the picker is left alone.
+					// On a parse failure, userdate is now, so the sub-user stays restricted from
+					// now on.
 					userdate = dateformat.parse(subuserdate);
 
 				} catch (Exception e1) {
 
 					e1.printStackTrace();
+
+					userdate = new Date();
 
 				}
 
@@ -1158,6 +1165,19 @@ public class TripSummary extends Activity {
 				delayretryset.postDelayed(rundelaysetretryvalue, 5000);
 
 				retryconn.dismiss();
+
+				retryshowing = false;
+			}
+		});
+
+		// The back key or a touch outside cancels the dialog, which does what cancel does.
+		retryconn.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			public void onCancel(DialogInterface dialog) {
+
+				Handler delayretryset = new Handler();
+
+				delayretryset.postDelayed(rundelaysetretryvalue, 5000);
 
 				retryshowing = false;
 			}

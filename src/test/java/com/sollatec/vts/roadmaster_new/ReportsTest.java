@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The five reports from MainStart's reports dialog, against the stand-in's records of today. */
 public class ReportsTest extends AppTest {
     static final Calendar TODAY = Calendar.getInstance();
+    static final int[] RADIOS = {R.id.repselallvehicle, R.id.repselstartstop, R.id.repselspeed, R.id.repselrash, R.id.repseltripsum};
+    static final Class<?>[] SCREENS = {Alltripdetails.class, StartStopActivity.class, SpeedViolationActivity.class, RashDriveActivity.class, TripSummary.class};
 
     /** Picks a report in MainStart's reports dialog and waits for its screen with its query dialog. */
     void open(int radio, Class<? extends Activity> screen) {
@@ -123,8 +126,8 @@ public class ReportsTest extends AppTest {
         ((Spinner) host.find(R.id.showtablespeedspinner)).setSelection(5);
         show(0, 0, 23, 59);
         assertTrue(host.until(() -> shows(R.string.nospeedviolationsforspecifieddetails)));
-        assertEquals("- - - 0 0", text(R.id.svvno) + " " + text(R.id.svvtype) + " " + text(R.id.svdname) + " " + text(R.id.svtotcases)
-                + " " + rows(R.id.speedviollistdetails));
+        assertEquals("- - - 0 0 false", text(R.id.svvno) + " " + text(R.id.svvtype) + " " + text(R.id.svdname) + " " + text(R.id.svtotcases)
+                + " " + rows(R.id.speedviollistdetails) + " " + host.find(R.id.ssprogressbar1).isShown());
     }
 
     @Test
@@ -146,7 +149,7 @@ public class ReportsTest extends AppTest {
         host.back().menu(R.id.menushowtable);
         show(0, 0, 5, 0);
         assertTrue(host.until(() -> shows(R.string.noharshdrivinginselectedperiod)));
-        assertEquals("0 0", text(R.id.rdtotcases) + " " + rows(R.id.rashdrivelistdetails));
+        assertEquals("0 0 false", text(R.id.rdtotcases) + " " + rows(R.id.rashdrivelistdetails) + " " + host.find(R.id.ssprogressbar1).isShown());
     }
 
     @Test
@@ -161,15 +164,16 @@ public class ReportsTest extends AppTest {
     }
 
     /** For each report: an empty or backward range is refused, a restricted sub-user can't ask before its add date
-     * (today 06:30, rounded up to the next minute), an allowed query is answered, and the menu reopens the dialog. */
+     * (today 06:30, rounded up to the next minute), an allowed query is answered, and the menu reopens the dialog; an add
+     * date the app can't read (no AM/PM) keeps the restriction from now on. */
     @Test
     public void everyReportChecksTheRangeAndTheSubUsersStartDate() {
         login("sub1", "sub123");
         assertTrue(host.until(() -> host.top() instanceof MainStart));
-        int[] radios = {R.id.repselallvehicle, R.id.repselstartstop, R.id.repselspeed, R.id.repselrash, R.id.repseltripsum};
-        Class<?>[] screens = {Alltripdetails.class, StartStopActivity.class, SpeedViolationActivity.class, RashDriveActivity.class, TripSummary.class};
-        for (int i = 0; i < radios.length; i++) {
-            open(radios[i], screens[i].asSubclass(Activity.class));
+        SharedPreferences prefs = host.app.getSharedPreferences("USER_PREFS", 0);
+        String added = prefs.getString("PREF_SUBUSERADDDATE", "");
+        for (int i = 0; i < RADIOS.length; i++) {
+            open(RADIOS[i], SCREENS[i].asSubclass(Activity.class));
             String heading = text(R.id.showtableheading);
             if (i == 2) ((Spinner) host.find(R.id.showtablespeedspinner)).setSelection(3);
             show(12, 0, 12, 0);
@@ -184,6 +188,32 @@ public class ReportsTest extends AppTest {
             assertTrue(heading, host.until(() -> host.dialog() == null));
             host.menu(R.id.menushowtable);
             assertEquals(heading, text(R.id.showtableheading));
+            host.back().back();
+            assertTrue(host.until(() -> host.top() instanceof MainStart));
+            prefs.edit().putString("PREF_SUBUSERADDDATE", added.substring(0, added.length() - 3)).commit();
+            open(RADIOS[i], SCREENS[i].asSubclass(Activity.class));
+            if (i == 2) ((Spinner) host.find(R.id.showtablespeedspinner)).setSelection(3);
+            show(0, 0, 23, 59);
+            assertEquals(heading, str(R.string.sorrythisfeatureisnotavailabletoyou), toast());
+            prefs.edit().putString("PREF_SUBUSERADDDATE", added).commit();
+            host.back().back();
+            assertTrue(host.until(() -> host.top() instanceof MainStart));
+        }
+    }
+
+    /** A report's connection-retry dialog closed with the back key shows again at the next connection error. */
+    @Test
+    public void everyReportShowsTheRetryDialogAgainAfterBack() throws Exception {
+        loginToMain();
+        server.stop();
+        for (int i = 0; i < RADIOS.length; i++) {
+            open(RADIOS[i], SCREENS[i].asSubclass(Activity.class));
+            for (int n = 0; n < 2; n++) {
+                if (i == 2) ((Spinner) host.find(R.id.showtablespeedspinner)).setSelection(3);
+                show(0, 0, 23, 59);
+                assertTrue(SCREENS[i] + " " + n, host.until(() -> host.dialog() != null && host.dialog().findViewById(R.id.conncancelbut) != null));
+                host.back().back().step(5000).menu(R.id.menushowtable); // the retry dialog, then the loading dialog
+            }
             host.back().back();
             assertTrue(host.until(() -> host.top() instanceof MainStart));
         }
