@@ -152,6 +152,26 @@ public class ReportsTest extends AppTest {
         assertEquals("0 0 false", text(R.id.rdtotcases) + " " + rows(R.id.rashdrivelistdetails) + " " + host.find(R.id.ssprogressbar1).isShown());
     }
 
+    /** Replies reach the app in reads that may cut a record or join two: harsh-driving rows cut across two reads, then
+     * a start/stop info record with a position update after it in the same read. */
+    @Test
+    public void repliesCutOrJoinedByTheReadsArriveWhole() {
+        loginToMain();
+        open(R.id.repselrash, RashDriveActivity.class);
+        show(0, 0, 5, 0);
+        assertTrue(host.until(() -> shows(R.string.noharshdrivinginselectedperiod)));
+        host.click(R.id.showmsgokbut);
+        BackgroundService service = host.service.get();
+        service.receivedProgress("$HarshBraking|Yes|No|06:00|06:10|35|0|City Mar".getBytes());
+        service.receivedProgress("ket|13.1|77.6|#|$HarshBraking|No|Yes|06:10|06:20|0|40|Ring Road|13.2|77.7|#|".getBytes());
+        service.receivedProgress("$HarshBrakingInfo|Ravi Kumar|2|".getBytes());
+        service.receivedProgress("$VTSGettripSSinfo|12.5|00:10:00|00:20:00|$SaveData|13.1|77.6|06:20|0|true|true|false|Depot|Ravi|98450|06:20|".getBytes());
+        host.step(0);
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("[rdlocation] City Market") && screen.contains("[rdlocation] Ring Road"));
+        assertEquals("2", text(R.id.rdtotcases));
+    }
+
     @Test
     public void tripSummaryShowsTheDaysTotals() {
         loginToMain();
