@@ -226,6 +226,8 @@ public class ReportsTest extends AppTest {
     public void everyReportShowsTheRetryDialogAgainAfterBack() throws Exception {
         loginToMain();
         server.stop();
+        assertTrue(host.until(() -> host.dialog() != null)); // the main screen's own: the server ended the connection
+        host.click(R.id.conncancelbut);
         for (int i = 0; i < RADIOS.length; i++) {
             open(RADIOS[i], SCREENS[i].asSubclass(Activity.class));
             for (int n = 0; n < 2; n++) {
