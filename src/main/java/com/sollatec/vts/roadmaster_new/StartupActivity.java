@@ -123,7 +123,7 @@ public class StartupActivity extends Activity{
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-					float volume01 = (float) (volume/maxVolume);
+					float volume01 = volume/maxVolume;
 					int streamid=spool.play(soundID, volume01, volume01, 1, 0, 1f);
 					Log.v("SOUND", "["+volume01+"]["+streamid+"]");	
 					if(defaultprefs.contains("language")==true){
