@@ -166,8 +166,7 @@ public class StartupActivity extends Activity{
 				CharSequence[] entries2 = getResources().getStringArray(R.array.languagearrayshort);
 				langused = (String) entries2[intvalue];
 
-				String languageToLoad = langused; 
-				Locale locale = new Locale(languageToLoad); 
+				Locale locale = new Locale(langused); 
 				Locale.setDefault(locale);
 				Configuration config = new Configuration();
 				config.locale = locale;
