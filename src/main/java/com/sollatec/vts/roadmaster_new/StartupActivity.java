@@ -198,13 +198,13 @@ public class StartupActivity extends Activity{
 	}
 
 
-	private AlertDialog Showmsg(String message,final boolean what) {
+	private AlertDialog Showmsg(String message,final boolean exitapp) {
 		AlertDialog alert = new AlertDialog.Builder(context).create();
 		alert.setTitle(getResources().getString(R.string.connectionerror));
 		alert.setMessage(message);
 		alert.setButton(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if(what == true){
+				if(exitapp == true){
 					dialog.dismiss();
 					finish();
 				}
