@@ -243,7 +243,7 @@ public class DownloadFile extends Activity
 			        mProgressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.INVISIBLE);
 			        Intent intent = new Intent(Intent.ACTION_VIEW);
 			        
-			        Uri uri = Uri.fromFile(new File(outputFile.getAbsolutePath()));
+			        Uri uri = Uri.fromFile(outputFile);
 			        intent.setDataAndType(uri, "application/vnd.android.package-archive");
 			        startActivity(intent);
 			        mProgressDialog.dismiss();
