@@ -105,8 +105,8 @@ public class UserDatabaseHandler extends SQLiteOpenHelper {
 		
 		Users user = null;
 		SQLiteDatabase db = this.getReadableDatabase();
-		String countQuery = "SELECT  * FROM " + TABLE_USERS+" WHERE "+KEY_LASTUSED+" = "+1;
-		Cursor cursor = db.rawQuery(countQuery, null);
+		String selectQuery = "SELECT  * FROM " + TABLE_USERS+" WHERE "+KEY_LASTUSED+" = "+1;
+		Cursor cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) { 
 		user = new Users(cursor.getString(1),cursor.getString(2),Integer.parseInt(cursor.getString(3)),Integer.parseInt(cursor.getString(4)));
 		}
@@ -116,12 +116,12 @@ public class UserDatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	
-	Users getUser(String id) {
+	Users getUser(String username) {
 	SQLiteDatabase db = this.getReadableDatabase();
 	Users user = null;
 	Cursor cursor = db.query(TABLE_USERS, new String[] { KEY_ID,
 	KEY_USERNAME, KEY_PASSWORD,KEY_REMEMBERED,KEY_LASTUSED }, KEY_USERNAME+ "=?",
-	new String[] { String.valueOf(id) }, null, null, null, null);
+	new String[] { String.valueOf(username) }, null, null, null, null);
 	if (cursor.moveToFirst()) { 
 		user = new Users(cursor.getString(1),
 		cursor.getString(2),Integer.parseInt(cursor.getString(3)),Integer.parseInt(cursor.getString(4)));
