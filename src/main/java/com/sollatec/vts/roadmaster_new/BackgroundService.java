@@ -176,7 +176,7 @@ int mStartMode;
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat sp = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US);
 		String dtime = sp.format(c.getTime());
-		Log.w("Cuurrent_TIME",""+dtime);	
+		Log.w("Cuurrent_TIME",dtime);	
 		appprefs = getSharedPreferences(APP_PREFS, MODE_PRIVATE);
 		defaultprefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		updateinterval=Integer.parseInt(defaultprefs.getString("refresh_rate", "15"));
