@@ -643,13 +643,13 @@ protected void receivedProgress(byte[]... values) {
 				prevvtripall="";
 				gotelseincomplete=false;
 				if(receivedval.contains("$historyData")||receivedval.contains("$SaveData")){
-					int uuu;
+					int cutindex;
 					if(receivedval.contains("$historyData"))
-					uuu=receivedval.lastIndexOf("$historyData");
+					cutindex=receivedval.lastIndexOf("$historyData");
 					else
-					uuu=receivedval.lastIndexOf("$SaveData");
-					String rrr=receivedval.substring(0, uuu-1);
-					sendMessageToUI(MSG_ALLTRIP,rrr);
+					cutindex=receivedval.lastIndexOf("$SaveData");
+					String rows=receivedval.substring(0, cutindex-1);
+					sendMessageToUI(MSG_ALLTRIP,rows);
 				}
 				else
 				sendMessageToUI(MSG_ALLTRIP,receivedval);
@@ -706,11 +706,11 @@ protected void receivedProgress(byte[]... values) {
 			String sendtouiii=dist+"|"+runtime+"|"+idletime;
 			sendMessageToUI(MSG_STARTSTOPINFO,sendtouiii);
 			if(tokensmsg.hasMoreTokens()){
-				int ioi=receivedval.indexOf(runtime);
-				String yyyyyy=receivedval.substring(ioi, receivedval.length());
-				int iiioi=yyyyyy.indexOf("$VTSGettripSS");
-				if(iiioi>=0)
-				receivedval=yyyyyy.substring(iiioi, yyyyyy.length());
+				int fromindex=receivedval.indexOf(runtime);
+				String rest=receivedval.substring(fromindex, receivedval.length());
+				int nextindex=rest.indexOf("$VTSGettripSS");
+				if(nextindex>=0)
+				receivedval=rest.substring(nextindex, rest.length());
 				Log.i("Service", "Hey new receivedval= "+receivedval);
 			}
 		}
@@ -723,13 +723,13 @@ protected void receivedProgress(byte[]... values) {
 				prevSS="";
 				gotelseincompleteSS=false;
 				if(receivedval.contains("$historyData")||receivedval.contains("$SaveData")){
-					int uuu;
+					int cutindex;
 					if(receivedval.contains("$historyData"))
-					uuu=receivedval.lastIndexOf("$historyData");
+					cutindex=receivedval.lastIndexOf("$historyData");
 					else
-					uuu=receivedval.lastIndexOf("$SaveData");
-					String rrr=receivedval.substring(0, uuu-1);
-					sendMessageToUI(MSG_STARTSTOP,rrr);
+					cutindex=receivedval.lastIndexOf("$SaveData");
+					String rows=receivedval.substring(0, cutindex-1);
+					sendMessageToUI(MSG_STARTSTOP,rows);
 				}
 				else
 				sendMessageToUI(MSG_STARTSTOP,receivedval);
@@ -787,11 +787,11 @@ protected void receivedProgress(byte[]... values) {
 			String sendtouiii=dname+"|"+dvno+"|"+dvtype;
 			sendMessageToUI(MSG_SPEEDVIOLINFO,sendtouiii);
 			if(tokensmsg.hasMoreTokens()){
-				int ioi=receivedval.indexOf(dvtype);
-				String yyyyyy=receivedval.substring(ioi, receivedval.length());
-				int iiioi=yyyyyy.indexOf("$TripSv");
-				if(iiioi>=0)
-				receivedval=yyyyyy.substring(iiioi, yyyyyy.length());
+				int fromindex=receivedval.indexOf(dvtype);
+				String rest=receivedval.substring(fromindex, receivedval.length());
+				int nextindex=rest.indexOf("$TripSv");
+				if(nextindex>=0)
+				receivedval=rest.substring(nextindex, rest.length());
 				Log.i("Service", "Hey new SV receivedval= "+receivedval);
 			}
 		}
@@ -804,13 +804,13 @@ protected void receivedProgress(byte[]... values) {
 				prevSV="";
 				gotelseincompleteSV=false;
 				if(receivedval.contains("$historyData")||receivedval.contains("$SaveData")){
-					int uuu;
+					int cutindex;
 					if(receivedval.contains("$historyData"))
-					uuu=receivedval.lastIndexOf("$historyData");
+					cutindex=receivedval.lastIndexOf("$historyData");
 					else
-					uuu=receivedval.lastIndexOf("$SaveData");
-					String rrr=receivedval.substring(0, uuu-1);
-					sendMessageToUI(MSG_SPEEDVIOL,rrr);
+					cutindex=receivedval.lastIndexOf("$SaveData");
+					String rows=receivedval.substring(0, cutindex-1);
+					sendMessageToUI(MSG_SPEEDVIOL,rows);
 				}
 				else
 				sendMessageToUI(MSG_SPEEDVIOL,receivedval);
@@ -855,26 +855,26 @@ protected void receivedProgress(byte[]... values) {
 				prevHarsh="";
 				gotelseincompleteHarsh=false;
 				if(receivedval.contains("$historyData")||receivedval.contains("$SaveData")){
-					int uuu;
+					int cutindex;
 					if(receivedval.contains("$historyData"))
-					uuu=receivedval.lastIndexOf("$historyData");
+					cutindex=receivedval.lastIndexOf("$historyData");
 					else
-					uuu=receivedval.lastIndexOf("$SaveData");
-					String rrr=receivedval.substring(0, uuu-1);
-					sendMessageToUI(MSG_RASHDRIVE,rrr);
+					cutindex=receivedval.lastIndexOf("$SaveData");
+					String rows=receivedval.substring(0, cutindex-1);
+					sendMessageToUI(MSG_RASHDRIVE,rows);
 				}
 				else
 				sendMessageToUI(MSG_RASHDRIVE,receivedval);
 				
 			}else{
 				if(receivedval.contains("#|$HarshBrakingInfo")){
-				int uuu=receivedval.indexOf("$HarshBrakingInfo");
-				String rrr=receivedval.substring(0, uuu);
-				prevHarsh+=rrr;
+				int cutindex=receivedval.indexOf("$HarshBrakingInfo");
+				String rows=receivedval.substring(0, cutindex);
+				prevHarsh+=rows;
 				sendMessageToUI(MSG_RASHDRIVE,prevHarsh);
 				prevHarsh="";
 				gotelseincompleteHarsh=false;
-				receivedval=receivedval.substring(uuu, receivedval.length());
+				receivedval=receivedval.substring(cutindex, receivedval.length());
 				}else{
 				prevHarsh+=receivedval;
 				gotelseincompleteHarsh=true;
@@ -892,13 +892,13 @@ protected void receivedProgress(byte[]... values) {
 				gotelseincompleteHarsh=false;
 			 }else{
 				 if(receivedval.contains("#|$HarshBrakingInfo")){
-					 int uuu=receivedval.indexOf("$HarshBrakingInfo");
-					 String rrr=receivedval.substring(0, uuu);
-					 prevHarsh+=rrr;
+					 int cutindex=receivedval.indexOf("$HarshBrakingInfo");
+					 String rows=receivedval.substring(0, cutindex);
+					 prevHarsh+=rows;
 					 sendMessageToUI(MSG_RASHDRIVE,prevHarsh);
 					prevHarsh="";
 					gotelseincompleteHarsh=false;
-					receivedval=receivedval.substring(uuu, receivedval.length());	
+					receivedval=receivedval.substring(cutindex, receivedval.length());	
 				 }else{
 					 prevHarsh+=receivedval;
 				 gotelseincompleteHarsh=true;
@@ -917,13 +917,13 @@ protected void receivedProgress(byte[]... values) {
 				gotelseincompleteHarsh=false;
 			}else{
 				 if(receivedval.contains("#|$HarshBrakingInfo")){
-					 int uuu=receivedval.indexOf("$HarshBrakingInfo");
-					 String rrr=receivedval.substring(0, uuu);
-					 prevHarsh+=rrr;
+					 int cutindex=receivedval.indexOf("$HarshBrakingInfo");
+					 String rows=receivedval.substring(0, cutindex);
+					 prevHarsh+=rows;
 					 sendMessageToUI(MSG_RASHDRIVE,prevHarsh);
 					prevHarsh="";
 					gotelseincompleteHarsh=false;
-					receivedval=receivedval.substring(uuu, receivedval.length());	
+					receivedval=receivedval.substring(cutindex, receivedval.length());	
 				 }else{
 					 prevHarsh+=receivedval;
 				 gotelseincompleteHarsh=true;
@@ -950,11 +950,11 @@ protected void receivedProgress(byte[]... values) {
 			String sendtouiii=dname+"|"+countt;
 			sendMessageToUI(MSG_RASHDRIVEINFO,sendtouiii);
 			if(tokensmsg.hasMoreTokens()){
-				int ioi=receivedval.indexOf(countt);
-				String yyyyyy=receivedval.substring(ioi, receivedval.length());
-				int iiioi=yyyyyy.indexOf("$HarshBraking");
-				if(iiioi>=0)
-				receivedval=yyyyyy.substring(iiioi, yyyyyy.length());
+				int fromindex=receivedval.indexOf(countt);
+				String rest=receivedval.substring(fromindex, receivedval.length());
+				int nextindex=rest.indexOf("$HarshBraking");
+				if(nextindex>=0)
+				receivedval=rest.substring(nextindex, rest.length());
 				Log.i("Service", "Hey new harsh drive receivedval= "+receivedval);
 			}
 		}
@@ -963,9 +963,9 @@ protected void receivedProgress(byte[]... values) {
 			gotelseincompletelogin=false;
 			prevsubuserloginsuccess="";
 			gotelseincompletesubuserlogin=false;
-			int ioi=receivedval.indexOf("#|$HarshBrakingInfo")+2;
-			String yyyyyy=receivedval.substring(ioi, receivedval.length());
-			tokensmsg=new StringTokenizer(yyyyyy,"|");
+			int fromindex=receivedval.indexOf("#|$HarshBrakingInfo")+2;
+			String rest=receivedval.substring(fromindex, receivedval.length());
+			tokensmsg=new StringTokenizer(rest,"|");
 			String dname="",countt="";
 			if(tokensmsg.hasMoreTokens()){
 				tokensmsg.nextToken();
@@ -991,13 +991,13 @@ protected void receivedProgress(byte[]... values) {
 				prevSSm="";
 				gotelseincompleteSSm=false;
 				if(receivedval.contains("$historyData")||receivedval.contains("$SaveData")){
-					int uuu;
+					int cutindex;
 					if(receivedval.contains("$historyData"))
-					uuu=receivedval.lastIndexOf("$historyData");
+					cutindex=receivedval.lastIndexOf("$historyData");
 					else
-					uuu=receivedval.lastIndexOf("$SaveData");
-					String rrr=receivedval.substring(0, uuu-1);
-					sendMessageToUI(MSG_STARTSTOPMAP,rrr);
+					cutindex=receivedval.lastIndexOf("$SaveData");
+					String rows=receivedval.substring(0, cutindex-1);
+					sendMessageToUI(MSG_STARTSTOPMAP,rows);
 				}
 				else
 				sendMessageToUI(MSG_STARTSTOPMAP,receivedval);
@@ -1081,9 +1081,9 @@ private final Handler handlerdownmain = new Handler() {
 	};
 private final Handler handlerforscan = new Handler() {
 	public void handleMessage(Message msgscan) {
-		Handler handlerBook=new Handler();
+		Handler handlerscan=new Handler();
 		final String msgtosend=msgscan.getData().getString("scanconfirm");
-		handlerBook.postDelayed(new Runnable() {
+		handlerscan.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("Service", "Send Chekscan..."+msgtosend);
