@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
 	        	Log.e("Login","Service comnn binder-> null");
 	        	Log.i("Login","mConnection");
 	        	try {
-	        		 Message msg =  Message.obtain(null,1);
+	        		 Message msg =  Message.obtain(null,BackgroundService.MSG_REGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -183,21 +183,21 @@ public class LoginActivity extends Activity {
 			                 try 
 			                 {
 			                	
-			                	 if(mmm==3)
+			                	 if(mmm==BackgroundService.MSG_SENDSTATUS)
 			                	 {
 			                	 
 			                			 	Bundle b = new Bundle();
 							                b.putString("Sending", valuetosend);
-											Message msg =  Message.obtain(null,3);
+											Message msg =  Message.obtain(null,BackgroundService.MSG_SENDSTATUS);
 											msg.setData(b);
 											mService.send(msg);
 			                		
 			         
 			         			        	Log.i("Login", "Sendtoservice trying to send");
 			                	 }
-			                	 else if(mmm==33)
+			                	 else if(mmm==BackgroundService.MSG_SENDSTART)
 								 {
-										 Message msg =  Message.obtain(null,33);
+										 Message msg =  Message.obtain(null,BackgroundService.MSG_SENDSTART);
 										 mService.send(msg);
 			                             Log.i("Login", "Starting handler");
 								 }	 
@@ -235,7 +235,7 @@ public class LoginActivity extends Activity {
 			            {
 			                try 
 			                {
-			                	Message msg =  Message.obtain(null,2);
+			                	Message msg =  Message.obtain(null,BackgroundService.MSG_UNREGISTER_CLIENT);
 								msg.replyTo = mMessenger;
 								mService.send(msg);
 			                } catch (RemoteException e)
@@ -425,7 +425,7 @@ public class LoginActivity extends Activity {
 					uusername=username;
 					ppassword=passwords;
 
-				sendMessageToService(device_id+",$VTSlogin,"+device_id+","+username+","+passwords+",1"+",=",3);
+				sendMessageToService(device_id+",$VTSlogin,"+device_id+","+username+","+passwords+",1"+",=",BackgroundService.MSG_SENDSTATUS);
 				
 					
 				}
@@ -436,7 +436,7 @@ public class LoginActivity extends Activity {
 					uusername=username;
 					ppassword=passwords;
 					
-					sendMessageToService(device_id+",$VTSlogin,"+device_id+","+username+","+passwords+",1"+",=",3);
+					sendMessageToService(device_id+",$VTSlogin,"+device_id+","+username+","+passwords+",1"+",=",BackgroundService.MSG_SENDSTATUS);
 
 
 				}
@@ -463,7 +463,7 @@ public class LoginActivity extends Activity {
 				String uname=mobno.getText().toString();
 				if(uname.length()!=0)
 				{
-					sendMessageToService(device_id+",$VTSforgotpassword,"+device_id+","+uname+",="	,3);
+					sendMessageToService(device_id+",$VTSforgotpassword,"+device_id+","+uname+",="	,BackgroundService.MSG_SENDSTATUS);
 			
 					Showmsg(getResources().getString(R.string.yourrequesthavebeensubmitted)+"\n"+getResources().getString(R.string.youwillreceivepwdonuremail)).show();
 				}
@@ -820,7 +820,7 @@ public class LoginActivity extends Activity {
 	
 	if(!ugotloggedin)
 	{
-		  sendMessageToService("",33);
+		  sendMessageToService("",BackgroundService.MSG_SENDSTART);
 		  Intent mainintent = new Intent(context,MainStart.class);
 	 		  startActivity(mainintent);
 	 		  finish();
@@ -1017,7 +1017,7 @@ public class LoginActivity extends Activity {
 										upgrade.dismiss();
 										if(ugotloggedin)
 										{
-										sendMessageToService("",33);
+										sendMessageToService("",BackgroundService.MSG_SENDSTART);
 										  Intent mainintent = new Intent(context,MainStart.class);
 									 		  startActivity(mainintent);
 									 		  finish();
@@ -1038,7 +1038,7 @@ public class LoginActivity extends Activity {
 							       upgrade.dismiss();
 							      if(ugotloggedin)
 									{
-									sendMessageToService("",33);
+									sendMessageToService("",BackgroundService.MSG_SENDSTART);
 									  Intent mainintent = new Intent(context,MainStart.class);
 								 		  startActivity(mainintent);
 								 		  finish();
@@ -1151,7 +1151,7 @@ public class LoginActivity extends Activity {
                  try 
                  {
                 	
-                		 Message msg =  Message.obtain(null,7);
+                		 Message msg =  Message.obtain(null,BackgroundService.MSG_RETRYCONN);
 						mService.send(msg);
                           Log.i("Login", "Sendtoservice trying to send retry conn");
 						
@@ -1398,7 +1398,7 @@ public class LoginActivity extends Activity {
 				                 try 
 				                 {
 				                	
-				                		 Message msg =  Message.obtain(null,7);
+				                		 Message msg =  Message.obtain(null,BackgroundService.MSG_RETRYCONN);
 				                		 
 												mmssgg.setText(getResources().getString(R.string.connecting));
 												prog.setVisibility(View.VISIBLE);
@@ -1481,7 +1481,7 @@ public class LoginActivity extends Activity {
 					String mobno=usernameval.getText().toString();
 					if(mobno.length()!=0)
 					{
-						sendMessageToService(device_id+",$VTSforgotpassword,"+device_id+","+mobno+",="	,3);
+						sendMessageToService(device_id+",$VTSforgotpassword,"+device_id+","+mobno+",="	,BackgroundService.MSG_SENDSTATUS);
 					 	
 					 	Showmsg(getResources().getString(R.string.yourrequesthavebeensubmitted)+"\n"+getResources().getString(R.string.youwillreceivepwdonuremail)).show();
 						forgotpwddialog.dismiss();
@@ -1568,7 +1568,7 @@ class IncomingHandler extends Handler
     	
         switch (msg.what)
         {
-        case 7: 
+        case BackgroundService.MSG_RETRYCONN: 
         { 	
         	            	if(iforeground)
         	            	{
@@ -1588,7 +1588,7 @@ class IncomingHandler extends Handler
         		
         	    break;
         	
-        case 60: 
+        case BackgroundService.MSG_SHOWMSG: 
         { 	
         		
     	            	if(iforeground)
@@ -1607,7 +1607,7 @@ class IncomingHandler extends Handler
         		 
         	    break;
         	    	
-        case 62: 
+        case BackgroundService.MSG_SHOWMSGLOGIN: 
         { 	
     	            	if(iforeground)
     	            	{
@@ -1622,7 +1622,7 @@ class IncomingHandler extends Handler
         	    	}
         		 
         	    break;
-        	    case 99: 
+        	    case BackgroundService.MSG_LOGINBUTT: 
                 { 	
                 	
                 	Log.v("MainStart","Login button displayed");
@@ -1632,7 +1632,7 @@ class IncomingHandler extends Handler
             	break;
             	    	
         
-            	case 10: 
+            	case BackgroundService.MSG_LOGINSUCCESS: 
                 { 	
                 	Log.v("login","Login success");
                      logginprocess(msg.getData().getString("logindetails"),false);
@@ -1643,7 +1643,7 @@ class IncomingHandler extends Handler
             	}
             	
             	break;
-            case 11: 
+            case BackgroundService.MSG_SUBUSERLOGINSUCCESS: 
                 { 	
                 	Log.v("login","Subuser Login success");
                      logginprocess(msg.getData().getString("subuserlogindetails"),true);
@@ -1654,7 +1654,7 @@ class IncomingHandler extends Handler
             	}
             	
             	break;
-            case 40: 
+            case BackgroundService.MSG_UPOFF: 
                 { 	
                 	iup.setImageResource(R.drawable.upoff);
                 	Log.v("MainStart","SEND OFF");
@@ -1663,7 +1663,7 @@ class IncomingHandler extends Handler
             	}
             	
             	break;
-            	case 41: 
+            	case BackgroundService.MSG_UPON: 
                 { 	
                 	iup.setImageResource(R.drawable.up);
                 	Log.v("MainStart","SEND ON");
@@ -1672,7 +1672,7 @@ class IncomingHandler extends Handler
             	
             	break;
             	
-            	case 50: 
+            	case BackgroundService.MSG_DOWNOFF: 
                 { 	
                 		 
                 	idown.setImageResource(R.drawable.downoff);
@@ -1681,7 +1681,7 @@ class IncomingHandler extends Handler
             	}
             	
             	break;
-            	case 51: 
+            	case BackgroundService.MSG_DOWNON: 
                 { 	
                 	idown.setImageResource(R.drawable.down);
                 	Log.v("MainStart","DOWN ON");
@@ -1689,7 +1689,7 @@ class IncomingHandler extends Handler
             	}
             	
             	break;  
-           case 64: 
+           case BackgroundService.MSG_USSERLOGINFIRSTTIME: 
                 { 	
             	  	 Log.v("MainStart","USER LOGIN FIRST TIME");
                       		ConfirmationCode(true).show();
