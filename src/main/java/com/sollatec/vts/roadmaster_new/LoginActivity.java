@@ -275,7 +275,7 @@ public class LoginActivity extends Activity {
 		  context=this;
 		  retryshowing=false;
 		 db = new UserDatabaseHandler(context);
-		 appprefs  		=	context.getSharedPreferences(APP_PREFS , 0);
+		 appprefs  		=	context.getSharedPreferences(APP_PREFS , MODE_PRIVATE);
 			try {
 				pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			} catch (PackageManager.NameNotFoundException e) {
@@ -337,7 +337,7 @@ public class LoginActivity extends Activity {
 					device_id="000000000000000";
 			}
   }
-		  userprefs			=	context.getSharedPreferences(USER_PREFS, 0);
+		  userprefs			=	context.getSharedPreferences(USER_PREFS, MODE_PRIVATE);
 		  userprefs.edit().clear().commit();
 		
 			editor = userprefs.edit();
