@@ -263,8 +263,7 @@ public class LoginActivity extends Activity {
 			Log.w("Cuurrent_TIME_login", ""+Current_time);
 
 				langused=(String) entries2[intvalue];
-		 String languageToLoad = langused; 
-		  Locale locale = new Locale(languageToLoad); 
+		  Locale locale = new Locale(langused); 
 		  Locale.setDefault(locale);
 		  Configuration config = new Configuration(); 
 		  config.locale = locale; 
@@ -867,8 +866,7 @@ public class LoginActivity extends Activity {
 								 CharSequence[] entries2=getResources().getStringArray(R.array.languagearrayshort);
 							 
 									langused=(String) entries2[intvalue];
-								 String languageToLoad = langused; 
-								  Locale locale = new Locale(languageToLoad); 
+								  Locale locale = new Locale(langused); 
 								  Locale.setDefault(locale);
 								  Configuration config = new Configuration(); 
 								  config.locale = locale; 
@@ -1188,7 +1186,7 @@ public class LoginActivity extends Activity {
 		      lp.width = Measuredwidth-Measuredwidth/5;
 					    
 		    exitt.getWindow().setAttributes(lp);
-		    exitt.setTitle(getResources().getString(R.string.exitapplication)+"");
+		    exitt.setTitle(getResources().getString(R.string.exitapplication));
 		    Button yyes=(Button)exitt.findViewById(R.id.exityesbut);
 		    Button nno=(Button)exitt.findViewById(R.id.exitnobut);
 			  yyes.setOnClickListener(new OnClickListener()
@@ -1238,7 +1236,7 @@ public class LoginActivity extends Activity {
 		      lp.width = Measuredwidth-Measuredwidth/5;
 					    
 		    confcode.getWindow().setAttributes(lp);
-		    confcode.setTitle(getResources().getString(R.string.deletecode)+"");
+		    confcode.setTitle(getResources().getString(R.string.deletecode));
 		    Button yyes=(Button)confcode.findViewById(R.id.exityesbut);
 		    Button nno=(Button)confcode.findViewById(R.id.exitnobut);
 			  yyes.setOnClickListener(new OnClickListener()
