@@ -172,7 +172,7 @@ public class LoginActivity extends Activity {
 						
 				} 
 			};
-			private void sendMessageToService(String valuetosend,int mmm) 
+			private void sendMessageToService(String valuetosend,int msgcode) 
 			    {
 					
 			         if (mIsBound) 
@@ -183,7 +183,7 @@ public class LoginActivity extends Activity {
 			                 try 
 			                 {
 			                	
-			                	 if(mmm==BackgroundService.MSG_SENDSTATUS)
+			                	 if(msgcode==BackgroundService.MSG_SENDSTATUS)
 			                	 {
 			                	 
 			                			 	Bundle b = new Bundle();
@@ -195,7 +195,7 @@ public class LoginActivity extends Activity {
 			         
 			         			        	Log.i("Login", "Sendtoservice trying to send");
 			                	 }
-			                	 else if(mmm==BackgroundService.MSG_SENDSTART)
+			                	 else if(msgcode==BackgroundService.MSG_SENDSTART)
 								 {
 										 Message msg =  Message.obtain(null,BackgroundService.MSG_SENDSTART);
 										 mService.send(msg);
@@ -872,9 +872,9 @@ public class LoginActivity extends Activity {
 								  config.locale = locale; 
 								  getApplicationContext().getResources().updateConfiguration(config, getApplicationContext().getResources().getDisplayMetrics());
 								 setlang.dismiss();
-								 Intent GotomainIntent=getIntent();
+								 Intent loginintent=getIntent();
 		 		                 finish();
-		  		                 startActivity(GotomainIntent);
+		  		                 startActivity(loginintent);
 							 }
 							 else
 							 setlang.dismiss();
@@ -975,13 +975,13 @@ public class LoginActivity extends Activity {
 			   upgrade.setContentView(R.layout.upgradedialog);
 			  
 			      WindowManager.LayoutParams lp = upgrade.getWindow().getAttributes();
-			      int www=0;
+			      int shorterside=0;
 			      if(Measuredwidth<=Measuredheight)
-			    	   www=Measuredwidth;
+			    	   shorterside=Measuredwidth;
 			          else
-			           www=Measuredheight;
-			         lp.width = www-www/6;
-			     	lp.height = www-www/6;
+			           shorterside=Measuredheight;
+			         lp.width = shorterside-shorterside/6;
+			     	lp.height = shorterside-shorterside/6;
 			   
 			    upgrade.getWindow().setAttributes(lp);
 			    upgrade.setTitle(getResources().getString(R.string.updateavailable));
@@ -1272,12 +1272,12 @@ public class LoginActivity extends Activity {
 		  showmsggA.setContentView(R.layout.showaboutus);
 		  showmsggA.setTitle(getResources().getString(R.string.alert));
 		      WindowManager.LayoutParams lp = showmsggA.getWindow().getAttributes();
-		      int www=0;
+		      int shorterside=0;
 		      if(Measuredwidth<Measuredheight)
-		    	   www=Measuredwidth;
+		    	   shorterside=Measuredwidth;
 		          else
-		           www=Measuredheight;
-		         lp.width = lp.height = www-www/6;
+		           shorterside=Measuredheight;
+		         lp.width = lp.height = shorterside-shorterside/6;
 		   
 		    showmsggA.getWindow().setAttributes(lp);
 
@@ -1330,12 +1330,12 @@ public class LoginActivity extends Activity {
 		  showmsgg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		  showmsgg.setContentView(R.layout.showmsgdial);
 		    		      WindowManager.LayoutParams lp = showmsgg.getWindow().getAttributes();
-		      int www=0;
+		      int shorterside=0;
 		      if(Measuredwidth<=Measuredheight)
-		    	   www=Measuredwidth;
+		    	   shorterside=Measuredwidth;
 		          else
-		           www=Measuredheight;
-		         lp.width = www-www/6;
+		           shorterside=Measuredheight;
+		         lp.width = shorterside-shorterside/6;
 		         
 		   
 		    showmsgg.getWindow().setAttributes(lp);
@@ -1363,12 +1363,12 @@ public class LoginActivity extends Activity {
 		 final Dialog retryconn =new Dialog(context,R.style.RunesDialog);
 		  retryconn.setContentView(R.layout.retrydialog);
 			      WindowManager.LayoutParams lp = retryconn.getWindow().getAttributes();
-			      int www=0;
+			      int shorterside=0;
 			      if(Measuredwidth<=Measuredheight)
-			    	   www=Measuredwidth;
+			    	   shorterside=Measuredwidth;
 			          else
-			           www=Measuredheight;
-			         lp.width = www-www/6;
+			           shorterside=Measuredheight;
+			         lp.width = shorterside-shorterside/6;
 			   
 			    retryconn.getWindow().setAttributes(lp);
 			     retryshowing=true;
