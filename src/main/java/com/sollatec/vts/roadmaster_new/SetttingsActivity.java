@@ -57,7 +57,7 @@ public class SetttingsActivity extends PreferenceActivity{
 		addPreferencesFromResource(R.xml.vtspreference);
 		appprefs=getSharedPreferences(APP_PREFS, MODE_PRIVATE);
 		//upgrade
-		Preference upgrade=(Preference)findPreference("upgradevts");
+		Preference upgrade=findPreference("upgradevts");
 		PackageManager manager = SetttingsActivity.this.getPackageManager();
 		PackageInfo pInfo = null;
 		try {
@@ -84,7 +84,7 @@ public class SetttingsActivity extends PreferenceActivity{
 			}
 		});
 		//about
-		Preference about=(Preference)findPreference("about");
+		Preference about=findPreference("about");
 		about.setOnPreferenceClickListener(new OnPreferenceClickListener() {			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -93,7 +93,7 @@ public class SetttingsActivity extends PreferenceActivity{
 			}
 		});
 		//help
-		Preference helpvts=(Preference)findPreference("helpvts");
+		Preference helpvts=findPreference("helpvts");
 		helpvts.setOnPreferenceClickListener(new OnPreferenceClickListener() {			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
