@@ -294,7 +294,7 @@ public class SetttingsActivity extends PreferenceActivity{
 				// setValue persists the restored rate so the stored preference matches the
 				// summary.
 				listpref.setValue((prevrefrate)+"");
-				BackgroundService.updateinterval=Integer.parseInt(prevrefrate+"");
+				BackgroundService.updateinterval=prevrefrate;
 				confirmrefrate.dismiss();
 			}
 		});
