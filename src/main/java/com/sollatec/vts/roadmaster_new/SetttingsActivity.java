@@ -207,17 +207,17 @@ public class SetttingsActivity extends PreferenceActivity{
 		showmsgg.setContentView(R.layout.showaboutus);
 		showmsgg.setTitle(getResources().getString(R.string.about)+" "+getResources().getString(R.string.app_name));
 		WindowManager.LayoutParams lp = showmsgg.getWindow().getAttributes();
-		int www;
+		int shorterside;
 		// The dialog is sized from the shorter screen side, which is read in onResume. onResume
 		// always runs before any click can open a dialog.
 		if(Measuredwidth<=Measuredheight)
-			www=Measuredwidth;		
+			shorterside=Measuredwidth;		
 		else
-			www=Measuredheight;
+			shorterside=Measuredheight;
 		// The width and height are both five sixths of the shorter side, so the dialog is square.
-		// For example, on 720x1280 www is 720 and each side is 720-120=600.
-		lp.width=www-(www/6);
-		lp.height=www-(www/6);
+		// For example, on 720x1280 shorterside is 720 and each side is 720-120=600.
+		lp.width=shorterside-(shorterside/6);
+		lp.height=shorterside-(shorterside/6);
 		showmsgg.getWindow().setAttributes(lp);
 		Button ok=(Button) showmsgg.findViewById(R.id.showaboutokbut);
 		TextView mmssg=(TextView) showmsgg.findViewById(R.id.showabouttxt);
@@ -257,12 +257,12 @@ public class SetttingsActivity extends PreferenceActivity{
 		final Dialog confirmrefrate=new Dialog(context,R.style.RunesDialog);
 		confirmrefrate.setContentView(R.layout.retrydialog);
 		WindowManager.LayoutParams lp = confirmrefrate.getWindow().getAttributes();
-		int www;
+		int shorterside;
 		if(Measuredwidth<=Measuredheight)
-			www=Measuredwidth;		
+			shorterside=Measuredwidth;		
 		else
-			www=Measuredheight;
-		lp.width=www-(www/6);
+			shorterside=Measuredheight;
+		lp.width=shorterside-(shorterside/6);
 		// Only the width is set, so the height follows the layout.
 		confirmrefrate.getWindow().setAttributes(lp);
 		confirmrefrate.setTitle(getResources().getString(R.string.confirmupdateinterval));
@@ -305,13 +305,13 @@ public class SetttingsActivity extends PreferenceActivity{
 		final Dialog upgrade=new Dialog(context,R.style.RunesDialog);
 		upgrade.setContentView(R.layout.upgradedialog);
 		WindowManager.LayoutParams lp = upgrade.getWindow().getAttributes();
-		int www;
+		int shorterside;
 		if(Measuredwidth<=Measuredheight)
-			www=Measuredwidth;		
+			shorterside=Measuredwidth;		
 		else
-			www=Measuredheight;
-		lp.width=www-(www/6);
-		lp.height=www-(www/6);
+			shorterside=Measuredheight;
+		lp.width=shorterside-(shorterside/6);
+		lp.height=shorterside-(shorterside/6);
 		upgrade.getWindow().setAttributes(lp);
 		upgrade.setTitle(getResources().getString(R.string.updateavailable));
 		TextView txt=(TextView) upgrade.findViewById(R.id.updradetext);
