@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
 	        	Log.e("Login","Service comnn binder-> null");
 	        	Log.i("Login","mConnection");
 	        	try {
-	        		 Message msg =  Message.obtain(null,1);
+	        		 Message msg =  Message.obtain(null,BackgroundService.MSG_REGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -172,7 +172,7 @@ public class LoginActivity extends Activity {
 						
 				} 
 			};
-			private void sendMessageToService(String valuetosend,int mmm) 
+			private void sendMessageToService(String valuetosend,int msgcode) 
 			    {
 					
 			         if (mIsBound) 
@@ -183,21 +183,21 @@ public class LoginActivity extends Activity {
 			                 try 
 			                 {
 			                	
-			                	 if(mmm==3)
+			                	 if(msgcode==BackgroundService.MSG_SENDSTATUS)
 			                	 {
 			                	 
 			                			 	Bundle b = new Bundle();
 							                b.putString("Sending", valuetosend);
-											Message msg =  Message.obtain(null,3);
+											Message msg =  Message.obtain(null,BackgroundService.MSG_SENDSTATUS);
 											msg.setData(b);
 											mService.send(msg);
 			                		
 			         
 			         			        	Log.i("Login", "Sendtoservice trying to send");
 			                	 }
-			                	 else if(mmm==33)
+			                	 else if(msgcode==BackgroundService.MSG_SENDSTART)
 								 {
-										 Message msg =  Message.obtain(null,33);
+										 Message msg =  Message.obtain(null,BackgroundService.MSG_SENDSTART);
 										 mService.send(msg);
 			                             Log.i("Login", "Starting handler");
 								 }	 
@@ -235,7 +235,7 @@ public class LoginActivity extends Activity {
 			            {
 			                try 
 			                {
-			                	Message msg =  Message.obtain(null,2);
+			                	Message msg =  Message.obtain(null,BackgroundService.MSG_UNREGISTER_CLIENT);
 								msg.replyTo = mMessenger;
 								mService.send(msg);
 			                } catch (RemoteException e)
@@ -263,8 +263,7 @@ public class LoginActivity extends Activity {
 			Log.w("Cuurrent_TIME_login", ""+Current_time);
 
 				langused=(String) entries2[intvalue];
-		 String languageToLoad = langused; 
-		  Locale locale = new Locale(languageToLoad); 
+		  Locale locale = new Locale(langused); 
 		  Locale.setDefault(locale);
 		  Configuration config = new Configuration(); 
 		  config.locale = locale; 
@@ -275,7 +274,7 @@ public class LoginActivity extends Activity {
 		  context=this;
 		  retryshowing=false;
 		 db = new UserDatabaseHandler(context);
-		 appprefs  		=	context.getSharedPreferences(APP_PREFS , 0);
+		 appprefs  		=	context.getSharedPreferences(APP_PREFS , MODE_PRIVATE);
 			try {
 				pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			} catch (PackageManager.NameNotFoundException e) {
@@ -337,7 +336,7 @@ public class LoginActivity extends Activity {
 					device_id="000000000000000";
 			}
   }
-		  userprefs			=	context.getSharedPreferences(USER_PREFS, 0);
+		  userprefs			=	context.getSharedPreferences(USER_PREFS, MODE_PRIVATE);
 		  userprefs.edit().clear().commit();
 		
 			editor = userprefs.edit();
@@ -425,7 +424,7 @@ public class LoginActivity extends Activity {
 					uusername=username;
 					ppassword=passwords;
 
-				sendMessageToService(device_id+",$VTSlogin,"+device_id+","+username+","+passwords+",1"+",=",3);
+				sendMessageToService(device_id+",$VTSlogin,"+device_id+","+username+","+passwords+",1"+",=",BackgroundService.MSG_SENDSTATUS);
 				
 					
 				}
@@ -436,7 +435,7 @@ public class LoginActivity extends Activity {
 					uusername=username;
 					ppassword=passwords;
 					
-					sendMessageToService(device_id+",$VTSlogin,"+device_id+","+username+","+passwords+",1"+",=",3);
+					sendMessageToService(device_id+",$VTSlogin,"+device_id+","+username+","+passwords+",1"+",=",BackgroundService.MSG_SENDSTATUS);
 
 
 				}
@@ -463,7 +462,7 @@ public class LoginActivity extends Activity {
 				String uname=mobno.getText().toString();
 				if(uname.length()!=0)
 				{
-					sendMessageToService(device_id+",$VTSforgotpassword,"+device_id+","+uname+",="	,3);
+					sendMessageToService(device_id+",$VTSforgotpassword,"+device_id+","+uname+",="	,BackgroundService.MSG_SENDSTATUS);
 			
 					Showmsg(getResources().getString(R.string.yourrequesthavebeensubmitted)+"\n"+getResources().getString(R.string.youwillreceivepwdonuremail)).show();
 				}
@@ -820,7 +819,7 @@ public class LoginActivity extends Activity {
 	
 	if(!ugotloggedin)
 	{
-		  sendMessageToService("",33);
+		  sendMessageToService("",BackgroundService.MSG_SENDSTART);
 		  Intent mainintent = new Intent(context,MainStart.class);
 	 		  startActivity(mainintent);
 	 		  finish();
@@ -867,16 +866,15 @@ public class LoginActivity extends Activity {
 								 CharSequence[] entries2=getResources().getStringArray(R.array.languagearrayshort);
 							 
 									langused=(String) entries2[intvalue];
-								 String languageToLoad = langused; 
-								  Locale locale = new Locale(languageToLoad); 
+								  Locale locale = new Locale(langused); 
 								  Locale.setDefault(locale);
 								  Configuration config = new Configuration(); 
 								  config.locale = locale; 
 								  getApplicationContext().getResources().updateConfiguration(config, getApplicationContext().getResources().getDisplayMetrics());
 								 setlang.dismiss();
-								 Intent GotomainIntent=getIntent();
+								 Intent loginintent=getIntent();
 		 		                 finish();
-		  		                 startActivity(GotomainIntent);
+		  		                 startActivity(loginintent);
 							 }
 							 else
 							 setlang.dismiss();
@@ -977,13 +975,13 @@ public class LoginActivity extends Activity {
 			   upgrade.setContentView(R.layout.upgradedialog);
 			  
 			      WindowManager.LayoutParams lp = upgrade.getWindow().getAttributes();
-			      int www=0;
+			      int shorterside=0;
 			      if(Measuredwidth<=Measuredheight)
-			    	   www=Measuredwidth;
+			    	   shorterside=Measuredwidth;
 			          else
-			           www=Measuredheight;
-			         lp.width = www-www/6;
-			     	lp.height = www-www/6;
+			           shorterside=Measuredheight;
+			         lp.width = shorterside-shorterside/6;
+			     	lp.height = shorterside-shorterside/6;
 			   
 			    upgrade.getWindow().setAttributes(lp);
 			    upgrade.setTitle(getResources().getString(R.string.updateavailable));
@@ -1017,7 +1015,7 @@ public class LoginActivity extends Activity {
 										upgrade.dismiss();
 										if(ugotloggedin)
 										{
-										sendMessageToService("",33);
+										sendMessageToService("",BackgroundService.MSG_SENDSTART);
 										  Intent mainintent = new Intent(context,MainStart.class);
 									 		  startActivity(mainintent);
 									 		  finish();
@@ -1038,7 +1036,7 @@ public class LoginActivity extends Activity {
 							       upgrade.dismiss();
 							      if(ugotloggedin)
 									{
-									sendMessageToService("",33);
+									sendMessageToService("",BackgroundService.MSG_SENDSTART);
 									  Intent mainintent = new Intent(context,MainStart.class);
 								 		  startActivity(mainintent);
 								 		  finish();
@@ -1151,7 +1149,7 @@ public class LoginActivity extends Activity {
                  try 
                  {
                 	
-                		 Message msg =  Message.obtain(null,7);
+                		 Message msg =  Message.obtain(null,BackgroundService.MSG_RETRYCONN);
 						mService.send(msg);
                           Log.i("Login", "Sendtoservice trying to send retry conn");
 						
@@ -1188,7 +1186,7 @@ public class LoginActivity extends Activity {
 		      lp.width = Measuredwidth-Measuredwidth/5;
 					    
 		    exitt.getWindow().setAttributes(lp);
-		    exitt.setTitle(getResources().getString(R.string.exitapplication)+"");
+		    exitt.setTitle(getResources().getString(R.string.exitapplication));
 		    Button yyes=(Button)exitt.findViewById(R.id.exityesbut);
 		    Button nno=(Button)exitt.findViewById(R.id.exitnobut);
 			  yyes.setOnClickListener(new OnClickListener()
@@ -1238,7 +1236,7 @@ public class LoginActivity extends Activity {
 		      lp.width = Measuredwidth-Measuredwidth/5;
 					    
 		    confcode.getWindow().setAttributes(lp);
-		    confcode.setTitle(getResources().getString(R.string.deletecode)+"");
+		    confcode.setTitle(getResources().getString(R.string.deletecode));
 		    Button yyes=(Button)confcode.findViewById(R.id.exityesbut);
 		    Button nno=(Button)confcode.findViewById(R.id.exitnobut);
 			  yyes.setOnClickListener(new OnClickListener()
@@ -1274,12 +1272,12 @@ public class LoginActivity extends Activity {
 		  showmsggA.setContentView(R.layout.showaboutus);
 		  showmsggA.setTitle(getResources().getString(R.string.alert));
 		      WindowManager.LayoutParams lp = showmsggA.getWindow().getAttributes();
-		      int www=0;
+		      int shorterside=0;
 		      if(Measuredwidth<Measuredheight)
-		    	   www=Measuredwidth;
+		    	   shorterside=Measuredwidth;
 		          else
-		           www=Measuredheight;
-		         lp.width = lp.height = www-www/6;
+		           shorterside=Measuredheight;
+		         lp.width = lp.height = shorterside-shorterside/6;
 		   
 		    showmsggA.getWindow().setAttributes(lp);
 
@@ -1332,12 +1330,12 @@ public class LoginActivity extends Activity {
 		  showmsgg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		  showmsgg.setContentView(R.layout.showmsgdial);
 		    		      WindowManager.LayoutParams lp = showmsgg.getWindow().getAttributes();
-		      int www=0;
+		      int shorterside=0;
 		      if(Measuredwidth<=Measuredheight)
-		    	   www=Measuredwidth;
+		    	   shorterside=Measuredwidth;
 		          else
-		           www=Measuredheight;
-		         lp.width = www-www/6;
+		           shorterside=Measuredheight;
+		         lp.width = shorterside-shorterside/6;
 		         
 		   
 		    showmsgg.getWindow().setAttributes(lp);
@@ -1365,12 +1363,12 @@ public class LoginActivity extends Activity {
 		 final Dialog retryconn =new Dialog(context,R.style.RunesDialog);
 		  retryconn.setContentView(R.layout.retrydialog);
 			      WindowManager.LayoutParams lp = retryconn.getWindow().getAttributes();
-			      int www=0;
+			      int shorterside=0;
 			      if(Measuredwidth<=Measuredheight)
-			    	   www=Measuredwidth;
+			    	   shorterside=Measuredwidth;
 			          else
-			           www=Measuredheight;
-			         lp.width = www-www/6;
+			           shorterside=Measuredheight;
+			         lp.width = shorterside-shorterside/6;
 			   
 			    retryconn.getWindow().setAttributes(lp);
 			     retryshowing=true;
@@ -1398,7 +1396,7 @@ public class LoginActivity extends Activity {
 				                 try 
 				                 {
 				                	
-				                		 Message msg =  Message.obtain(null,7);
+				                		 Message msg =  Message.obtain(null,BackgroundService.MSG_RETRYCONN);
 				                		 
 												mmssgg.setText(getResources().getString(R.string.connecting));
 												prog.setVisibility(View.VISIBLE);
@@ -1481,7 +1479,7 @@ public class LoginActivity extends Activity {
 					String mobno=usernameval.getText().toString();
 					if(mobno.length()!=0)
 					{
-						sendMessageToService(device_id+",$VTSforgotpassword,"+device_id+","+mobno+",="	,3);
+						sendMessageToService(device_id+",$VTSforgotpassword,"+device_id+","+mobno+",="	,BackgroundService.MSG_SENDSTATUS);
 					 	
 					 	Showmsg(getResources().getString(R.string.yourrequesthavebeensubmitted)+"\n"+getResources().getString(R.string.youwillreceivepwdonuremail)).show();
 						forgotpwddialog.dismiss();
@@ -1568,7 +1566,7 @@ class IncomingHandler extends Handler
     	
         switch (msg.what)
         {
-        case 7: 
+        case BackgroundService.MSG_RETRYCONN: 
         { 	
         	            	if(iforeground)
         	            	{
@@ -1588,7 +1586,7 @@ class IncomingHandler extends Handler
         		
         	    break;
         	
-        case 60: 
+        case BackgroundService.MSG_SHOWMSG: 
         { 	
         		
     	            	if(iforeground)
@@ -1607,7 +1605,7 @@ class IncomingHandler extends Handler
         		 
         	    break;
         	    	
-        case 62: 
+        case BackgroundService.MSG_SHOWMSGLOGIN: 
         { 	
     	            	if(iforeground)
     	            	{
@@ -1622,7 +1620,7 @@ class IncomingHandler extends Handler
         	    	}
         		 
         	    break;
-        	    case 99: 
+        	    case BackgroundService.MSG_LOGINBUTT: 
                 { 	
                 	
                 	Log.v("MainStart","Login button displayed");
@@ -1632,7 +1630,7 @@ class IncomingHandler extends Handler
             	break;
             	    	
         
-            	case 10: 
+            	case BackgroundService.MSG_LOGINSUCCESS: 
                 { 	
                 	Log.v("login","Login success");
                      logginprocess(msg.getData().getString("logindetails"),false);
@@ -1643,7 +1641,7 @@ class IncomingHandler extends Handler
             	}
             	
             	break;
-            case 11: 
+            case BackgroundService.MSG_SUBUSERLOGINSUCCESS: 
                 { 	
                 	Log.v("login","Subuser Login success");
                      logginprocess(msg.getData().getString("subuserlogindetails"),true);
@@ -1654,7 +1652,7 @@ class IncomingHandler extends Handler
             	}
             	
             	break;
-            case 40: 
+            case BackgroundService.MSG_UPOFF: 
                 { 	
                 	iup.setImageResource(R.drawable.upoff);
                 	Log.v("MainStart","SEND OFF");
@@ -1663,7 +1661,7 @@ class IncomingHandler extends Handler
             	}
             	
             	break;
-            	case 41: 
+            	case BackgroundService.MSG_UPON: 
                 { 	
                 	iup.setImageResource(R.drawable.up);
                 	Log.v("MainStart","SEND ON");
@@ -1672,7 +1670,7 @@ class IncomingHandler extends Handler
             	
             	break;
             	
-            	case 50: 
+            	case BackgroundService.MSG_DOWNOFF: 
                 { 	
                 		 
                 	idown.setImageResource(R.drawable.downoff);
@@ -1681,7 +1679,7 @@ class IncomingHandler extends Handler
             	}
             	
             	break;
-            	case 51: 
+            	case BackgroundService.MSG_DOWNON: 
                 { 	
                 	idown.setImageResource(R.drawable.down);
                 	Log.v("MainStart","DOWN ON");
@@ -1689,7 +1687,7 @@ class IncomingHandler extends Handler
             	}
             	
             	break;  
-           case 64: 
+           case BackgroundService.MSG_USSERLOGINFIRSTTIME: 
                 { 	
             	  	 Log.v("MainStart","USER LOGIN FIRST TIME");
                       		ConfirmationCode(true).show();
