@@ -604,7 +604,7 @@ public class MainStart extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Messages 60, 63 and 7 show dialogs only while this is true.
+		// MSG_SHOWMSG, MSG_SHOWMSGLOGINMAIN and MSG_RETRYCONN show dialogs only while this is true.
 		iforeground = false;
 		Log.v("Mainstart", "onpause");
 	}
@@ -646,7 +646,7 @@ public class MainStart extends Activity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			if (service != null) {
 				Log.v("MainStart", "Service comnn binder-> not null" + service);
-				// The service receives messages through this Messenger. Message 1 with replyTo set
+				// The service receives messages through this Messenger. MSG_REGISTER_CLIENT with replyTo set
 				// registers IncomingHandler to get its replies.
 				mService = new Messenger(service);
 
@@ -655,7 +655,7 @@ public class MainStart extends Activity {
 			Log.i("MainStart", "mConnection");
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -699,14 +699,14 @@ public class MainStart extends Activity {
 
 	/**
 	 * The mIsBound guard makes a second call harmless. The exit buttons unbind before finish(),
-	 * and onDestroy calls this again. Message 2 unregisters the client before unbinding.
+	 * and onDestroy calls this again. MSG_UNREGISTER_CLIENT unregisters the client before unbinding.
 	 */
 	void doUnbindService() {
 		if (mIsBound) {
 			if (mService != null) {
 				try {
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -719,7 +719,7 @@ public class MainStart extends Activity {
 	}
 
 	/**
-	 * The value travels as the "Sending" string of a what=3 message. It is logged and dropped when
+	 * The value travels as the "Sending" string of an MSG_SENDSTATUS message. It is logged and dropped when
 	 * not bound or not yet connected.
 	 */
 	private void sendMessageToService(String valuetosend) {
@@ -729,7 +729,7 @@ public class MainStart extends Activity {
 				try {
 					Bundle b = new Bundle();
 					b.putString("Sending", valuetosend);
-					Message msg = Message.obtain(null, 3);
+					Message msg = Message.obtain(null, BackgroundService.MSG_SENDSTATUS);
 					msg.setData(b);
 					mService.send(msg);
 					Log.i("MainStart", "Sendtoservice trying to send");
@@ -1020,7 +1020,7 @@ public class MainStart extends Activity {
 		lp.width = www - (www / 6);
 		retryconn.getWindow().setAttributes(lp);
 
-		// retryshowing stops message 7 from stacking a second retry dialog. Both buttons and
+		// retryshowing stops MSG_RETRYCONN from stacking a second retry dialog. Both buttons and
 		// cancelling the dialog (back key, outside touch) reset it.
 		retryshowing = true;
 		retryconn.setTitle(title);
@@ -1042,7 +1042,7 @@ public class MainStart extends Activity {
 					if (mService != null) {
 						try {
 							// ask the service to retry the connection
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("MainStart", "Sendtoservice trying to send retry conn");
 
@@ -1098,7 +1098,7 @@ public class MainStart extends Activity {
 					Log.i("MainStart", "Sendtoservice misbound true");
 					if (mService != null) {
 						try {
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("MainStart", "Sendtoservice trying to send retry conn");
 						} catch (RemoteException e) {
@@ -1199,7 +1199,7 @@ public class MainStart extends Activity {
 
 			switch (msg.what) {
 
-			case 60: // show message
+			case BackgroundService.MSG_SHOWMSG: // show message
 				if (iforeground) {
 					Log.v("MainStart", "Message dispalyed");
 					Showmsg(msg.getData().getString("showmsg")).show();
@@ -1207,7 +1207,7 @@ public class MainStart extends Activity {
 					Log.v("MainStart", "Message not dispalyed");
 
 				break;
-			case 63: // show message, then return to login
+			case BackgroundService.MSG_SHOWMSGLOGINMAIN: // show message, then return to login
 				if (iforeground) {
 					Log.v("login", "Message dispalyed");
 					ShowmsgX(msg.getData().getString("showmsglogin")).show();
@@ -1218,14 +1218,14 @@ public class MainStart extends Activity {
 				prog.setVisibility(View.GONE);
 				break;
 
-			case 10: // login success
+			case BackgroundService.MSG_LOGINSUCCESS: // login success
 				Log.v("MainStart", "Login success list refreshing");
 				logginprocess(msg.getData().getString("logindetails"), false);
 				mmssgg.setText(getResources().getString(R.string.refreshingvehiclelist));
 				mmssgg.setVisibility(View.VISIBLE);
 				prog.setVisibility(View.GONE);
 				break;
-			case 11: // subuser login success
+			case BackgroundService.MSG_SUBUSERLOGINSUCCESS: // subuser login success
 				Log.v("login", "Subuser Login success");
 				logginprocess(msg.getData().getString("subuserlogindetails"), true);
 				mmssgg.setText(getResources().getString(R.string.refreshingvehiclelist));
@@ -1233,12 +1233,12 @@ public class MainStart extends Activity {
 				prog.setVisibility(View.GONE);
 				break;
 
-			case 40: // send off
+			case BackgroundService.MSG_UPOFF: // send off
 				iup.setImageResource(R.drawable.upoff);
 				Log.v("MainStart", "SEND OFF");
 				break;
 
-			case 41: // send on
+			case BackgroundService.MSG_UPON: // send on
 				iup.setImageResource(R.drawable.up);
 				Log.v("MainStart", "SEND ON");
 				mmssgg.setText(getResources().getString(R.string.refreshing));
@@ -1247,19 +1247,19 @@ public class MainStart extends Activity {
 
 				break;
 
-			case 50: // receive off
+			case BackgroundService.MSG_DOWNOFF: // receive off
 				idown.setImageResource(R.drawable.downoff);
 				Log.v("MainStart", "DOWN OFF");
 				mmssgg.setVisibility(View.GONE);
 				break;
 
-			case 51: // receive on
+			case BackgroundService.MSG_DOWNON: // receive on
 				idown.setImageResource(R.drawable.down);
 				Log.v("MainStart", "DOWN ON");
 
 				break;
 
-			case 80: // vehicle details received
+			case BackgroundService.MSG_SAVEDATA: // vehicle details received
 
 				Log.v("MainStart", "Message not dispalyed");
 				mmssgg.setText(getResources().getString(R.string.updatingvalues));
@@ -1438,7 +1438,7 @@ public class MainStart extends Activity {
 				prog.setVisibility(View.GONE);
 				break;
 
-			case 7: // connection failed, offer retry
+			case BackgroundService.MSG_RETRYCONN: // connection failed, offer retry
 				if (iforeground) {
 					if (!retryshowing) {
 						Log.v("MainStart", "Retry conn dispalyed");
