@@ -522,9 +522,9 @@ public class MainStart extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 100) {
-			// Settings returns 1 when the language changed. Restarting with the same intent reruns
+			// Settings returns RESULT_FIRST_USER when the language changed. Restarting with the same intent reruns
 			// onCreate, which applies the new locale.
-			if (resultCode == 1) {
+			if (resultCode == RESULT_FIRST_USER) {
 				Log.w("CheckStartActivity", " lang changed ActivityResult and resultCode = " + resultCode);
 				Intent GotomainIntent = getIntent();
 				finish();
@@ -773,8 +773,7 @@ public class MainStart extends Activity {
 
 
 	public void showToast(String msg) {
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(context, msg, 0).show();
+		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	}
 
 	public Dialog exitAppBack() {
