@@ -145,8 +145,7 @@ public class MainStart extends Activity {
 
 		CharSequence[] entries2 = this.getResources().getStringArray(R.array.languagearrayshort);
 		langused = (String) entries2[intvalue];
-		String languageToLoad = langused;
-		Locale locale = new Locale(languageToLoad);
+		Locale locale = new Locale(langused);
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
 		config.locale = locale;
@@ -271,7 +270,7 @@ public class MainStart extends Activity {
 					vehmap.put("vehno", BackgroundService.taxis.get(i));
 					// taximoving is indexed in step with taxis. The flag is stored as
 					// "true"/"false" text for CustomViewBinder.
-					vehmap.put("vehmotion", "" + String.valueOf(BackgroundService.taximoving.get(i)));
+					vehmap.put("vehmotion", String.valueOf(BackgroundService.taximoving.get(i)));
 					vehlist.add(vehmap);
 				}
 
@@ -1130,7 +1129,7 @@ public class MainStart extends Activity {
 				for (int i = 0; i < BackgroundService.taxis.size(); i++) {
 					vehmap = new HashMap<String, String>();
 					vehmap.put("vehno", BackgroundService.taxis.get(i));
-					vehmap.put("vehmotion", "" + String.valueOf(BackgroundService.taximoving.get(i)));
+					vehmap.put("vehmotion", String.valueOf(BackgroundService.taximoving.get(i)));
 					// Rows are appended without clearing. This relies on vehlist being empty, as
 					// onCreate leaves it on this path.
 					vehlist.add(vehmap);
@@ -1169,7 +1168,7 @@ public class MainStart extends Activity {
 				for (int i = 0; i < BackgroundService.taxis.size(); i++) {
 					vehmap = new HashMap<String, String>();
 					vehmap.put("vehno", BackgroundService.taxis.get(i));
-					vehmap.put("vehmotion", "" + String.valueOf(BackgroundService.taximoving.get(i)));
+					vehmap.put("vehmotion", String.valueOf(BackgroundService.taximoving.get(i)));
 					vehlist.add(vehmap);
 				}
 				SimpleAdapter simplevehadapter = new SimpleAdapter(context, vehlist, R.layout.mainvehiclechild, new String[] { "vehno", "vehmotion" }, new int[] { R.id.mainvehchildtext, R.id.mainvehchildmotion });
