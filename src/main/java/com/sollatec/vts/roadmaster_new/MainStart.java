@@ -317,8 +317,8 @@ public class MainStart extends Activity {
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (arg2 == -1) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				if (position == -1) {
 					showToast(getResources().getString(R.string.plzselectavehicle));
 					clearfields();
 					viewmap.setVisibility(View.INVISIBLE);
@@ -340,8 +340,8 @@ public class MainStart extends Activity {
 
 						// The row position indexes taxis and taxitype, so row order must match the
 						// service lists.
-						String pps = BackgroundService.taxis.get(arg2);
-						String ppvtype = BackgroundService.taxitype.get(arg2);
+						String pps = BackgroundService.taxis.get(position);
+						String ppvtype = BackgroundService.taxitype.get(position);
 						vvvehno.setText(pps);
 						vvvtype.setText(ppvtype);
 
@@ -950,22 +950,22 @@ public class MainStart extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent iii = new Intent();
+				Intent irep = new Intent();
 				if (repradio.getCheckedRadioButtonId() == R.id.repselallvehicle) {
-					iii.setClass(context, Alltripdetails.class);
-					startActivity(iii);
+					irep.setClass(context, Alltripdetails.class);
+					startActivity(irep);
 				} else if (repradio.getCheckedRadioButtonId() == R.id.repselstartstop) {
-					iii.setClass(context, StartStopActivity.class);
-					startActivity(iii);
+					irep.setClass(context, StartStopActivity.class);
+					startActivity(irep);
 				} else if (repradio.getCheckedRadioButtonId() == R.id.repselrash) {
-					iii.setClass(context, RashDriveActivity.class);
-					startActivity(iii);
+					irep.setClass(context, RashDriveActivity.class);
+					startActivity(irep);
 				} else if (repradio.getCheckedRadioButtonId() == R.id.repselspeed) {
-					iii.setClass(context, SpeedViolationActivity.class);
-					startActivity(iii);
+					irep.setClass(context, SpeedViolationActivity.class);
+					startActivity(irep);
 				} else {
-					iii.setClass(context, TripSummary.class);
-					startActivity(iii);
+					irep.setClass(context, TripSummary.class);
+					startActivity(irep);
 				}
 			}
 		});
@@ -981,8 +981,8 @@ public class MainStart extends Activity {
 		LayoutParams lp = showmsggA.getWindow().getAttributes();
 		// The square dialog is sized from the shorter screen side; e.g. 1080x1920 gives 1080 - 180
 		// = 900 px.
-		int www = (Measuredwidth < Measuredheight ? Measuredwidth : Measuredheight);
-		lp.width = lp.height = www - (www / 6);
+		int shorterside = (Measuredwidth < Measuredheight ? Measuredwidth : Measuredheight);
+		lp.width = lp.height = shorterside - (shorterside / 6);
 		showmsggA.getWindow().setAttributes(lp);
 
 		Button ok = (Button) showmsggA.findViewById(R.id.showaboutokbut);
@@ -1014,8 +1014,8 @@ public class MainStart extends Activity {
 		retryconn.setContentView(R.layout.retrydialog);
 
 		LayoutParams lp = retryconn.getWindow().getAttributes();
-		int www = (Measuredwidth <= Measuredheight ? Measuredwidth : Measuredheight);
-		lp.width = www - (www / 6);
+		int shorterside = (Measuredwidth <= Measuredheight ? Measuredwidth : Measuredheight);
+		lp.width = shorterside - (shorterside / 6);
 		retryconn.getWindow().setAttributes(lp);
 
 		// retryshowing stops MSG_RETRYCONN from stacking a second retry dialog. Both buttons and
@@ -1161,8 +1161,8 @@ public class MainStart extends Activity {
 				// The first visible row and its pixel offset are saved before the adapter is
 				// replaced, then restored at 1078 so the scroll position survives a refresh.
 				int currentposition = vehiclelist.getFirstVisiblePosition();
-				View vvvv = vehiclelist.getChildAt(0);
-				int top = (vvvv == null) ? 0 : vvvv.getTop();
+				View firstrow = vehiclelist.getChildAt(0);
+				int top = (firstrow == null) ? 0 : firstrow.getTop();
 				// The rows are rebuilt from taxis, so the list grows or shrinks with it.
 				vehlist.clear();
 				for (int i = 0; i < BackgroundService.taxis.size(); i++) {
