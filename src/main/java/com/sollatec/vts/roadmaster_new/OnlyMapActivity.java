@@ -329,7 +329,7 @@ public Dialog Showmsg(String message,final boolean close)
 	}
 	public void showToast(String msg)   // to show toast
     {
-    	    Toast.makeText(context, msg, 0).show();
+    	    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     	
     }
 }
