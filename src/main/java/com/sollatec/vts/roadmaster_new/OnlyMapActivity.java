@@ -241,7 +241,7 @@ public class OnlyMapActivity extends MapActivity
 				Point itemPoint=new Point();
 				itemPoint.x=0;
 				itemPoint.y=0;
-				Log.w("MAp touch", ""+nextval.toString()+" "+nextval.getPoint());
+				Log.w("MAp touch", nextval.toString()+" "+nextval.getPoint());
 				map.getProjection().toPixels(nextval.getPoint(), itemPoint);
 				
 				if(hitTest(nextval, marker, xx-itemPoint.x, yy-itemPoint.y))
