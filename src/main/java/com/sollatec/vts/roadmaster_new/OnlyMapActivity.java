@@ -90,24 +90,24 @@ public class OnlyMapActivity extends MapActivity
 		vrtranslate = AnimationUtils.loadAnimation(context,R.anim.showalpha);
 		
 		
-		Intent iii = getIntent();
+		Intent intent = getIntent();
 		
-		if(iii.getExtras()!=null)
+		if(intent.getExtras()!=null)
 		{
-		elon=getconvertedval(iii.getStringExtra("lonn")+"");
-		elat=getconvertedval(iii.getStringExtra("latt")+"");
-		String heading=iii.getStringExtra("heading");
-		type=iii.getIntExtra("type", 0);
+		elon=getconvertedval(intent.getStringExtra("lonn")+"");
+		elat=getconvertedval(intent.getStringExtra("latt")+"");
+		String heading=intent.getStringExtra("heading");
+		type=intent.getIntExtra("type", 0);
 		if (type==0 || type==2) 
 		{
-			speed=iii.getStringExtra("speed");
+			speed=intent.getStringExtra("speed");
 		}
 		else if(type==1)
 		{
-			speedto=iii.getStringExtra("speedto");
-			speedfrom=iii.getStringExtra("speedfrom");
+			speedto=intent.getStringExtra("speedto");
+			speedfrom=intent.getStringExtra("speedfrom");
 		}
-		location=iii.getStringExtra("location");
+		location=intent.getStringExtra("location");
 		gotdetail=true;
 				
 		p = new GeoPoint(elat, elon);
@@ -115,7 +115,7 @@ public class OnlyMapActivity extends MapActivity
 		
 		if (type==2)
 		{
-			boolean stat=Boolean.parseBoolean(iii.getStringExtra("status"));
+			boolean stat=Boolean.parseBoolean(intent.getStringExtra("status"));
 			if (stat) 
 			{
 			marker= getResources().getDrawable(R.drawable.sgreenb);		
