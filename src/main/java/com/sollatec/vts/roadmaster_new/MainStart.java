@@ -145,8 +145,7 @@ public class MainStart extends Activity {
 
 		CharSequence[] entries2 = this.getResources().getStringArray(R.array.languagearrayshort);
 		langused = (String) entries2[intvalue];
-		String languageToLoad = langused;
-		Locale locale = new Locale(languageToLoad);
+		Locale locale = new Locale(langused);
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
 		config.locale = locale;
@@ -271,7 +270,7 @@ public class MainStart extends Activity {
 					vehmap.put("vehno", BackgroundService.taxis.get(i));
 					// taximoving is indexed in step with taxis. The flag is stored as
 					// "true"/"false" text for CustomViewBinder.
-					vehmap.put("vehmotion", "" + String.valueOf(BackgroundService.taximoving.get(i)));
+					vehmap.put("vehmotion", String.valueOf(BackgroundService.taximoving.get(i)));
 					vehlist.add(vehmap);
 				}
 
@@ -318,8 +317,8 @@ public class MainStart extends Activity {
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (arg2 == -1) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				if (position == -1) {
 					showToast(getResources().getString(R.string.plzselectavehicle));
 					clearfields();
 					viewmap.setVisibility(View.INVISIBLE);
@@ -341,8 +340,8 @@ public class MainStart extends Activity {
 
 						// The row position indexes taxis and taxitype, so row order must match the
 						// service lists.
-						String pps = BackgroundService.taxis.get(arg2);
-						String ppvtype = BackgroundService.taxitype.get(arg2);
+						String pps = BackgroundService.taxis.get(position);
+						String ppvtype = BackgroundService.taxitype.get(position);
 						vvvehno.setText(pps);
 						vvvtype.setText(ppvtype);
 
@@ -522,9 +521,9 @@ public class MainStart extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 100) {
-			// Settings returns 1 when the language changed. Restarting with the same intent reruns
+			// Settings returns RESULT_FIRST_USER when the language changed. Restarting with the same intent reruns
 			// onCreate, which applies the new locale.
-			if (resultCode == 1) {
+			if (resultCode == RESULT_FIRST_USER) {
 				Log.w("CheckStartActivity", " lang changed ActivityResult and resultCode = " + resultCode);
 				Intent GotomainIntent = getIntent();
 				finish();
@@ -604,7 +603,7 @@ public class MainStart extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Messages 60, 63 and 7 show dialogs only while this is true.
+		// MSG_SHOWMSG, MSG_SHOWMSGLOGINMAIN and MSG_RETRYCONN show dialogs only while this is true.
 		iforeground = false;
 		Log.v("Mainstart", "onpause");
 	}
@@ -646,7 +645,7 @@ public class MainStart extends Activity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			if (service != null) {
 				Log.v("MainStart", "Service comnn binder-> not null" + service);
-				// The service receives messages through this Messenger. Message 1 with replyTo set
+				// The service receives messages through this Messenger. MSG_REGISTER_CLIENT with replyTo set
 				// registers IncomingHandler to get its replies.
 				mService = new Messenger(service);
 
@@ -655,7 +654,7 @@ public class MainStart extends Activity {
 			Log.i("MainStart", "mConnection");
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -699,14 +698,14 @@ public class MainStart extends Activity {
 
 	/**
 	 * The mIsBound guard makes a second call harmless. The exit buttons unbind before finish(),
-	 * and onDestroy calls this again. Message 2 unregisters the client before unbinding.
+	 * and onDestroy calls this again. MSG_UNREGISTER_CLIENT unregisters the client before unbinding.
 	 */
 	void doUnbindService() {
 		if (mIsBound) {
 			if (mService != null) {
 				try {
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -719,7 +718,7 @@ public class MainStart extends Activity {
 	}
 
 	/**
-	 * The value travels as the "Sending" string of a what=3 message. It is logged and dropped when
+	 * The value travels as the "Sending" string of an MSG_SENDSTATUS message. It is logged and dropped when
 	 * not bound or not yet connected.
 	 */
 	private void sendMessageToService(String valuetosend) {
@@ -729,7 +728,7 @@ public class MainStart extends Activity {
 				try {
 					Bundle b = new Bundle();
 					b.putString("Sending", valuetosend);
-					Message msg = Message.obtain(null, 3);
+					Message msg = Message.obtain(null, BackgroundService.MSG_SENDSTATUS);
 					msg.setData(b);
 					mService.send(msg);
 					Log.i("MainStart", "Sendtoservice trying to send");
@@ -773,8 +772,7 @@ public class MainStart extends Activity {
 
 
 	public void showToast(String msg) {
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(context, msg, 0).show();
+		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	}
 
 	public Dialog exitAppBack() {
@@ -952,22 +950,22 @@ public class MainStart extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent iii = new Intent();
+				Intent irep = new Intent();
 				if (repradio.getCheckedRadioButtonId() == R.id.repselallvehicle) {
-					iii.setClass(context, Alltripdetails.class);
-					startActivity(iii);
+					irep.setClass(context, Alltripdetails.class);
+					startActivity(irep);
 				} else if (repradio.getCheckedRadioButtonId() == R.id.repselstartstop) {
-					iii.setClass(context, StartStopActivity.class);
-					startActivity(iii);
+					irep.setClass(context, StartStopActivity.class);
+					startActivity(irep);
 				} else if (repradio.getCheckedRadioButtonId() == R.id.repselrash) {
-					iii.setClass(context, RashDriveActivity.class);
-					startActivity(iii);
+					irep.setClass(context, RashDriveActivity.class);
+					startActivity(irep);
 				} else if (repradio.getCheckedRadioButtonId() == R.id.repselspeed) {
-					iii.setClass(context, SpeedViolationActivity.class);
-					startActivity(iii);
+					irep.setClass(context, SpeedViolationActivity.class);
+					startActivity(irep);
 				} else {
-					iii.setClass(context, TripSummary.class);
-					startActivity(iii);
+					irep.setClass(context, TripSummary.class);
+					startActivity(irep);
 				}
 			}
 		});
@@ -983,8 +981,8 @@ public class MainStart extends Activity {
 		LayoutParams lp = showmsggA.getWindow().getAttributes();
 		// The square dialog is sized from the shorter screen side; e.g. 1080x1920 gives 1080 - 180
 		// = 900 px.
-		int www = (Measuredwidth < Measuredheight ? Measuredwidth : Measuredheight);
-		lp.width = lp.height = www - (www / 6);
+		int shorterside = (Measuredwidth < Measuredheight ? Measuredwidth : Measuredheight);
+		lp.width = lp.height = shorterside - (shorterside / 6);
 		showmsggA.getWindow().setAttributes(lp);
 
 		Button ok = (Button) showmsggA.findViewById(R.id.showaboutokbut);
@@ -1016,11 +1014,11 @@ public class MainStart extends Activity {
 		retryconn.setContentView(R.layout.retrydialog);
 
 		LayoutParams lp = retryconn.getWindow().getAttributes();
-		int www = (Measuredwidth <= Measuredheight ? Measuredwidth : Measuredheight);
-		lp.width = www - (www / 6);
+		int shorterside = (Measuredwidth <= Measuredheight ? Measuredwidth : Measuredheight);
+		lp.width = shorterside - (shorterside / 6);
 		retryconn.getWindow().setAttributes(lp);
 
-		// retryshowing stops message 7 from stacking a second retry dialog. Both buttons and
+		// retryshowing stops MSG_RETRYCONN from stacking a second retry dialog. Both buttons and
 		// cancelling the dialog (back key, outside touch) reset it.
 		retryshowing = true;
 		retryconn.setTitle(title);
@@ -1042,7 +1040,7 @@ public class MainStart extends Activity {
 					if (mService != null) {
 						try {
 							// ask the service to retry the connection
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("MainStart", "Sendtoservice trying to send retry conn");
 
@@ -1098,7 +1096,7 @@ public class MainStart extends Activity {
 					Log.i("MainStart", "Sendtoservice misbound true");
 					if (mService != null) {
 						try {
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("MainStart", "Sendtoservice trying to send retry conn");
 						} catch (RemoteException e) {
@@ -1131,7 +1129,7 @@ public class MainStart extends Activity {
 				for (int i = 0; i < BackgroundService.taxis.size(); i++) {
 					vehmap = new HashMap<String, String>();
 					vehmap.put("vehno", BackgroundService.taxis.get(i));
-					vehmap.put("vehmotion", "" + String.valueOf(BackgroundService.taximoving.get(i)));
+					vehmap.put("vehmotion", String.valueOf(BackgroundService.taximoving.get(i)));
 					// Rows are appended without clearing. This relies on vehlist being empty, as
 					// onCreate leaves it on this path.
 					vehlist.add(vehmap);
@@ -1163,14 +1161,14 @@ public class MainStart extends Activity {
 				// The first visible row and its pixel offset are saved before the adapter is
 				// replaced, then restored at 1078 so the scroll position survives a refresh.
 				int currentposition = vehiclelist.getFirstVisiblePosition();
-				View vvvv = vehiclelist.getChildAt(0);
-				int top = (vvvv == null) ? 0 : vvvv.getTop();
+				View firstrow = vehiclelist.getChildAt(0);
+				int top = (firstrow == null) ? 0 : firstrow.getTop();
 				// The rows are rebuilt from taxis, so the list grows or shrinks with it.
 				vehlist.clear();
 				for (int i = 0; i < BackgroundService.taxis.size(); i++) {
 					vehmap = new HashMap<String, String>();
 					vehmap.put("vehno", BackgroundService.taxis.get(i));
-					vehmap.put("vehmotion", "" + String.valueOf(BackgroundService.taximoving.get(i)));
+					vehmap.put("vehmotion", String.valueOf(BackgroundService.taximoving.get(i)));
 					vehlist.add(vehmap);
 				}
 				SimpleAdapter simplevehadapter = new SimpleAdapter(context, vehlist, R.layout.mainvehiclechild, new String[] { "vehno", "vehmotion" }, new int[] { R.id.mainvehchildtext, R.id.mainvehchildmotion });
@@ -1199,7 +1197,7 @@ public class MainStart extends Activity {
 
 			switch (msg.what) {
 
-			case 60: // show message
+			case BackgroundService.MSG_SHOWMSG: // show message
 				if (iforeground) {
 					Log.v("MainStart", "Message dispalyed");
 					Showmsg(msg.getData().getString("showmsg")).show();
@@ -1207,7 +1205,7 @@ public class MainStart extends Activity {
 					Log.v("MainStart", "Message not dispalyed");
 
 				break;
-			case 63: // show message, then return to login
+			case BackgroundService.MSG_SHOWMSGLOGINMAIN: // show message, then return to login
 				if (iforeground) {
 					Log.v("login", "Message dispalyed");
 					ShowmsgX(msg.getData().getString("showmsglogin")).show();
@@ -1218,14 +1216,14 @@ public class MainStart extends Activity {
 				prog.setVisibility(View.GONE);
 				break;
 
-			case 10: // login success
+			case BackgroundService.MSG_LOGINSUCCESS: // login success
 				Log.v("MainStart", "Login success list refreshing");
 				logginprocess(msg.getData().getString("logindetails"), false);
 				mmssgg.setText(getResources().getString(R.string.refreshingvehiclelist));
 				mmssgg.setVisibility(View.VISIBLE);
 				prog.setVisibility(View.GONE);
 				break;
-			case 11: // subuser login success
+			case BackgroundService.MSG_SUBUSERLOGINSUCCESS: // subuser login success
 				Log.v("login", "Subuser Login success");
 				logginprocess(msg.getData().getString("subuserlogindetails"), true);
 				mmssgg.setText(getResources().getString(R.string.refreshingvehiclelist));
@@ -1233,12 +1231,12 @@ public class MainStart extends Activity {
 				prog.setVisibility(View.GONE);
 				break;
 
-			case 40: // send off
+			case BackgroundService.MSG_UPOFF: // send off
 				iup.setImageResource(R.drawable.upoff);
 				Log.v("MainStart", "SEND OFF");
 				break;
 
-			case 41: // send on
+			case BackgroundService.MSG_UPON: // send on
 				iup.setImageResource(R.drawable.up);
 				Log.v("MainStart", "SEND ON");
 				mmssgg.setText(getResources().getString(R.string.refreshing));
@@ -1247,19 +1245,19 @@ public class MainStart extends Activity {
 
 				break;
 
-			case 50: // receive off
+			case BackgroundService.MSG_DOWNOFF: // receive off
 				idown.setImageResource(R.drawable.downoff);
 				Log.v("MainStart", "DOWN OFF");
 				mmssgg.setVisibility(View.GONE);
 				break;
 
-			case 51: // receive on
+			case BackgroundService.MSG_DOWNON: // receive on
 				idown.setImageResource(R.drawable.down);
 				Log.v("MainStart", "DOWN ON");
 
 				break;
 
-			case 80: // vehicle details received
+			case BackgroundService.MSG_SAVEDATA: // vehicle details received
 
 				Log.v("MainStart", "Message not dispalyed");
 				mmssgg.setText(getResources().getString(R.string.updatingvalues));
@@ -1438,7 +1436,7 @@ public class MainStart extends Activity {
 				prog.setVisibility(View.GONE);
 				break;
 
-			case 7: // connection failed, offer retry
+			case BackgroundService.MSG_RETRYCONN: // connection failed, offer retry
 				if (iforeground) {
 					if (!retryshowing) {
 						Log.v("MainStart", "Retry conn dispalyed");
