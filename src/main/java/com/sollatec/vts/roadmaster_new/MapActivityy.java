@@ -221,11 +221,11 @@ public class MapActivityy extends MapActivity {
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Codes: 80 position update, 90 route history, 40/41 send indicator off/on, 50/51
-			// receive indicator off/on, 60 text message, 7 connection retry.
+			// MSG_SAVEDATA is a position update, MSG_SHOWROUTE route history, MSG_UPOFF/MSG_UPON the send
+			// indicator, MSG_DOWNOFF/MSG_DOWNON the receive indicator, MSG_SHOWMSG a text message.
 			switch (msg.what) {
-			case 60:
-				// Messages 60 and 7 are dropped, not queued, while the activity is paused.
+			case BackgroundService.MSG_SHOWMSG:
+				// MSG_SHOWMSG and MSG_RETRYCONN are dropped, not queued, while the activity is paused.
 				if (iforeground) {
 					Log.v("MAPActivity", "Message dispalyed");
 					Showmsg(msg.getData().getString("showmsg"), false).show();
@@ -233,7 +233,7 @@ public class MapActivityy extends MapActivity {
 					Log.v("MAPActivity", "Message not dispalyed");
 				}
 				break;
-			case 7:
+			case BackgroundService.MSG_RETRYCONN:
 				if (iforeground) {
 					Log.v("MAPActivity", "Retry conn dispalyed");
 
@@ -247,7 +247,7 @@ public class MapActivityy extends MapActivity {
 				}
 
 				break;
-			case 80:
+			case BackgroundService.MSG_SAVEDATA:
 				Log.v("MAPActivity", "save data");
 				mmssgg.setText(getResources().getString(R.string.updatingvalues));
 				// setVisibility takes 0 for VISIBLE, 4 for INVISIBLE and 8 for GONE.
@@ -442,10 +442,10 @@ public class MapActivityy extends MapActivity {
 
 				mmssgg.setText(getResources().getString(R.string.refreshed));
 				mmssgg.setVisibility(0);
-				// Hides the spinner that message 41 shows.
+				// Hides the spinner that MSG_UPON shows.
 				prog.setVisibility(8);
 				break;
-			case 90:
+			case BackgroundService.MSG_SHOWROUTE:
 				Log.v("MAPActivity", "show route");
 
 				String showroute = msg.getData().getString("showroute");
@@ -493,18 +493,18 @@ public class MapActivityy extends MapActivity {
 				prog.setVisibility(8);
 				break;
 
-			case 50:
+			case BackgroundService.MSG_DOWNOFF:
 				idown.setImageResource(R.drawable.downoff);
 				Log.v("MAPActivity", "DOWN OFF");
 				mmssgg.setVisibility(8);
 				break;
 
-			case 40:
+			case BackgroundService.MSG_UPOFF:
 				iup.setImageResource(R.drawable.upoff);
 				Log.v("MAPActivity", "SEND OFF");
 				break;
 
-			case 41:
+			case BackgroundService.MSG_UPON:
 				iup.setImageResource(R.drawable.up);
 				Log.v("MAPActivity", "SEND ON");
 				mmssgg.setText(getResources().getString(R.string.refreshing));
@@ -512,7 +512,7 @@ public class MapActivityy extends MapActivity {
 				prog.setVisibility(0);
 				break;
 
-			case 51:
+			case BackgroundService.MSG_DOWNON:
 				idown.setImageResource(R.drawable.down);
 				Log.v("MAPActivity", "DOWN ON");
 				break;
@@ -554,9 +554,9 @@ public class MapActivityy extends MapActivity {
 
 			try {
 
-				// Message 1 registers mMessenger as the reply target, so replies arrive in
-				// IncomingHandler. doUnbindService sends 2 to undo this.
-				Message msg = Message.obtain(null, 1);
+				// MSG_REGISTER_CLIENT registers mMessenger as the reply target, so replies arrive in
+				// IncomingHandler. doUnbindService sends MSG_UNREGISTER_CLIENT to undo this.
+				Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 
@@ -588,7 +588,7 @@ public class MapActivityy extends MapActivity {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -613,9 +613,9 @@ public class MapActivityy extends MapActivity {
 					Bundle b = new Bundle();
 					// Bundle values to send
 					b.putString("Sending", valuetosend);
-					// Message 3 carries the text under the key "Sending". Nothing is queued when
+					// MSG_SENDSTATUS carries the text under the key "Sending". Nothing is queued when
 					// unbound or not yet connected.
-					Message msg = Message.obtain(null, 3);
+					Message msg = Message.obtain(null, BackgroundService.MSG_SENDSTATUS);
 					msg.setData(b);
 					mService.send(msg);
 					Log.i("MAPActivity", "Sendtoservice trying to send");
@@ -1141,10 +1141,10 @@ public class MapActivityy extends MapActivity {
 					Log.i("MAPActivity", "Sendtoservice misbound true");
 					if (mService != null) {
 						try {
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("MAPActivity", "Sendtoservice trying to send retry conn");
-							// Message 7 asks the service to reconnect. Whether the user retries or
+							// MSG_RETRYCONN asks the service to reconnect. Whether the user retries or
 							// cancels, stopsending is reset to 0 five seconds later.
 							Handler delayretryset = new Handler();
 							delayretryset.postDelayed(rundelaysetretryvalue, 5000);
@@ -1201,7 +1201,7 @@ public class MapActivityy extends MapActivity {
 					Log.i("MAPActivity", "Sendtoservice misbound true");
 					if (mService != null) {
 						try {
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("MAPActivity", "Sendtoservice trying to send retry conn");
 						} catch (RemoteException e) {
