@@ -250,8 +250,7 @@ public class MapActivityy extends MapActivity {
 			case BackgroundService.MSG_SAVEDATA:
 				Log.v("MAPActivity", "save data");
 				mmssgg.setText(getResources().getString(R.string.updatingvalues));
-				// setVisibility takes 0 for VISIBLE, 4 for INVISIBLE and 8 for GONE.
-				rlbot.setVisibility(0);
+				rlbot.setVisibility(View.VISIBLE);
 				String recdata = msg.getData().getString("savedata");
 				// Fields arrive in a fixed order:
 				// lat|long|datetime|speed|power|panic|motion|location|dname|mobno|server time.
@@ -441,9 +440,9 @@ public class MapActivityy extends MapActivity {
 				map.invalidate();
 
 				mmssgg.setText(getResources().getString(R.string.refreshed));
-				mmssgg.setVisibility(0);
+				mmssgg.setVisibility(View.VISIBLE);
 				// Hides the spinner that MSG_UPON shows.
-				prog.setVisibility(8);
+				prog.setVisibility(View.GONE);
 				break;
 			case BackgroundService.MSG_SHOWROUTE:
 				Log.v("MAPActivity", "show route");
@@ -490,13 +489,13 @@ public class MapActivityy extends MapActivity {
 				} else {
 					Showmsg(getResources().getString(R.string.couldnotloadentiredataplztryagain), false).show();
 				}
-				prog.setVisibility(8);
+				prog.setVisibility(View.GONE);
 				break;
 
 			case BackgroundService.MSG_DOWNOFF:
 				idown.setImageResource(R.drawable.downoff);
 				Log.v("MAPActivity", "DOWN OFF");
-				mmssgg.setVisibility(8);
+				mmssgg.setVisibility(View.GONE);
 				break;
 
 			case BackgroundService.MSG_UPOFF:
@@ -508,8 +507,8 @@ public class MapActivityy extends MapActivity {
 				iup.setImageResource(R.drawable.up);
 				Log.v("MAPActivity", "SEND ON");
 				mmssgg.setText(getResources().getString(R.string.refreshing));
-				mmssgg.setVisibility(0);
-				prog.setVisibility(0);
+				mmssgg.setVisibility(View.VISIBLE);
+				prog.setVisibility(View.VISIBLE);
 				break;
 
 			case BackgroundService.MSG_DOWNON:
@@ -662,8 +661,8 @@ public class MapActivityy extends MapActivity {
 		iup = (ImageView) findViewById(R.id.iup);
 		idown = (ImageView) findViewById(R.id.idown);
 		prog = (ProgressBar) findViewById(R.id.rlbotprogress);
-		prog.setVisibility(8);
-		mmssgg.setVisibility(8);
+		prog.setVisibility(View.GONE);
+		mmssgg.setVisibility(View.GONE);
 		mc = map.getController();
 		vibe = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		back = (Button) findViewById(R.id.mapback);
@@ -698,13 +697,13 @@ public class MapActivityy extends MapActivity {
 			}
 		});
 
-		goback.setVisibility(4);
+		goback.setVisibility(View.INVISIBLE);
 		if (locked) {
-			unlock.setVisibility(4);
-			lock.setVisibility(8);
+			unlock.setVisibility(View.INVISIBLE);
+			lock.setVisibility(View.GONE);
 		} else {
-			lock.setVisibility(4);
-			unlock.setVisibility(8);
+			lock.setVisibility(View.INVISIBLE);
+			unlock.setVisibility(View.GONE);
 		}
 		userprefs = getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
 		items = new ArrayList<OverlayItem>();
@@ -735,7 +734,7 @@ public class MapActivityy extends MapActivity {
 		final Handler lateup = new Handler();
 		final Runnable runup = new Runnable() {
 			public void run() {
-				tablescroll.setVisibility(8);
+				tablescroll.setVisibility(View.GONE);
 			}
 		};
 		arrowhide.setOnClickListener(new OnClickListener() {
@@ -758,11 +757,11 @@ public class MapActivityy extends MapActivity {
 					tablescroll.startAnimation(downtransanim);
 					arrowhide.startAnimation(downtransanim);
 					helpimg.startAnimation(downtransanim);
-					tablescroll.setVisibility(0);
+					tablescroll.setVisibility(View.VISIBLE);
 				}
 			}
 		});
-		helpimg.setVisibility(8);
+		helpimg.setVisibility(View.GONE);
 		helpimg.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				vibe.vibrate(15);
@@ -844,8 +843,8 @@ public class MapActivityy extends MapActivity {
 			public void onClick(View v) {
 				vibe.vibrate(10);
 				locked = true;
-				unlock.setVisibility(0);
-				lock.setVisibility(8);
+				unlock.setVisibility(View.VISIBLE);
+				lock.setVisibility(View.GONE);
 				hideback.removeCallbacks(runnhide);
 				hideback.postDelayed(runnhide, 3000);
 				showToast(getResources().getString(R.string.maplocked));
@@ -857,8 +856,8 @@ public class MapActivityy extends MapActivity {
 			public void onClick(View v) {
 				vibe.vibrate(10);
 				locked = false;
-				lock.setVisibility(0);
-				unlock.setVisibility(8);
+				lock.setVisibility(View.VISIBLE);
+				unlock.setVisibility(View.GONE);
 				hideback.removeCallbacks(runnhide);
 				hideback.postDelayed(runnhide, 3000);
 				showToast(getResources().getString(R.string.mapunlocked));
@@ -880,14 +879,14 @@ public class MapActivityy extends MapActivity {
 	Runnable runnhide = new Runnable() {
 		public void run() {
 			hideshow = false;
-			goback.setVisibility(4);
-			helpimg.setVisibility(4);
+			goback.setVisibility(View.INVISIBLE);
+			helpimg.setVisibility(View.INVISIBLE);
 			if (locked) {
-				unlock.setVisibility(4);
-				lock.setVisibility(8);
+				unlock.setVisibility(View.INVISIBLE);
+				lock.setVisibility(View.GONE);
 			} else {
-				lock.setVisibility(4);
-				unlock.setVisibility(8);
+				lock.setVisibility(View.INVISIBLE);
+				unlock.setVisibility(View.GONE);
 			}
 		}
 	};
@@ -1081,7 +1080,7 @@ public class MapActivityy extends MapActivity {
 	}
 
 	/**
-	 * With close set, OK also ends the activity with result 0, which is RESULT_CANCELED.
+	 * With close set, OK also ends the activity with RESULT_CANCELED.
 	 */
 	public Dialog Showmsg(String message, final boolean close) {
 		showmsgg = new Dialog(context, R.style.RunesDialog);
@@ -1098,7 +1097,7 @@ public class MapActivityy extends MapActivity {
 			public void onClick(View v) {
 				if (close) {
 					Intent in = new Intent();
-					setResult(0, in);
+					setResult(RESULT_CANCELED, in);
 					finish();
 				}
 				showmsgg.dismiss();
@@ -1473,8 +1472,8 @@ public class MapActivityy extends MapActivity {
 			final int action = event.getAction();
 
 			if (action == MotionEvent.ACTION_DOWN) {
-				goback.setVisibility(0);
-				helpimg.setVisibility(0);
+				goback.setVisibility(View.VISIBLE);
+				helpimg.setVisibility(View.VISIBLE);
 				// hideshow is true while the controls are already showing, so repeated touches do
 				// not restart the fade-in.
 				if (!hideshow) {
@@ -1482,17 +1481,17 @@ public class MapActivityy extends MapActivity {
 					helpimg.startAnimation(showalphaanim);
 				}
 				if (locked) {
-					unlock.setVisibility(0);
+					unlock.setVisibility(View.VISIBLE);
 					if (!hideshow) {
 						unlock.startAnimation(showalphaanim);
 					}
-					lock.setVisibility(8);
+					lock.setVisibility(View.GONE);
 				} else {
-					lock.setVisibility(0);
+					lock.setVisibility(View.VISIBLE);
 					if (!hideshow) {
 						lock.startAnimation(showalphaanim);
 					}
-					unlock.setVisibility(8);
+					unlock.setVisibility(View.GONE);
 				}
 				hideshow = true;
 			}
