@@ -1350,10 +1350,8 @@ public class MapActivityy extends MapActivity {
 		// longlist must be the same length. These overlays accumulate until the overlay list is
 		// cleared.
 		for (int i = 1; i < lattt.size(); i++) {
-			GeoPoint nextpoint = new GeoPoint(Integer.parseInt(lattt.get(i - 1).toString()), Integer.parseInt(longgg
-					.get(i - 1).toString()));
-			GeoPoint prevpoint = new GeoPoint(Integer.parseInt(lattt.get(i).toString()), Integer.parseInt(longgg.get(i)
-					.toString()));
+			GeoPoint nextpoint = new GeoPoint(lattt.get(i - 1), longgg.get(i - 1));
+			GeoPoint prevpoint = new GeoPoint(lattt.get(i), longgg.get(i));
 
 			overlays.add(new RouteOverlay(nextpoint, prevpoint, color));
 			Projection projection = map.getProjection();
