@@ -327,14 +327,14 @@ public class MapActivityy extends MapActivity {
 						: Double.parseDouble(speedv.indexOf("km/h") < 0 ? speedv : speedv.substring(0, speedv.indexOf("km/h") - 1));
 				elat = getconvertedval(latv);
 				elon = getconvertedval(longv);
-				GeoPoint pppp = new GeoPoint(elat, elon);
+				GeoPoint newp = new GeoPoint(elat, elon);
 				// The SitesOverlay constructor appends a fresh myLoc to items, so the previous one
 				// is removed first to keep a single vehicle item.
 				items.remove(myLoc);
 
-				p = pppp;
-				oldp = pppp;
-				pt = pppp;
+				p = newp;
+				oldp = newp;
+				pt = newp;
 				// Marker colour: motion with speed of at least 1 km/h is green, motion below that
 				// is yellow, and no motion is red.
 				if (motionv) {
@@ -471,15 +471,15 @@ public class MapActivityy extends MapActivity {
 					while (tokenlatlong.hasMoreTokens()) {
 						StringTokenizer tokenll = new StringTokenizer(tokenlatlong.nextToken(), ",");
 						if (tokenll.hasMoreTokens()) {
-							String lllll = tokenll.nextToken();
-							if (!lllll.equals("#")) {
-								latlist.add(getconvertedval(lllll));
+							String lattext = tokenll.nextToken();
+							if (!lattext.equals("#")) {
+								latlist.add(getconvertedval(lattext));
 							}
 						}
 						if (tokenll.hasMoreTokens()) {
-							String lllllo = tokenll.nextToken();
-							if (!lllllo.equals("#")) {
-								longlist.add(getconvertedval(lllllo));
+							String longtext = tokenll.nextToken();
+							if (!longtext.equals("#")) {
+								longlist.add(getconvertedval(longtext));
 							}
 						}
 					}
@@ -708,20 +708,20 @@ public class MapActivityy extends MapActivity {
 		userprefs = getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
 		items = new ArrayList<OverlayItem>();
 
-		Intent iii = getIntent();
-		vlocation = iii.getStringExtra("location");
+		Intent intent = getIntent();
+		vlocation = intent.getStringExtra("location");
 		// An intent with extras must carry numeric "lonn" and "latt" extras for these conversions.
 		// Without extras the no-detail branch below shows its message.
-		if (iii.getExtras() != null) {
-			elon = getconvertedval(iii.getStringExtra("lonn"));
-			elat = getconvertedval(iii.getStringExtra("latt"));
+		if (intent.getExtras() != null) {
+			elon = getconvertedval(intent.getStringExtra("lonn"));
+			elat = getconvertedval(intent.getStringExtra("latt"));
 		}
-		vtaxi = iii.getStringExtra("taxino");
-		vdname = iii.getStringExtra("dname");
-		vmobno = iii.getStringExtra("mobno");
-		vdatetime = iii.getStringExtra("datetime");
-		vspeed = iii.getStringExtra("speed");
-		vstat = iii.getBooleanExtra("status", false);
+		vtaxi = intent.getStringExtra("taxino");
+		vdname = intent.getStringExtra("dname");
+		vmobno = intent.getStringExtra("mobno");
+		vdatetime = intent.getStringExtra("datetime");
+		vspeed = intent.getStringExtra("speed");
+		vstat = intent.getBooleanExtra("status", false);
 		marker = getResources().getDrawable(R.drawable.lightoff);
 		// help
 		helpimg = (ImageView) findViewById(R.id.maphelp);
@@ -771,7 +771,7 @@ public class MapActivityy extends MapActivity {
 			}
 		});
 
-		if (iii.getExtras() != null) {
+		if (intent.getExtras() != null) {
 			if (vtaxi != null && vtaxi.length() > 0) {
 				taxi.setText(vtaxi);
 			}
@@ -1114,13 +1114,13 @@ public class MapActivityy extends MapActivity {
 
 		// Sized from the shorter screen side so the dialog fits in either orientation: 720x1280
 		// gives 720 - 120 = 600 px. This width is not reapplied on rotation.
-		int www = 0;
+		int shorterside = 0;
 		if (Measuredwidth <= Measuredheight) {
-			www = Measuredwidth;
+			shorterside = Measuredwidth;
 		} else {
-			www = Measuredheight;
+			shorterside = Measuredheight;
 		}
-		lp.width = www - (www / 6);
+		lp.width = shorterside - (shorterside / 6);
 		// retryshowing is set as soon as the dialog is built; its two buttons and cancelling it (back
 		// key, outside touch) clear it.
 		retryshowing = true;
@@ -1394,12 +1394,12 @@ public class MapActivityy extends MapActivity {
 		List<OverlayItem> itemsh = new ArrayList<OverlayItem>();
 		private OverlayItem his = null;
 
-		public SitesOverlay2(GeoPoint ppp, Drawable marker) {
+		public SitesOverlay2(GeoPoint gp, Drawable marker) {
 			super(marker);
 
 			this.marker = marker;
 			// Each overlay holds one item, so every route arrow is its own overlay.
-			his = new OverlayItem(ppp, "", "");
+			his = new OverlayItem(gp, "", "");
 			itemsh.add(his);
 
 			populate();
