@@ -130,7 +130,7 @@ public class SpeedViolationActivity extends Activity {
 
 			// Register this client with the service
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -148,14 +148,14 @@ public class SpeedViolationActivity extends Activity {
 	};
 
 	/**
-	 * Handles replies from the service: 104 carries violation records, 105 vehicle details, 60 a
-	 * message to show, and 7 a connection error with a retry option.
+	 * Handles replies from the service: MSG_SPEEDVIOL carries violation records, MSG_SPEEDVIOLINFO
+	 * vehicle details, MSG_SHOWMSG a message to show, and MSG_RETRYCONN a connection error to retry.
 	 */
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case BackgroundService.MSG_SPEEDVIOL:
 				Log.w("SpeedViolation", "Got speedviolation data...");
 				String recdata = msg.getData().getString("speedviolation");
 				StringTokenizer tokensm = new StringTokenizer(recdata, "|");
@@ -262,7 +262,7 @@ public class SpeedViolationActivity extends Activity {
 
 				break;
 
-			case 105:
+			case BackgroundService.MSG_SPEEDVIOLINFO:
 				Log.w("SpeedViolation", "Got speedviolationinfo data...");
 				String recdatadd = msg.getData().getString(
 						"speedviolationinfo");
@@ -298,7 +298,7 @@ public class SpeedViolationActivity extends Activity {
 
 				break;
 
-			case 60:
+			case BackgroundService.MSG_SHOWMSG:
 				// iforeground is static and follows onResume and onPause, so dialogs are not
 				// opened while the activity is in the background.
 				if (iforeground) {
@@ -310,7 +310,7 @@ public class SpeedViolationActivity extends Activity {
 				}
 				break;
 
-			case 7:
+			case BackgroundService.MSG_RETRYCONN:
 
 				if (iforeground) {
 					Log.v("SpeedViolation", "Retry conn dispalyed");
@@ -371,7 +371,7 @@ public class SpeedViolationActivity extends Activity {
 	};
 
 	/**
-	 * Wraps the text in message 3 under the key "Sending". If the activity is not bound or not yet
+	 * Wraps the text in MSG_SENDSTATUS under the key "Sending". If the activity is not bound or not yet
 	 * connected, the text is dropped with only a log.
 	 */
 	private void sendMessageToService(String valuetosend) {
@@ -382,7 +382,7 @@ public class SpeedViolationActivity extends Activity {
 					Bundle b = new Bundle();
 					b.putString("Sending", valuetosend);
 
-					Message msg = Message.obtain(null, 3);
+					Message msg = Message.obtain(null, BackgroundService.MSG_SENDSTATUS);
 					msg.setData(b);
 					mService.send(msg);
 					Log.i("SpeedViolation", "Sendtoservice trying to send");
@@ -415,7 +415,7 @@ public class SpeedViolationActivity extends Activity {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -1051,7 +1051,7 @@ public class SpeedViolationActivity extends Activity {
 					if (mService != null) {
 
 						try {
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("SpeedViolation","Sendtoservice trying to send retry conn");
 
