@@ -595,8 +595,7 @@ public class SpeedViolationActivity extends Activity {
 			}
 		});
 
-		Dialog dd = ShowTable();
-		dd.show();
+		ShowTable().show();
 		vibe = (Vibrator) context.getSystemService(SpeedViolationActivity.VIBRATOR_SERVICE);
 	}
 
@@ -613,8 +612,7 @@ public class SpeedViolationActivity extends Activity {
 		switch (item.getItemId()) {
 
 		case R.id.menushowtable:
-			Dialog dd = ShowTable();
-			dd.show();
+			ShowTable().show();
 			break;
 
 		default:
