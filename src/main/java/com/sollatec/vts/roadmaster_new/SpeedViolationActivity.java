@@ -216,7 +216,7 @@ public class SpeedViolationActivity extends Activity {
 
 				// remaining data
 				while (tokensm.hasMoreTokens()) {
-					String temp = "", tpdatetime1 = "", tplocation1 = "", tppeed1 = "";
+					String tpsno1 = "", tpdatetime1 = "", tplocation1 = "", tppeed1 = "";
 					String tplat1 = "", tplonn1 = "";
 					if (tokensm.hasMoreTokens())
 						tokensm.nextToken();
@@ -232,7 +232,7 @@ public class SpeedViolationActivity extends Activity {
 						} catch (NumberFormatException n) {
 							Log.e("SpeedViolation", "" + n);
 						}
-						temp ="" +( radc + 1);
+						tpsno1 ="" +( radc + 1);
 						totvehiclesss = totc;
 					}
 					if (tokensm.hasMoreTokens())// lattt
@@ -248,7 +248,7 @@ public class SpeedViolationActivity extends Activity {
 					if (tokensm.hasMoreTokens())
 						tokensm.nextToken();
 					map = new HashMap<String, String>();
-					map.put("sno", temp);
+					map.put("sno", tpsno1);
 					map.put("datetime", tpdatetime1);
 					map.put("location", tplocation1);
 					map.put("speed", tppeed1);
@@ -482,12 +482,12 @@ public class SpeedViolationActivity extends Activity {
 		list.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 
 				showToast(getResources().getString(R.string.plottingonmap));
 				// The position is relative to the current page, so it is offset into the full
 				// list: page 2 with 10 items per page and position 3 gives row 13.
-				int listno=(currpage-1)*BackgroundService.displayitems+arg2;
+				int listno=(currpage-1)*BackgroundService.displayitems+position;
 				Intent onlymap=new Intent(context,OnlyMapActivity.class);
 				onlymap.putExtra("type",0);
 				onlymap.putExtra("speed", mylist.get(listno).get("speed"));
@@ -1018,14 +1018,14 @@ public class SpeedViolationActivity extends Activity {
 		retryconn.setContentView(R.layout.retrydialog);
 
 		LayoutParams lp = retryconn.getWindow().getAttributes();
-		int www = 0;
+		int shorterside = 0;
 		if (Measuredwidth <= Measuredheight)
-			www = Measuredwidth;
+			shorterside = Measuredwidth;
 		else
-			www = Measuredheight;
+			shorterside = Measuredheight;
 		// The retry dialog uses the shorter screen side less one sixth, so it fits in either
 		// orientation: 720 by 1280 gives 600.
-		lp.width = www - (www / 6);
+		lp.width = shorterside - (shorterside / 6);
 		retryconn.getWindow().setAttributes(lp);
 		retryshowing = true;
 		retryconn.setTitle(title);
