@@ -221,11 +221,11 @@ public class MapActivityy extends MapActivity {
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Codes: 80 position update, 90 route history, 40/41 send indicator off/on, 50/51
-			// receive indicator off/on, 60 text message, 7 connection retry.
+			// MSG_SAVEDATA is a position update, MSG_SHOWROUTE route history, MSG_UPOFF/MSG_UPON the send
+			// indicator, MSG_DOWNOFF/MSG_DOWNON the receive indicator, MSG_SHOWMSG a text message.
 			switch (msg.what) {
-			case 60:
-				// Messages 60 and 7 are dropped, not queued, while the activity is paused.
+			case BackgroundService.MSG_SHOWMSG:
+				// MSG_SHOWMSG and MSG_RETRYCONN are dropped, not queued, while the activity is paused.
 				if (iforeground) {
 					Log.v("MAPActivity", "Message dispalyed");
 					Showmsg(msg.getData().getString("showmsg"), false).show();
@@ -233,7 +233,7 @@ public class MapActivityy extends MapActivity {
 					Log.v("MAPActivity", "Message not dispalyed");
 				}
 				break;
-			case 7:
+			case BackgroundService.MSG_RETRYCONN:
 				if (iforeground) {
 					Log.v("MAPActivity", "Retry conn dispalyed");
 
@@ -247,11 +247,10 @@ public class MapActivityy extends MapActivity {
 				}
 
 				break;
-			case 80:
+			case BackgroundService.MSG_SAVEDATA:
 				Log.v("MAPActivity", "save data");
 				mmssgg.setText(getResources().getString(R.string.updatingvalues));
-				// setVisibility takes 0 for VISIBLE, 4 for INVISIBLE and 8 for GONE.
-				rlbot.setVisibility(0);
+				rlbot.setVisibility(View.VISIBLE);
 				String recdata = msg.getData().getString("savedata");
 				// Fields arrive in a fixed order:
 				// lat|long|datetime|speed|power|panic|motion|location|dname|mobno|server time.
@@ -328,14 +327,14 @@ public class MapActivityy extends MapActivity {
 						: Double.parseDouble(speedv.indexOf("km/h") < 0 ? speedv : speedv.substring(0, speedv.indexOf("km/h") - 1));
 				elat = getconvertedval(latv);
 				elon = getconvertedval(longv);
-				GeoPoint pppp = new GeoPoint(elat, elon);
+				GeoPoint newp = new GeoPoint(elat, elon);
 				// The SitesOverlay constructor appends a fresh myLoc to items, so the previous one
 				// is removed first to keep a single vehicle item.
 				items.remove(myLoc);
 
-				p = pppp;
-				oldp = pppp;
-				pt = pppp;
+				p = newp;
+				oldp = newp;
+				pt = newp;
 				// Marker colour: motion with speed of at least 1 km/h is green, motion below that
 				// is yellow, and no motion is red.
 				if (motionv) {
@@ -441,11 +440,11 @@ public class MapActivityy extends MapActivity {
 				map.invalidate();
 
 				mmssgg.setText(getResources().getString(R.string.refreshed));
-				mmssgg.setVisibility(0);
-				// Hides the spinner that message 41 shows.
-				prog.setVisibility(8);
+				mmssgg.setVisibility(View.VISIBLE);
+				// Hides the spinner that MSG_UPON shows.
+				prog.setVisibility(View.GONE);
 				break;
-			case 90:
+			case BackgroundService.MSG_SHOWROUTE:
 				Log.v("MAPActivity", "show route");
 
 				String showroute = msg.getData().getString("showroute");
@@ -472,15 +471,15 @@ public class MapActivityy extends MapActivity {
 					while (tokenlatlong.hasMoreTokens()) {
 						StringTokenizer tokenll = new StringTokenizer(tokenlatlong.nextToken(), ",");
 						if (tokenll.hasMoreTokens()) {
-							String lllll = tokenll.nextToken();
-							if (!lllll.equals("#")) {
-								latlist.add(getconvertedval(lllll));
+							String lattext = tokenll.nextToken();
+							if (!lattext.equals("#")) {
+								latlist.add(getconvertedval(lattext));
 							}
 						}
 						if (tokenll.hasMoreTokens()) {
-							String lllllo = tokenll.nextToken();
-							if (!lllllo.equals("#")) {
-								longlist.add(getconvertedval(lllllo));
+							String longtext = tokenll.nextToken();
+							if (!longtext.equals("#")) {
+								longlist.add(getconvertedval(longtext));
 							}
 						}
 					}
@@ -490,29 +489,29 @@ public class MapActivityy extends MapActivity {
 				} else {
 					Showmsg(getResources().getString(R.string.couldnotloadentiredataplztryagain), false).show();
 				}
-				prog.setVisibility(8);
+				prog.setVisibility(View.GONE);
 				break;
 
-			case 50:
+			case BackgroundService.MSG_DOWNOFF:
 				idown.setImageResource(R.drawable.downoff);
 				Log.v("MAPActivity", "DOWN OFF");
-				mmssgg.setVisibility(8);
+				mmssgg.setVisibility(View.GONE);
 				break;
 
-			case 40:
+			case BackgroundService.MSG_UPOFF:
 				iup.setImageResource(R.drawable.upoff);
 				Log.v("MAPActivity", "SEND OFF");
 				break;
 
-			case 41:
+			case BackgroundService.MSG_UPON:
 				iup.setImageResource(R.drawable.up);
 				Log.v("MAPActivity", "SEND ON");
 				mmssgg.setText(getResources().getString(R.string.refreshing));
-				mmssgg.setVisibility(0);
-				prog.setVisibility(0);
+				mmssgg.setVisibility(View.VISIBLE);
+				prog.setVisibility(View.VISIBLE);
 				break;
 
-			case 51:
+			case BackgroundService.MSG_DOWNON:
 				idown.setImageResource(R.drawable.down);
 				Log.v("MAPActivity", "DOWN ON");
 				break;
@@ -554,9 +553,9 @@ public class MapActivityy extends MapActivity {
 
 			try {
 
-				// Message 1 registers mMessenger as the reply target, so replies arrive in
-				// IncomingHandler. doUnbindService sends 2 to undo this.
-				Message msg = Message.obtain(null, 1);
+				// MSG_REGISTER_CLIENT registers mMessenger as the reply target, so replies arrive in
+				// IncomingHandler. doUnbindService sends MSG_UNREGISTER_CLIENT to undo this.
+				Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 
@@ -588,7 +587,7 @@ public class MapActivityy extends MapActivity {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -613,9 +612,9 @@ public class MapActivityy extends MapActivity {
 					Bundle b = new Bundle();
 					// Bundle values to send
 					b.putString("Sending", valuetosend);
-					// Message 3 carries the text under the key "Sending". Nothing is queued when
+					// MSG_SENDSTATUS carries the text under the key "Sending". Nothing is queued when
 					// unbound or not yet connected.
-					Message msg = Message.obtain(null, 3);
+					Message msg = Message.obtain(null, BackgroundService.MSG_SENDSTATUS);
 					msg.setData(b);
 					mService.send(msg);
 					Log.i("MAPActivity", "Sendtoservice trying to send");
@@ -662,8 +661,8 @@ public class MapActivityy extends MapActivity {
 		iup = (ImageView) findViewById(R.id.iup);
 		idown = (ImageView) findViewById(R.id.idown);
 		prog = (ProgressBar) findViewById(R.id.rlbotprogress);
-		prog.setVisibility(8);
-		mmssgg.setVisibility(8);
+		prog.setVisibility(View.GONE);
+		mmssgg.setVisibility(View.GONE);
 		mc = map.getController();
 		vibe = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		back = (Button) findViewById(R.id.mapback);
@@ -698,31 +697,31 @@ public class MapActivityy extends MapActivity {
 			}
 		});
 
-		goback.setVisibility(4);
+		goback.setVisibility(View.INVISIBLE);
 		if (locked) {
-			unlock.setVisibility(4);
-			lock.setVisibility(8);
+			unlock.setVisibility(View.INVISIBLE);
+			lock.setVisibility(View.GONE);
 		} else {
-			lock.setVisibility(4);
-			unlock.setVisibility(8);
+			lock.setVisibility(View.INVISIBLE);
+			unlock.setVisibility(View.GONE);
 		}
 		userprefs = getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
 		items = new ArrayList<OverlayItem>();
 
-		Intent iii = getIntent();
-		vlocation = iii.getStringExtra("location");
+		Intent intent = getIntent();
+		vlocation = intent.getStringExtra("location");
 		// An intent with extras must carry numeric "lonn" and "latt" extras for these conversions.
 		// Without extras the no-detail branch below shows its message.
-		if (iii.getExtras() != null) {
-			elon = getconvertedval(iii.getStringExtra("lonn"));
-			elat = getconvertedval(iii.getStringExtra("latt"));
+		if (intent.getExtras() != null) {
+			elon = getconvertedval(intent.getStringExtra("lonn"));
+			elat = getconvertedval(intent.getStringExtra("latt"));
 		}
-		vtaxi = iii.getStringExtra("taxino");
-		vdname = iii.getStringExtra("dname");
-		vmobno = iii.getStringExtra("mobno");
-		vdatetime = iii.getStringExtra("datetime");
-		vspeed = iii.getStringExtra("speed");
-		vstat = iii.getBooleanExtra("status", false);
+		vtaxi = intent.getStringExtra("taxino");
+		vdname = intent.getStringExtra("dname");
+		vmobno = intent.getStringExtra("mobno");
+		vdatetime = intent.getStringExtra("datetime");
+		vspeed = intent.getStringExtra("speed");
+		vstat = intent.getBooleanExtra("status", false);
 		marker = getResources().getDrawable(R.drawable.lightoff);
 		// help
 		helpimg = (ImageView) findViewById(R.id.maphelp);
@@ -735,7 +734,7 @@ public class MapActivityy extends MapActivity {
 		final Handler lateup = new Handler();
 		final Runnable runup = new Runnable() {
 			public void run() {
-				tablescroll.setVisibility(8);
+				tablescroll.setVisibility(View.GONE);
 			}
 		};
 		arrowhide.setOnClickListener(new OnClickListener() {
@@ -758,11 +757,11 @@ public class MapActivityy extends MapActivity {
 					tablescroll.startAnimation(downtransanim);
 					arrowhide.startAnimation(downtransanim);
 					helpimg.startAnimation(downtransanim);
-					tablescroll.setVisibility(0);
+					tablescroll.setVisibility(View.VISIBLE);
 				}
 			}
 		});
-		helpimg.setVisibility(8);
+		helpimg.setVisibility(View.GONE);
 		helpimg.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				vibe.vibrate(15);
@@ -772,7 +771,7 @@ public class MapActivityy extends MapActivity {
 			}
 		});
 
-		if (iii.getExtras() != null) {
+		if (intent.getExtras() != null) {
 			if (vtaxi != null && vtaxi.length() > 0) {
 				taxi.setText(vtaxi);
 			}
@@ -844,8 +843,8 @@ public class MapActivityy extends MapActivity {
 			public void onClick(View v) {
 				vibe.vibrate(10);
 				locked = true;
-				unlock.setVisibility(0);
-				lock.setVisibility(8);
+				unlock.setVisibility(View.VISIBLE);
+				lock.setVisibility(View.GONE);
 				hideback.removeCallbacks(runnhide);
 				hideback.postDelayed(runnhide, 3000);
 				showToast(getResources().getString(R.string.maplocked));
@@ -857,8 +856,8 @@ public class MapActivityy extends MapActivity {
 			public void onClick(View v) {
 				vibe.vibrate(10);
 				locked = false;
-				lock.setVisibility(0);
-				unlock.setVisibility(8);
+				lock.setVisibility(View.VISIBLE);
+				unlock.setVisibility(View.GONE);
 				hideback.removeCallbacks(runnhide);
 				hideback.postDelayed(runnhide, 3000);
 				showToast(getResources().getString(R.string.mapunlocked));
@@ -880,14 +879,14 @@ public class MapActivityy extends MapActivity {
 	Runnable runnhide = new Runnable() {
 		public void run() {
 			hideshow = false;
-			goback.setVisibility(4);
-			helpimg.setVisibility(4);
+			goback.setVisibility(View.INVISIBLE);
+			helpimg.setVisibility(View.INVISIBLE);
 			if (locked) {
-				unlock.setVisibility(4);
-				lock.setVisibility(8);
+				unlock.setVisibility(View.INVISIBLE);
+				lock.setVisibility(View.GONE);
 			} else {
-				lock.setVisibility(4);
-				unlock.setVisibility(8);
+				lock.setVisibility(View.INVISIBLE);
+				unlock.setVisibility(View.GONE);
 			}
 		}
 	};
@@ -1081,7 +1080,7 @@ public class MapActivityy extends MapActivity {
 	}
 
 	/**
-	 * With close set, OK also ends the activity with result 0, which is RESULT_CANCELED.
+	 * With close set, OK also ends the activity with RESULT_CANCELED.
 	 */
 	public Dialog Showmsg(String message, final boolean close) {
 		showmsgg = new Dialog(context, R.style.RunesDialog);
@@ -1098,7 +1097,7 @@ public class MapActivityy extends MapActivity {
 			public void onClick(View v) {
 				if (close) {
 					Intent in = new Intent();
-					setResult(0, in);
+					setResult(RESULT_CANCELED, in);
 					finish();
 				}
 				showmsgg.dismiss();
@@ -1115,13 +1114,13 @@ public class MapActivityy extends MapActivity {
 
 		// Sized from the shorter screen side so the dialog fits in either orientation: 720x1280
 		// gives 720 - 120 = 600 px. This width is not reapplied on rotation.
-		int www = 0;
+		int shorterside = 0;
 		if (Measuredwidth <= Measuredheight) {
-			www = Measuredwidth;
+			shorterside = Measuredwidth;
 		} else {
-			www = Measuredheight;
+			shorterside = Measuredheight;
 		}
-		lp.width = www - (www / 6);
+		lp.width = shorterside - (shorterside / 6);
 		// retryshowing is set as soon as the dialog is built; its two buttons and cancelling it (back
 		// key, outside touch) clear it.
 		retryshowing = true;
@@ -1141,10 +1140,10 @@ public class MapActivityy extends MapActivity {
 					Log.i("MAPActivity", "Sendtoservice misbound true");
 					if (mService != null) {
 						try {
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("MAPActivity", "Sendtoservice trying to send retry conn");
-							// Message 7 asks the service to reconnect. Whether the user retries or
+							// MSG_RETRYCONN asks the service to reconnect. Whether the user retries or
 							// cancels, stopsending is reset to 0 five seconds later.
 							Handler delayretryset = new Handler();
 							delayretryset.postDelayed(rundelaysetretryvalue, 5000);
@@ -1201,7 +1200,7 @@ public class MapActivityy extends MapActivity {
 					Log.i("MAPActivity", "Sendtoservice misbound true");
 					if (mService != null) {
 						try {
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("MAPActivity", "Sendtoservice trying to send retry conn");
 						} catch (RemoteException e) {
@@ -1351,10 +1350,8 @@ public class MapActivityy extends MapActivity {
 		// longlist must be the same length. These overlays accumulate until the overlay list is
 		// cleared.
 		for (int i = 1; i < lattt.size(); i++) {
-			GeoPoint nextpoint = new GeoPoint(Integer.parseInt(lattt.get(i - 1).toString()), Integer.parseInt(longgg
-					.get(i - 1).toString()));
-			GeoPoint prevpoint = new GeoPoint(Integer.parseInt(lattt.get(i).toString()), Integer.parseInt(longgg.get(i)
-					.toString()));
+			GeoPoint nextpoint = new GeoPoint(lattt.get(i - 1), longgg.get(i - 1));
+			GeoPoint prevpoint = new GeoPoint(lattt.get(i), longgg.get(i));
 
 			overlays.add(new RouteOverlay(nextpoint, prevpoint, color));
 			Projection projection = map.getProjection();
@@ -1397,12 +1394,12 @@ public class MapActivityy extends MapActivity {
 		List<OverlayItem> itemsh = new ArrayList<OverlayItem>();
 		private OverlayItem his = null;
 
-		public SitesOverlay2(GeoPoint ppp, Drawable marker) {
+		public SitesOverlay2(GeoPoint gp, Drawable marker) {
 			super(marker);
 
 			this.marker = marker;
 			// Each overlay holds one item, so every route arrow is its own overlay.
-			his = new OverlayItem(ppp, "", "");
+			his = new OverlayItem(gp, "", "");
 			itemsh.add(his);
 
 			populate();
@@ -1473,8 +1470,8 @@ public class MapActivityy extends MapActivity {
 			final int action = event.getAction();
 
 			if (action == MotionEvent.ACTION_DOWN) {
-				goback.setVisibility(0);
-				helpimg.setVisibility(0);
+				goback.setVisibility(View.VISIBLE);
+				helpimg.setVisibility(View.VISIBLE);
 				// hideshow is true while the controls are already showing, so repeated touches do
 				// not restart the fade-in.
 				if (!hideshow) {
@@ -1482,17 +1479,17 @@ public class MapActivityy extends MapActivity {
 					helpimg.startAnimation(showalphaanim);
 				}
 				if (locked) {
-					unlock.setVisibility(0);
+					unlock.setVisibility(View.VISIBLE);
 					if (!hideshow) {
 						unlock.startAnimation(showalphaanim);
 					}
-					lock.setVisibility(8);
+					lock.setVisibility(View.GONE);
 				} else {
-					lock.setVisibility(0);
+					lock.setVisibility(View.VISIBLE);
 					if (!hideshow) {
 						lock.startAnimation(showalphaanim);
 					}
-					unlock.setVisibility(8);
+					unlock.setVisibility(View.GONE);
 				}
 				hideshow = true;
 			}

@@ -130,7 +130,7 @@ public class SpeedViolationActivity extends Activity {
 
 			// Register this client with the service
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -148,14 +148,14 @@ public class SpeedViolationActivity extends Activity {
 	};
 
 	/**
-	 * Handles replies from the service: 104 carries violation records, 105 vehicle details, 60 a
-	 * message to show, and 7 a connection error with a retry option.
+	 * Handles replies from the service: MSG_SPEEDVIOL carries violation records, MSG_SPEEDVIOLINFO
+	 * vehicle details, MSG_SHOWMSG a message to show, and MSG_RETRYCONN a connection error to retry.
 	 */
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case BackgroundService.MSG_SPEEDVIOL:
 				Log.w("SpeedViolation", "Got speedviolation data...");
 				String recdata = msg.getData().getString("speedviolation");
 				StringTokenizer tokensm = new StringTokenizer(recdata, "|");
@@ -216,7 +216,7 @@ public class SpeedViolationActivity extends Activity {
 
 				// remaining data
 				while (tokensm.hasMoreTokens()) {
-					String temp = "", tpdatetime1 = "", tplocation1 = "", tppeed1 = "";
+					String tpsno1 = "", tpdatetime1 = "", tplocation1 = "", tppeed1 = "";
 					String tplat1 = "", tplonn1 = "";
 					if (tokensm.hasMoreTokens())
 						tokensm.nextToken();
@@ -232,7 +232,7 @@ public class SpeedViolationActivity extends Activity {
 						} catch (NumberFormatException n) {
 							Log.e("SpeedViolation", "" + n);
 						}
-						temp ="" +( radc + 1);
+						tpsno1 ="" +( radc + 1);
 						totvehiclesss = totc;
 					}
 					if (tokensm.hasMoreTokens())// lattt
@@ -248,7 +248,7 @@ public class SpeedViolationActivity extends Activity {
 					if (tokensm.hasMoreTokens())
 						tokensm.nextToken();
 					map = new HashMap<String, String>();
-					map.put("sno", temp);
+					map.put("sno", tpsno1);
 					map.put("datetime", tpdatetime1);
 					map.put("location", tplocation1);
 					map.put("speed", tppeed1);
@@ -262,7 +262,7 @@ public class SpeedViolationActivity extends Activity {
 
 				break;
 
-			case 105:
+			case BackgroundService.MSG_SPEEDVIOLINFO:
 				Log.w("SpeedViolation", "Got speedviolationinfo data...");
 				String recdatadd = msg.getData().getString(
 						"speedviolationinfo");
@@ -298,7 +298,7 @@ public class SpeedViolationActivity extends Activity {
 
 				break;
 
-			case 60:
+			case BackgroundService.MSG_SHOWMSG:
 				// iforeground is static and follows onResume and onPause, so dialogs are not
 				// opened while the activity is in the background.
 				if (iforeground) {
@@ -310,7 +310,7 @@ public class SpeedViolationActivity extends Activity {
 				}
 				break;
 
-			case 7:
+			case BackgroundService.MSG_RETRYCONN:
 
 				if (iforeground) {
 					Log.v("SpeedViolation", "Retry conn dispalyed");
@@ -371,7 +371,7 @@ public class SpeedViolationActivity extends Activity {
 	};
 
 	/**
-	 * Wraps the text in message 3 under the key "Sending". If the activity is not bound or not yet
+	 * Wraps the text in MSG_SENDSTATUS under the key "Sending". If the activity is not bound or not yet
 	 * connected, the text is dropped with only a log.
 	 */
 	private void sendMessageToService(String valuetosend) {
@@ -382,7 +382,7 @@ public class SpeedViolationActivity extends Activity {
 					Bundle b = new Bundle();
 					b.putString("Sending", valuetosend);
 
-					Message msg = Message.obtain(null, 3);
+					Message msg = Message.obtain(null, BackgroundService.MSG_SENDSTATUS);
 					msg.setData(b);
 					mService.send(msg);
 					Log.i("SpeedViolation", "Sendtoservice trying to send");
@@ -415,7 +415,7 @@ public class SpeedViolationActivity extends Activity {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -482,12 +482,12 @@ public class SpeedViolationActivity extends Activity {
 		list.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 
 				showToast(getResources().getString(R.string.plottingonmap));
 				// The position is relative to the current page, so it is offset into the full
 				// list: page 2 with 10 items per page and position 3 gives row 13.
-				int listno=(currpage-1)*BackgroundService.displayitems+arg2;
+				int listno=(currpage-1)*BackgroundService.displayitems+position;
 				Intent onlymap=new Intent(context,OnlyMapActivity.class);
 				onlymap.putExtra("type",0);
 				onlymap.putExtra("speed", mylist.get(listno).get("speed"));
@@ -595,8 +595,7 @@ public class SpeedViolationActivity extends Activity {
 			}
 		});
 
-		Dialog dd = ShowTable();
-		dd.show();
+		ShowTable().show();
 		vibe = (Vibrator) context.getSystemService(SpeedViolationActivity.VIBRATOR_SERVICE);
 	}
 
@@ -613,8 +612,7 @@ public class SpeedViolationActivity extends Activity {
 		switch (item.getItemId()) {
 
 		case R.id.menushowtable:
-			Dialog dd = ShowTable();
-			dd.show();
+			ShowTable().show();
 			break;
 
 		default:
@@ -1020,14 +1018,14 @@ public class SpeedViolationActivity extends Activity {
 		retryconn.setContentView(R.layout.retrydialog);
 
 		LayoutParams lp = retryconn.getWindow().getAttributes();
-		int www = 0;
+		int shorterside = 0;
 		if (Measuredwidth <= Measuredheight)
-			www = Measuredwidth;
+			shorterside = Measuredwidth;
 		else
-			www = Measuredheight;
+			shorterside = Measuredheight;
 		// The retry dialog uses the shorter screen side less one sixth, so it fits in either
 		// orientation: 720 by 1280 gives 600.
-		lp.width = www - (www / 6);
+		lp.width = shorterside - (shorterside / 6);
 		retryconn.getWindow().setAttributes(lp);
 		retryshowing = true;
 		retryconn.setTitle(title);
@@ -1051,7 +1049,7 @@ public class SpeedViolationActivity extends Activity {
 					if (mService != null) {
 
 						try {
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("SpeedViolation","Sendtoservice trying to send retry conn");
 
