@@ -159,15 +159,15 @@ public class FuelUsageActivity extends Activity{
 	  
 	  
 	    /** Handles the incoming messages from the service.
-	     * 7 - Connection error, shows the retry dialog
-	     * 60 - Shows a message dialog
-	     * 109 - Fuel usage data received
+	     * MSG_RETRYCONN - Connection error, shows the retry dialog
+	     * MSG_SHOWMSG - Shows a message dialog
+	     * MSG_FUELUSAGE - Fuel usage data received
 	     */
 	    class IncomingHandler extends Handler{
 	           @Override
 	           public void handleMessage(android.os.Message msg) {
 	                 switch(msg.what){
-	                 case 109:
+	                 case BackgroundService.MSG_FUELUSAGE:
 		                 {
 		                	 
 		                	 	String recdata = msg.getData().getString("fuelusage");
@@ -470,7 +470,7 @@ public class FuelUsageActivity extends Activity{
 		                 break;
 		                 
 		                 
-	                 	case 60:
+	                 	case BackgroundService.MSG_SHOWMSG:
 		                 {
 		                	 
 		                	 // Messages that arrive while paused are only logged and never shown
@@ -490,7 +490,7 @@ public class FuelUsageActivity extends Activity{
 		                }
 	                 	
 	                 	
-	                 	case 7:
+	                 	case BackgroundService.MSG_RETRYCONN:
 		                 {
 		                	 
 		                	 if(iforeground)
@@ -539,16 +539,16 @@ public class FuelUsageActivity extends Activity{
 	  }
 	    
 	  /** Unbinds with the Service and unregisters this activity with the service.
-	   * It sends the unregister message (2) first.
+	   * It sends MSG_UNREGISTER_CLIENT first.
 	   */
 	  void doUnbindService() {
 			if(mIsBound)
 			{
 				if (mService != null) {
 					try {
-						// Message 2 unregisters this activity's messenger before unbinding.
-						// Message 1 registers it, 3 carries a request and 7 asks for a reconnect.
-						Message msg = Message.obtain(null, 2);
+						// MSG_UNREGISTER_CLIENT unregisters this activity's messenger before unbinding.
+						// MSG_REGISTER_CLIENT registers it, MSG_SENDSTATUS carries a request and MSG_RETRYCONN asks for a reconnect.
+						Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
 						msg.replyTo = mMessenger;
 						mService.send(msg);
 					} catch (RemoteException e) {
@@ -593,8 +593,8 @@ public class FuelUsageActivity extends Activity{
 	                 Log.i("FuelUsage", "mConnection");
 
 	                 try {
-	                      // Registers this activity with the service (1)
-	                      Message msg = Message.obtain(null, 1);
+	                      // Registers this activity with the service
+	                      Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 	                      msg.replyTo = mMessenger;
 	                      mService.send(msg);
 	                 }
@@ -627,7 +627,7 @@ public class FuelUsageActivity extends Activity{
 						    Bundle b = new Bundle();
 						  	b.putString("Sending", valuetosend);
 					 				
-						  	Message msg = Message.obtain(null, 3);
+						  	Message msg = Message.obtain(null, BackgroundService.MSG_SENDSTATUS);
 							msg.setData(b);
 								       						        
 							mService.send(msg);
@@ -664,7 +664,7 @@ public class FuelUsageActivity extends Activity{
 		  public void run() {
 			   	// Request layout: device id, "$FuelUsage", device id again, vehicle number, then
 			   	// the chosen from date and time followed by ")". It goes to the service as message
-			   	// 3 through sendMessageToService.
+			   	// MSG_SENDSTATUS through sendMessageToService.
 			   	sendMessageToService(BackgroundService.device_id+","+"$FuelUsage,"+BackgroundService.device_id+","+vno+","+fromdate+" "+fromtime+")");
 			   	
    				// Reschedules itself, so requests repeat until callbacks are removed in onDestroy
@@ -1263,9 +1263,9 @@ public class FuelUsageActivity extends Activity{
 					  	if (mService != null) {
 						    try {
 						    
-						    	// The retry button sends message 7 directly with no payload,
+						    	// The retry button sends MSG_RETRYCONN directly with no payload,
 						    	// bypassing sendMessageToService.
-						    	Message msg = Message.obtain(null, 7);
+						    	Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							       						        
 							mService.send(msg);
 							      	       						  
