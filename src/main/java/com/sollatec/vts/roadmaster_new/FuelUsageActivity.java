@@ -1221,20 +1221,20 @@ public class FuelUsageActivity extends Activity{
 			retryconn.setContentView(R.layout.retrydialog);
 			
 			WindowManager.LayoutParams lp = retryconn.getWindow().getAttributes();
-			int www = 0;
+			int shorterside = 0;
 			
 			if(Measuredwidth<=Measuredheight)
 			{
-				www = Measuredwidth;
+				shorterside = Measuredwidth;
 			}
 			else
 			{
-				www = Measuredheight;
+				shorterside = Measuredheight;
 			}
 			
 			// Width is five sixths of the shorter screen side, using integer division. A 720 px
 			// side gives 720 - 120 = 600.
-			lp.width = www-www / 6;
+			lp.width = shorterside-shorterside / 6;
 			retryconn.getWindow().setAttributes(lp);
 			
 			retryshowing = true;
