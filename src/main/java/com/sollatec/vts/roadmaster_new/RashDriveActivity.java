@@ -94,8 +94,8 @@ public class RashDriveActivity extends Activity {
   //------------------------------------------------
     final Messenger mMessenger = new Messenger(new IncomingHandler());
     /**
-     * Receives service replies. 107 is the summary "name|count", 106 is a batch of event records,
-     * 60 is a text message and 7 asks to retry the connection.
+     * Receives service replies. MSG_RASHDRIVEINFO is the summary "name|count", MSG_RASHDRIVE is a batch of event records,
+     * MSG_SHOWMSG is a text message and MSG_RETRYCONN asks to retry the connection.
      */
     class IncomingHandler extends Handler {
                 @Override
@@ -104,7 +104,7 @@ public class RashDriveActivity extends Activity {
                     switch (msg.what)
                     {
                         //-------------------------------------
-                    case 107: //harsh driving summary
+                    case BackgroundService.MSG_RASHDRIVEINFO: //harsh driving summary
                         Log.w("RashDrive","Got rashdriveinfo data...");
                        
                         String recdatadd= msg.getData().getString("harshdriveinfo");
@@ -128,7 +128,7 @@ public class RashDriveActivity extends Activity {
                           showToast(getResources().getString(R.string.totalharshdriveingcases)+"= "+String.valueOf(noss));totvehiclesss = noss;
                           rdtotcases.setText(String.valueOf(noss));}
                         break;
-                    case 106: //for rashdrive data
+                    case BackgroundService.MSG_RASHDRIVE:
                         Log.w("RashDrive","Got rashdrive data...");
                                       
                         String recdata= msg.getData().getString("harshdrive");
@@ -206,13 +206,13 @@ public class RashDriveActivity extends Activity {
                         // arrives.
                         refreshadapter();
                         break;
-                    case 60://for showing msg
+                    case BackgroundService.MSG_SHOWMSG:
                         // Messages arriving while the activity is paused are only logged, never
                         // shown.
                         if(iforeground==true){Log.v("RashDrive", "Message dispalyed");
                         Showmsg(msg.getData().getString("showmsg")).show();}else{Log.v("RashDrive", "Message not dispalyed");}
                         break;
-                    case 7://connection retry
+                    case BackgroundService.MSG_RETRYCONN:
                         if(iforeground==true){
                             Log.v("RashDrive", "Retry conn dispalyed");
                             // retryshowing keeps repeated retry messages from stacking several
@@ -419,7 +419,7 @@ public class RashDriveActivity extends Activity {
                           new String[] {"sno","brake","acceleration", "datetimefrom","datetimeto","speedfrom","speedto","location"},
                           new int[] {R.id.rdsno,R.id.rdbrake,R.id.rdacceleration,R.id.rdtimefrom,R.id.rdtimeto,R.id.rdspeedfrom,R.id.rdspeedto,R.id.rdlocation});}
          list.setAdapter(mSchedule);
-         // The count from message 107 marks the end of loading. Until the list reaches that size,
+         // The count from MSG_RASHDRIVEINFO marks the end of loading. Until the list reaches that size,
          // the progress bar stays visible.
          if(listsize==totvehiclesss){progresstext.setVisibility(View.VISIBLE);progresstext.setText(getResources().getString(R.string.loadingcomplete));progressbar.setVisibility(View.INVISIBLE);handleprogress.postDelayed(runsetprogressinvisible, 3000);}
             else{progresstext.setVisibility(View.VISIBLE);progresstext.setText(getResources().getString(R.string.stillloadingdata));progressbar.setVisibility(View.VISIBLE);}
@@ -615,9 +615,9 @@ public class RashDriveActivity extends Activity {
            }
            Log.i("RashDrive", "mConnection");
            try {
-               // Registers mMessenger as replyTo, so the service can deliver messages 106, 107, 60
-               // and 7 to this activity.
-               Message msg = Message.obtain(null, 1);//register client
+               // Registers mMessenger as replyTo, so the service can deliver MSG_RASHDRIVE, MSG_RASHDRIVEINFO, MSG_SHOWMSG
+               // and MSG_RETRYCONN to this activity.
+               Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
                msg.replyTo = mMessenger;mService.send(msg);
            } catch (RemoteException e) {
            }
@@ -661,7 +661,7 @@ public class RashDriveActivity extends Activity {
                        try {
                            Bundle b = new Bundle();
                            b.putString("Sending", valuetosend);
-                           Message msg = Message.obtain(null,3);//sending data
+                           Message msg = Message.obtain(null,BackgroundService.MSG_SENDSTATUS);//sending data
                            msg.setData(b);
                            mService.send(msg);
                            Log.i("RashDrive", "Sendtoservice trying to send");
@@ -685,7 +685,7 @@ public class RashDriveActivity extends Activity {
                        try {
                            // Unregisters before unbinding, so the service stops sending to this
                            // messenger.
-                           Message msg = Message.obtain(null,2);//unregister client
+                           Message msg = Message.obtain(null,BackgroundService.MSG_UNREGISTER_CLIENT);
                            msg.replyTo = mMessenger;mService.send(msg);
                        } catch (RemoteException e) {}
                    }
@@ -721,7 +721,7 @@ public class RashDriveActivity extends Activity {
                        if (mIsBound) {Log.i("RashDrive", "Sendtoservice misbound true");
                            if (mService != null) {
                                try {
-                                   Message msg = Message.obtain(null,7);//retry connection
+                                   Message msg = Message.obtain(null,BackgroundService.MSG_RETRYCONN);
                                    mService.send(msg);
                                    Log.i("RashDrive", "Sendtoservice trying to send retry conn");
                                    // 5 s after a retry, BackgroundService.stopsending is set back
