@@ -552,8 +552,8 @@ public class RashDriveActivity extends Activity {
            String todate = String.valueOf(todatepick.getMonth()+1)+"/"+todatepick.getDayOfMonth()+"/"+todatepick.getYear();
            // getCurrentHour returns 0-23 even in 12-hour view, matching the HH in the parse
            // pattern. Minutes are not zero-padded here.
-           String fromtime = String.valueOf(fromtimepick.getCurrentHour())+":"+fromtimepick.getCurrentMinute()+":"+String.valueOf("00");
-           String totime = String.valueOf(totimepick.getCurrentHour())+":"+totimepick.getCurrentMinute()+":"+String.valueOf("00");
+           String fromtime = String.valueOf(fromtimepick.getCurrentHour())+":"+fromtimepick.getCurrentMinute()+":00";
+           String totime = String.valueOf(totimepick.getCurrentHour())+":"+totimepick.getCurrentMinute()+":00";
           String speedvalue = speedspin.getSelectedItem().toString();           
           int ii=0;
           SimpleDateFormat smm = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss",Locale.US);
