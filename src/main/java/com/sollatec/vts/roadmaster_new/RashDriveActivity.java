@@ -271,11 +271,11 @@ public class RashDriveActivity extends Activity {
          //---------------------------------------------------------------
       
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {                          
-              public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int arg2, long arg3){                 
+              public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int position, long arg3){                 
               showToast(getResources().getString(R.string.plottingonmap));                  
               // Maps the position within the shown page to an index in the full list. With
               // displayitems 10, page 2, position 3 gives 13.
-              int listno = (currpage-1) * BackgroundService.displayitems + arg2;
+              int listno = (currpage-1) * BackgroundService.displayitems + position;
               Intent onlymap2 = new Intent(context, OnlyMapActivity.class);
               onlymap2.putExtra("type", 1);//1 For harsh driving
               onlymap2.putExtra("speedto", mylist.get(listno).get("speedto"));
@@ -480,8 +480,8 @@ public class RashDriveActivity extends Activity {
        TextView heading=(TextView)showtable.findViewById(R.id.showtableheading);
        heading.setText(getResources().getString(R.string.harshdriving));
        //------------------------------------------------------------
-       TextView view = (TextView)showtable.findViewById(R.id.showtablespeed);
-       TextView view1 = (TextView)showtable.findViewById(R.id.showtablevehnotxt);
+       TextView speedtxt = (TextView)showtable.findViewById(R.id.showtablespeed);
+       TextView vehtxt = (TextView)showtable.findViewById(R.id.showtablevehnotxt);
        final Spinner speedspin = (Spinner)showtable.findViewById(R.id.showtablespeedspinner);
        LinearLayout orderll = (LinearLayout)showtable.findViewById(R.id.showtableorderll);
       
@@ -701,11 +701,11 @@ public class RashDriveActivity extends Activity {
                final Dialog retryconn=new Dialog(context,R.style.RunesDialog);
                retryconn.setContentView(R.layout.retrydialog);
                WindowManager.LayoutParams lp = retryconn.getWindow().getAttributes();
-               int www;
-               if(Measuredwidth<=Measuredheight){www=Measuredwidth;}else{www=Measuredheight;}
+               int shorterside;
+               if(Measuredwidth<=Measuredheight){shorterside=Measuredwidth;}else{shorterside=Measuredheight;}
                // Uses 5/6 of the smaller screen side, so the size is the same in both
                // orientations: 1080 x 1920 gives 900.
-               lp.width=www-www/6;
+               lp.width=shorterside-shorterside/6;
                retryconn.getWindow().setAttributes(lp);
                retryshowing=true;
                retryconn.setTitle(title);
