@@ -94,8 +94,8 @@ public class RashDriveActivity extends Activity {
   //------------------------------------------------
     final Messenger mMessenger = new Messenger(new IncomingHandler());
     /**
-     * Receives service replies. 107 is the summary "name|count", 106 is a batch of event records,
-     * 60 is a text message and 7 asks to retry the connection.
+     * Receives service replies. MSG_RASHDRIVEINFO is the summary "name|count", MSG_RASHDRIVE is a batch of event records,
+     * MSG_SHOWMSG is a text message and MSG_RETRYCONN asks to retry the connection.
      */
     class IncomingHandler extends Handler {
                 @Override
@@ -104,7 +104,7 @@ public class RashDriveActivity extends Activity {
                     switch (msg.what)
                     {
                         //-------------------------------------
-                    case 107: //harsh driving summary
+                    case BackgroundService.MSG_RASHDRIVEINFO: //harsh driving summary
                         Log.w("RashDrive","Got rashdriveinfo data...");
                        
                         String recdatadd= msg.getData().getString("harshdriveinfo");
@@ -128,7 +128,7 @@ public class RashDriveActivity extends Activity {
                           showToast(getResources().getString(R.string.totalharshdriveingcases)+"= "+String.valueOf(noss));totvehiclesss = noss;
                           rdtotcases.setText(String.valueOf(noss));}
                         break;
-                    case 106: //for rashdrive data
+                    case BackgroundService.MSG_RASHDRIVE:
                         Log.w("RashDrive","Got rashdrive data...");
                                       
                         String recdata= msg.getData().getString("harshdrive");
@@ -206,13 +206,13 @@ public class RashDriveActivity extends Activity {
                         // arrives.
                         refreshadapter();
                         break;
-                    case 60://for showing msg
+                    case BackgroundService.MSG_SHOWMSG:
                         // Messages arriving while the activity is paused are only logged, never
                         // shown.
                         if(iforeground==true){Log.v("RashDrive", "Message dispalyed");
                         Showmsg(msg.getData().getString("showmsg")).show();}else{Log.v("RashDrive", "Message not dispalyed");}
                         break;
-                    case 7://connection retry
+                    case BackgroundService.MSG_RETRYCONN:
                         if(iforeground==true){
                             Log.v("RashDrive", "Retry conn dispalyed");
                             // retryshowing keeps repeated retry messages from stacking several
@@ -271,11 +271,11 @@ public class RashDriveActivity extends Activity {
          //---------------------------------------------------------------
       
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {                          
-              public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int arg2, long arg3){                 
+              public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int position, long arg3){                 
               showToast(getResources().getString(R.string.plottingonmap));                  
               // Maps the position within the shown page to an index in the full list. With
               // displayitems 10, page 2, position 3 gives 13.
-              int listno = (currpage-1) * BackgroundService.displayitems + arg2;
+              int listno = (currpage-1) * BackgroundService.displayitems + position;
               Intent onlymap2 = new Intent(context, OnlyMapActivity.class);
               onlymap2.putExtra("type", 1);//1 For harsh driving
               onlymap2.putExtra("speedto", mylist.get(listno).get("speedto"));
@@ -419,7 +419,7 @@ public class RashDriveActivity extends Activity {
                           new String[] {"sno","brake","acceleration", "datetimefrom","datetimeto","speedfrom","speedto","location"},
                           new int[] {R.id.rdsno,R.id.rdbrake,R.id.rdacceleration,R.id.rdtimefrom,R.id.rdtimeto,R.id.rdspeedfrom,R.id.rdspeedto,R.id.rdlocation});}
          list.setAdapter(mSchedule);
-         // The count from message 107 marks the end of loading. Until the list reaches that size,
+         // The count from MSG_RASHDRIVEINFO marks the end of loading. Until the list reaches that size,
          // the progress bar stays visible.
          if(listsize==totvehiclesss){progresstext.setVisibility(View.VISIBLE);progresstext.setText(getResources().getString(R.string.loadingcomplete));progressbar.setVisibility(View.INVISIBLE);handleprogress.postDelayed(runsetprogressinvisible, 3000);}
             else{progresstext.setVisibility(View.VISIBLE);progresstext.setText(getResources().getString(R.string.stillloadingdata));progressbar.setVisibility(View.VISIBLE);}
@@ -480,8 +480,8 @@ public class RashDriveActivity extends Activity {
        TextView heading=(TextView)showtable.findViewById(R.id.showtableheading);
        heading.setText(getResources().getString(R.string.harshdriving));
        //------------------------------------------------------------
-       TextView view = (TextView)showtable.findViewById(R.id.showtablespeed);
-       TextView view1 = (TextView)showtable.findViewById(R.id.showtablevehnotxt);
+       TextView speedtxt = (TextView)showtable.findViewById(R.id.showtablespeed);
+       TextView vehtxt = (TextView)showtable.findViewById(R.id.showtablevehnotxt);
        final Spinner speedspin = (Spinner)showtable.findViewById(R.id.showtablespeedspinner);
        LinearLayout orderll = (LinearLayout)showtable.findViewById(R.id.showtableorderll);
       
@@ -552,8 +552,8 @@ public class RashDriveActivity extends Activity {
            String todate = String.valueOf(todatepick.getMonth()+1)+"/"+todatepick.getDayOfMonth()+"/"+todatepick.getYear();
            // getCurrentHour returns 0-23 even in 12-hour view, matching the HH in the parse
            // pattern. Minutes are not zero-padded here.
-           String fromtime = String.valueOf(fromtimepick.getCurrentHour())+":"+fromtimepick.getCurrentMinute()+":"+String.valueOf("00");
-           String totime = String.valueOf(totimepick.getCurrentHour())+":"+totimepick.getCurrentMinute()+":"+String.valueOf("00");
+           String fromtime = String.valueOf(fromtimepick.getCurrentHour())+":"+fromtimepick.getCurrentMinute()+":00";
+           String totime = String.valueOf(totimepick.getCurrentHour())+":"+totimepick.getCurrentMinute()+":00";
           String speedvalue = speedspin.getSelectedItem().toString();           
           int ii=0;
           SimpleDateFormat smm = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss",Locale.US);
@@ -615,9 +615,9 @@ public class RashDriveActivity extends Activity {
            }
            Log.i("RashDrive", "mConnection");
            try {
-               // Registers mMessenger as replyTo, so the service can deliver messages 106, 107, 60
-               // and 7 to this activity.
-               Message msg = Message.obtain(null, 1);//register client
+               // Registers mMessenger as replyTo, so the service can deliver MSG_RASHDRIVE, MSG_RASHDRIVEINFO, MSG_SHOWMSG
+               // and MSG_RETRYCONN to this activity.
+               Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
                msg.replyTo = mMessenger;mService.send(msg);
            } catch (RemoteException e) {
            }
@@ -661,7 +661,7 @@ public class RashDriveActivity extends Activity {
                        try {
                            Bundle b = new Bundle();
                            b.putString("Sending", valuetosend);
-                           Message msg = Message.obtain(null,3);//sending data
+                           Message msg = Message.obtain(null,BackgroundService.MSG_SENDSTATUS);//sending data
                            msg.setData(b);
                            mService.send(msg);
                            Log.i("RashDrive", "Sendtoservice trying to send");
@@ -685,7 +685,7 @@ public class RashDriveActivity extends Activity {
                        try {
                            // Unregisters before unbinding, so the service stops sending to this
                            // messenger.
-                           Message msg = Message.obtain(null,2);//unregister client
+                           Message msg = Message.obtain(null,BackgroundService.MSG_UNREGISTER_CLIENT);
                            msg.replyTo = mMessenger;mService.send(msg);
                        } catch (RemoteException e) {}
                    }
@@ -701,11 +701,11 @@ public class RashDriveActivity extends Activity {
                final Dialog retryconn=new Dialog(context,R.style.RunesDialog);
                retryconn.setContentView(R.layout.retrydialog);
                WindowManager.LayoutParams lp = retryconn.getWindow().getAttributes();
-               int www;
-               if(Measuredwidth<=Measuredheight){www=Measuredwidth;}else{www=Measuredheight;}
+               int shorterside;
+               if(Measuredwidth<=Measuredheight){shorterside=Measuredwidth;}else{shorterside=Measuredheight;}
                // Uses 5/6 of the smaller screen side, so the size is the same in both
                // orientations: 1080 x 1920 gives 900.
-               lp.width=www-www/6;
+               lp.width=shorterside-shorterside/6;
                retryconn.getWindow().setAttributes(lp);
                retryshowing=true;
                retryconn.setTitle(title);
@@ -721,7 +721,7 @@ public class RashDriveActivity extends Activity {
                        if (mIsBound) {Log.i("RashDrive", "Sendtoservice misbound true");
                            if (mService != null) {
                                try {
-                                   Message msg = Message.obtain(null,7);//retry connection
+                                   Message msg = Message.obtain(null,BackgroundService.MSG_RETRYCONN);
                                    mService.send(msg);
                                    Log.i("RashDrive", "Sendtoservice trying to send retry conn");
                                    // 5 s after a retry, BackgroundService.stopsending is set back
