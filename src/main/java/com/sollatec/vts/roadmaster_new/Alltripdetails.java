@@ -101,8 +101,8 @@ static boolean gotalltrip = false;
 	final Messenger mMessenger = new Messenger(new IncomingHandler());
 
 	/**
-	 * Registers with the service (what 1) and passes mMessenger in replyTo, so the service can
-	 * send back messages 101, 60 and 7.
+	 * Registers with the service (MSG_REGISTER_CLIENT) and passes mMessenger in replyTo, so the service can
+	 * send back MSG_ALLTRIP, MSG_SHOWMSG and MSG_RETRYCONN.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
@@ -116,7 +116,7 @@ static boolean gotalltrip = false;
 			Log.i("AllTripdetails", "mConnection");
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -163,7 +163,7 @@ static boolean gotalltrip = false;
 	}
 
 	/**
-	 * The text goes under the key "Sending" in a what-3 message. It is only logged and dropped
+	 * The text goes under the key "Sending" in a MSG_SENDSTATUS message. It is only logged and dropped
 	 * when the service is not bound or not yet connected.
 	 */
 	private void sendMessageToService(String valuetosend) {
@@ -175,7 +175,7 @@ static boolean gotalltrip = false;
 					Bundle b = new Bundle();
 					b.putString("Sending", valuetosend);
 					Message msg = Message
-							.obtain(null, 3);
+							.obtain(null, BackgroundService.MSG_SENDSTATUS);
 					msg.setData(b);
 					mService.send(msg);
 					Log.i("AllTripdetails", "Sendtoservice trying to send");
@@ -201,7 +201,7 @@ static boolean gotalltrip = false;
 	}
 
 	/**
-	 * Sends an unregister message (what 2) with the same replyTo before unbinding.
+	 * Sends an unregister message (MSG_UNREGISTER_CLIENT) with the same replyTo before unbinding.
 	 */
 	void doUnbindService() {
 		if (mIsBound) {
@@ -209,7 +209,7 @@ static boolean gotalltrip = false;
 			if (mService != null) {
 				try {
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -223,14 +223,14 @@ static boolean gotalltrip = false;
 	}
 
 	/**
-	 * Handles service replies: 101 carries trip data, 60 shows a message, and 7 offers a
+	 * Handles service replies: MSG_ALLTRIP carries trip data, MSG_SHOWMSG shows a message, and MSG_RETRYCONN offers a
 	 * connection retry.
 	 */
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 101:
+			case BackgroundService.MSG_ALLTRIP:
 				String recdata = msg.getData().getString("alltrip");
 				Log.w("Alltrips", "Got alltrips data...");
 
@@ -395,9 +395,9 @@ static boolean gotalltrip = false;
 				loading.dismiss();
 				
 				break;
-			case 60:
+			case BackgroundService.MSG_SHOWMSG:
 
-				// While the activity is in the background, messages 60 and 7 are dropped, not
+				// While the activity is in the background, MSG_SHOWMSG and MSG_RETRYCONN are dropped, not
 				// queued.
 				if (iforeground) {
 					Log.v("AllTripdetails", "Message dispalyed");
@@ -408,7 +408,7 @@ static boolean gotalltrip = false;
 				}
 				break;
 				
-			case 7:
+			case BackgroundService.MSG_RETRYCONN:
 
 				if (iforeground) {
 					Log.v("AllTripdetails", "Retry conn dispalyed");
@@ -453,7 +453,7 @@ static boolean gotalltrip = false;
 		CheckIfServiceIsRunning();
 
 		list = (ListView) findViewById(R.id.tripalllistdetails);
-		userprefs = getSharedPreferences(USER_PREFS, 0);
+		userprefs = getSharedPreferences(USER_PREFS, MODE_PRIVATE);
 
 		mylist = new ArrayList<HashMap<String, String>>();
 		
@@ -1034,7 +1034,7 @@ static boolean gotalltrip = false;
 						try {
 							// ask the service to retry the connection
 							Message msg = Message
-									.obtain(null, 7);
+									.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log
 									.i("AllTripdetails",
