@@ -130,8 +130,8 @@ public class TripSummary extends Activity {
 
 	/**
 	 * Runs on the thread that created it, the main thread here, so the handler may touch views
-	 * directly. Alerts (60) and retry prompts (7) are shown only while in the foreground. Trip
-	 * results (100) are always applied.
+	 * directly. Alerts (MSG_SHOWMSG) and retry prompts (MSG_RETRYCONN) are shown only while in the foreground. Trip
+	 * results (MSG_TRIPSUMM) are always applied.
 	 */
 	class IncomingHandler extends Handler {
 
@@ -143,7 +143,7 @@ public class TripSummary extends Activity {
 
 			switch (msg.what) {
 
-			case 60:
+			case BackgroundService.MSG_SHOWMSG:
 
 				if (iforeground) {
 
@@ -163,7 +163,7 @@ public class TripSummary extends Activity {
 
 				break;
 
-			case 7:
+			case BackgroundService.MSG_RETRYCONN:
 
 				if (iforeground) {
 
@@ -192,7 +192,7 @@ public class TripSummary extends Activity {
 
 				break;
 
-			case 100: //Trip Summ Report sent from server
+			case BackgroundService.MSG_TRIPSUMM: //Trip Summ Report sent from server
 
 				String recdata = msg.getData().getString("tripsumm");
 
@@ -373,9 +373,9 @@ public class TripSummary extends Activity {
 			Log.i("TripSummary", "mConnection");
 
 			try {
-				// Code 1 registers mMessenger with the service so replies reach IncomingHandler.
-				// Code 2 in doUnbindService undoes it.
-				Message msg = Message.obtain(null, 1);
+				// MSG_REGISTER_CLIENT registers mMessenger with the service so replies reach IncomingHandler.
+				// MSG_UNREGISTER_CLIENT in doUnbindService undoes it.
+				Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 
 				msg.replyTo = mMessenger;
 
@@ -445,8 +445,8 @@ public class TripSummary extends Activity {
 
 					b.putString("Sending", valuetosend);
 
-					// Code 3 carries the request text under the "Sending" key.
-					Message msg = Message.obtain(null, 3);
+					// MSG_SENDSTATUS carries the request text under the "Sending" key.
+					Message msg = Message.obtain(null, BackgroundService.MSG_SENDSTATUS);
 
 					msg.setData(b);
 
@@ -512,7 +512,7 @@ public class TripSummary extends Activity {
 
 				try {
 
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
 
 					msg.replyTo = mMessenger;
 
@@ -568,7 +568,7 @@ public class TripSummary extends Activity {
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.showalpha);
 
-		userprefs = getSharedPreferences(USER_PREFS, 0);
+		userprefs = getSharedPreferences(USER_PREFS, MODE_PRIVATE);
 
 		ShowTable().show();
 
@@ -675,7 +675,7 @@ public class TripSummary extends Activity {
 
 		showtable.dismiss();
 
-		// This unregisters (code 2) and unbinds only if a bind was requested, so calling it twice
+		// This unregisters (MSG_UNREGISTER_CLIENT) and unbinds only if a bind was requested, so calling it twice
 		// is harmless.
 		doUnbindService();
 
@@ -1125,8 +1125,8 @@ public class TripSummary extends Activity {
 
 						try {
 
-							// Code 7 asks the service to retry the connection.
-							Message msg = Message.obtain(null, 7);
+							// MSG_RETRYCONN asks the service to retry the connection.
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 
 							mService.send(msg);
 
