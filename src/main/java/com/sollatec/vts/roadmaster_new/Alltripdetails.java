@@ -997,16 +997,16 @@ static boolean gotalltrip = false;
 		
 		LayoutParams lp = retryconn.getWindow().getAttributes();
 
-		int www;
+		int shorterside;
 
 		// The width comes from the shorter screen side minus a sixth. A 720 by 1280 screen gives
 		// 600.
 		if (Measuredwidth <= Measuredheight) {
-			www = Measuredwidth;
+			shorterside = Measuredwidth;
 		} else {
-			www = Measuredheight;
+			shorterside = Measuredheight;
 		}
-		lp.width = www - (www / 6);
+		lp.width = shorterside - (shorterside / 6);
 		retryconn.getWindow().setAttributes(lp);
 		
 		retryshowing=true;
