@@ -1088,10 +1088,10 @@ public class TripSummary extends Activity {
 
 		// The retry dialog is sized from the shorter screen side minus a sixth, so it keeps the
 		// same width in both orientations. For example, 720x1280 gives 600 px.
-		int www = (Measuredwidth <= Measuredheight) ? Measuredwidth
+		int shorterside = (Measuredwidth <= Measuredheight) ? Measuredwidth
 				: Measuredheight;
 
-		lp.width = (www - (www / 6));
+		lp.width = (shorterside - (shorterside / 6));
 
 		retryconn.getWindow().setAttributes(lp);
 
