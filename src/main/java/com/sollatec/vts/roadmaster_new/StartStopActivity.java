@@ -130,8 +130,8 @@ public class StartStopActivity extends Activity
 	}
 
 	/**
-	 * Replies from the service: 60 shows a message, 7 offers a connection retry, 102 delivers
-	 * start/stop records, 103 delivers the totals.
+	 * Replies from the service: MSG_SHOWMSG shows a message, MSG_RETRYCONN offers a connection retry,
+	 * MSG_STARTSTOP delivers start/stop records, MSG_STARTSTOPINFO delivers the totals.
 	 */
 	class IncomingHandler extends Handler 
 	{
@@ -142,7 +142,7 @@ public class StartStopActivity extends Activity
 			switch (msg.what)
 			{
 
-			case 60:
+			case BackgroundService.MSG_SHOWMSG:
 				//Show message
 				if(iforeground==true)
 				{
@@ -154,7 +154,7 @@ public class StartStopActivity extends Activity
 					Log.v("StartStop", "Message not dispalyed");
 
 				break;
-			case 7:
+			case BackgroundService.MSG_RETRYCONN:
 				//Retry dialog
 				if(iforeground==true)
 				{
@@ -171,7 +171,7 @@ public class StartStopActivity extends Activity
 					Log.v("StartStop", "Retry Conn dispalyed");
 				break;
 
-			case 102:
+			case BackgroundService.MSG_STARTSTOP:
 				//DATA
 				Log.w("StartStop", "Got starstop data...");
 				Bundle b=msg.getData();
@@ -344,7 +344,7 @@ public class StartStopActivity extends Activity
 
 
 				break;
-			case 103:
+			case BackgroundService.MSG_STARTSTOPINFO:
 				Log.w("Alltrips", "Got starstopinfo data...");
 				// Summary layout: distance|running time|idle time. Missing fields are shown as
 				// empty text.
@@ -1053,9 +1053,9 @@ public class StartStopActivity extends Activity
 					{
 						try
 						{
-							// Message 7 asks the service to retry the connection. stopsending is
+							// MSG_RETRYCONN asks the service to retry the connection. stopsending is
 							// set back to 0 five seconds later.
-							Message msg=Message.obtain(null,7);
+							Message msg=Message.obtain(null,BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("StartStop", "Sendtoservice trying to send retry conn");
 							Handler delayretryset=new Handler();
@@ -1117,9 +1117,9 @@ public class StartStopActivity extends Activity
 			try
 
 			{
-				// Message 1 registers mMessenger so the service can reply to IncomingHandler.
-				// doUnbindService sends 2 to undo this.
-				Message msg=Message.obtain(null,1);
+				// MSG_REGISTER_CLIENT registers mMessenger so the service can reply to IncomingHandler.
+				// doUnbindService sends MSG_UNREGISTER_CLIENT to undo this.
+				Message msg=Message.obtain(null,BackgroundService.MSG_REGISTER_CLIENT);
 				msg.replyTo=mMessenger;
 				mService.send(msg);
 			}
@@ -1145,8 +1145,8 @@ public class StartStopActivity extends Activity
 				try{
 					Bundle bb=new Bundle();
 					bb.putString("Sending", valuetosend);
-					// Message 3 carries the command string under the "Sending" key.
-					Message msg=Message.obtain(null,3);
+					// MSG_SENDSTATUS carries the command string under the "Sending" key.
+					Message msg=Message.obtain(null,BackgroundService.MSG_SENDSTATUS);
 					msg.setData(bb);
 					mService.send(msg);
 					Log.i("StartStop", "Sendtoservice trying to send");
@@ -1181,7 +1181,7 @@ public class StartStopActivity extends Activity
 			{
 				try 
 				{
-					Message msg=Message.obtain(null,2);
+					Message msg=Message.obtain(null,BackgroundService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo=mMessenger;
 					mService.send(msg);
 				}
