@@ -134,9 +134,9 @@ public class StartStopMapActivity extends MapActivity
 			Log.i("StartStopMap", "mConnection");
 			try
 			{
-				// what=1 carries replyTo so the service can send messages back to IncomingHandler.
-				// doUnbindService sends what=2 with the same messenger before unbinding.
-				Message msg = Message.obtain(null, 1);
+				// MSG_REGISTER_CLIENT carries replyTo so the service can send messages back to IncomingHandler.
+				// doUnbindService sends MSG_UNREGISTER_CLIENT with the same messenger before unbinding.
+				Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			}
@@ -200,7 +200,7 @@ public class StartStopMapActivity extends MapActivity
 				{
 					final Bundle b= new Bundle();
 					b.putString("Sending",valuetosend );
-					Message msg = Message.obtain(null, 3);
+					Message msg = Message.obtain(null, BackgroundService.MSG_SENDSTATUS);
 					msg.setData(b);
 					mService.send(msg);
 					Log.i("StartStopMap", "Sendtoservice trying to send");
@@ -239,7 +239,7 @@ public class StartStopMapActivity extends MapActivity
             {
                 try
                 {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }
@@ -654,7 +654,7 @@ public class StartStopMapActivity extends MapActivity
 					{
 						try
 						{
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("StartStopMap", "Sendtoservice trying to send retry conn");
 							final Handler delayretryset = new Handler();
@@ -709,7 +709,7 @@ public class StartStopMapActivity extends MapActivity
 					{
 						try
 						{
-							Message msg = Message.obtain(null, 7);
+							Message msg = Message.obtain(null, BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("StartStopMap", "Sendtoservice trying to send retry conn");
 						}
@@ -829,7 +829,7 @@ public class StartStopMapActivity extends MapActivity
 		{
 			switch (msg.what)
 			{
-				case 7:
+				case BackgroundService.MSG_RETRYCONN:
 					// A dialog is shown only while the activity is resumed, since showing one on a
 					// window that is gone throws. Messages that arrive in the background are
 					// dropped, not queued.
@@ -843,7 +843,7 @@ public class StartStopMapActivity extends MapActivity
 						Log.v("StartStopMap", "Retry Conn dispalyed");
 					}
 	 			break;
-				case 60:
+				case BackgroundService.MSG_SHOWMSG:
 					if(iforeground)
 					{
 						Log.v("StartStopMap", "Message dispalyed");
@@ -854,7 +854,7 @@ public class StartStopMapActivity extends MapActivity
 						Log.v("StartStopMap", "Message not dispalyed");
 					}
 					break;
-				case 108:
+				case BackgroundService.MSG_STARTSTOPMAP:
 					Log.v("StartStopMap", "show route map");
 					String lati = "";
 					String longi = "";
