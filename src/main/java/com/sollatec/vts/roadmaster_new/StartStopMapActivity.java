@@ -799,8 +799,8 @@ public class StartStopMapActivity extends MapActivity
 		{
 			// Each pass draws the segment from point i-1 to point i, so n points give n-1 line
 			// overlays. Both lists must be the same length and non-empty, or get(0) below throws.
-			GeoPoint nextpoint = new GeoPoint(Integer.parseInt(lattt.get(i-1).toString()), Integer.parseInt(longgg.get(i-1).toString()));
-			GeoPoint prevpoint = new GeoPoint(Integer.parseInt(lattt.get(i).toString()), Integer.parseInt(longgg.get(i).toString()));
+			GeoPoint nextpoint = new GeoPoint(lattt.get(i-1), longgg.get(i-1));
+			GeoPoint prevpoint = new GeoPoint(lattt.get(i), longgg.get(i));
 			overlays.add(new RouteOverlay(nextpoint, prevpoint,color));
 			Projection projection = map.getProjection();
 			Point point = new Point();
@@ -808,13 +808,13 @@ public class StartStopMapActivity extends MapActivity
 			Point point2= new Point();
 			projection.toPixels(nextpoint, point2);
 		}
-		p = new GeoPoint(Integer.parseInt(lattt.get(0).toString()), Integer.parseInt(longgg.get(0).toString()));
+		p = new GeoPoint(lattt.get(0), longgg.get(0));
 		ssol = new SitesOverlay2(p , markerstart,false,0);
 		// The markers are added after the lines so they are drawn on top. The end marker carries
 		// index size-1, so tapping it shows the last date-time.
 		overlays.add(ssol);
 		
-		GeoPoint lastp = new GeoPoint(Integer.parseInt(lattt.get(lattt.size()-1).toString()),Integer.parseInt(longgg.get(longgg.size()-1).toString()));
+		GeoPoint lastp = new GeoPoint(lattt.get(lattt.size()-1),longgg.get(longgg.size()-1));
 		overlays.add(new SitesOverlay2(lastp,markerstop,false,lattt.size()-1));
 		// oldp is the point the goback button pans back to.
 		oldp = pt = p;
