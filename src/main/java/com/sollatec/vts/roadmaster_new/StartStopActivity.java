@@ -454,10 +454,10 @@ public class StartStopActivity extends Activity
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// The row position is relative to the current page, so it is offset into the full
 				// list. With displayitems 10, page 3 and row 4, the index is 24.
-				int listno=(((currpage-1)*BackgroundService.displayitems)+arg2);
+				int listno=(((currpage-1)*BackgroundService.displayitems)+position);
 				plotonmapdialog(vehno, mylist.get(listno).get("startat"), mylist.get(listno).get("stopat"), mylist.get(listno).get("stopno"),mylist.get(listno).get("stopfor"),mylist.get(listno).get("timetravelled"),mylist.get(listno).get("distance")).show();
 				return true;
 			}
@@ -647,7 +647,7 @@ public class StartStopActivity extends Activity
 
 	}
 
-	void refreshadapter(boolean what)
+	void refreshadapter(boolean showprogress)
 	{
 		listsize=mylist.size();
 		if(listsize>BackgroundService.displayitems)
@@ -674,7 +674,7 @@ public class StartStopActivity extends Activity
 		}
 
 		list.setAdapter(mSchedule);
-		if(what)
+		if(showprogress)
 		{
 			// Loading counts as complete only when the list size equals the total from the first
 			// record's count field. Until then the "still loading" text and spinner stay visible.
@@ -974,14 +974,14 @@ public class StartStopActivity extends Activity
 		final Dialog retryconn=new Dialog(this,R.style.RunesDialog);
 		retryconn.setContentView(R.layout.retrydialog);
 		WindowManager.LayoutParams lp = retryconn.getWindow().getAttributes();
-		int www=0;
+		int shorterside=0;
 		if(Measuredwidth>Measuredheight)
-			www=Measuredheight;
+			shorterside=Measuredheight;
 		else
-			www=Measuredwidth;
+			shorterside=Measuredwidth;
 		// Width is 5/6 of the shorter screen side, so it fits in both orientations. A 720x1280
 		// screen gives 600.
-		lp.width=www-(www/6); 
+		lp.width=shorterside-(shorterside/6); 
 		retryconn.getWindow().setAttributes(lp);
 		retryconn.setTitle(getResources().getString(R.string.plotonmap));
 		Button cancel=(Button)retryconn.findViewById(R.id.conncancelbut);
@@ -1024,12 +1024,12 @@ public class StartStopActivity extends Activity
 		final Dialog retryconn=new Dialog(this,R.style.RunesDialog);
 		retryconn.setContentView(R.layout.retrydialog);
 		WindowManager.LayoutParams lp = retryconn.getWindow().getAttributes();
-		int www=0;
+		int shorterside=0;
 		if(Measuredwidth>Measuredheight)
-			www=Measuredheight;
+			shorterside=Measuredheight;
 		else
-			www=Measuredwidth;
-		lp.width=www-(www/6); 
+			shorterside=Measuredwidth;
+		lp.width=shorterside-(shorterside/6); 
 		retryconn.getWindow().setAttributes(lp);
 		retryshowing=true;
 		retryconn.setTitle(title);
