@@ -307,14 +307,14 @@ public class StartStopMapActivity extends MapActivity
 		
 		items = new ArrayList<OverlayItem>();		
 
-		Intent iii = getIntent();
-		vvno = iii.getStringExtra("vno");
-		vstopno = iii.getStringExtra("stopno");
-		vstartat = iii.getStringExtra("startat");
-		vstopat = iii.getStringExtra("stopat");
-		vdistance = iii.getStringExtra("distance");				
-		vstopfor = iii.getStringExtra("stopfor");
-		vtimetravel = iii.getStringExtra("timetravel");
+		Intent intent = getIntent();
+		vvno = intent.getStringExtra("vno");
+		vstopno = intent.getStringExtra("stopno");
+		vstartat = intent.getStringExtra("startat");
+		vstopat = intent.getStringExtra("stopat");
+		vdistance = intent.getStringExtra("distance");				
+		vstopfor = intent.getStringExtra("stopfor");
+		vtimetravel = intent.getStringExtra("timetravel");
 				
 		markerstart = getResources().getDrawable(R.drawable.mappingreen);
 		markerstop = getResources().getDrawable(R.drawable.mappinred);
@@ -366,7 +366,7 @@ public class StartStopMapActivity extends MapActivity
             }
         });	
 	
-		if(iii.getExtras() != null)
+		if(intent.getExtras() != null)
 		{
 			if(vvno != null && vvno.length() > 0)
 			{
@@ -417,7 +417,7 @@ public class StartStopMapActivity extends MapActivity
 		{
 	    	// The request goes out 3 s later. If the service is not bound by then,
 	    	// sendMessageToService only logs and the request is lost.
-	    	hhh.postDelayed(rundelaysend, 3000 );
+	    	delaysend.postDelayed(rundelaysend, 3000 );
 			if(loading == null)
 			{
 				loadingg().show();
@@ -479,8 +479,8 @@ public class StartStopMapActivity extends MapActivity
         // "25", second "12", rest "/2012 10:00", result "12/25/2012 10:00". The input needs at
         // least two "/" separators for the substring below to get a valid index.
         String rest = vall.substring(vall.indexOf(second, vall.indexOf("/") + 1),vall.length());
-        int ii = rest.indexOf("/");
-        rest = rest.substring(ii, rest.length());
+        int slashind = rest.indexOf("/");
+        rest = rest.substring(slashind, rest.length());
         String convertt = second+"/"+first+rest;
 		Log.i("ssmap", "convert value="+convertt+"||||| org val="+vall);
 		return convertt;
@@ -620,18 +620,18 @@ public class StartStopMapActivity extends MapActivity
 		final Dialog retryconn = new Dialog(context, R.style.RunesDialog);
 		retryconn.setContentView(R.layout.retrydialog);
 		WindowManager.LayoutParams lp = retryconn.getWindow().getAttributes();  
-		int www;
+		int shorterside;
 		if(Measuredwidth <= Measuredheight)
 		{
-			www = Measuredwidth;
+			shorterside = Measuredwidth;
 		}
 		else
 		{
-			www = Measuredheight;
+			shorterside = Measuredheight;
 		}
 		
 	    // Uses five sixths of the shorter side, for example 480x800 gives 400.
-	    lp.width = www - (www/6);  
+	    lp.width = shorterside - (shorterside/6);  
 		retryconn.getWindow().setAttributes(lp);
 		retryconn.setTitle(title);
 		retryshowing=true;
@@ -799,14 +799,14 @@ public class StartStopMapActivity extends MapActivity
 		{
 			// Each pass draws the segment from point i-1 to point i, so n points give n-1 line
 			// overlays. Both lists must be the same length and non-empty, or get(0) below throws.
-			GeoPoint nextpoint = new GeoPoint(lattt.get(i-1), longgg.get(i-1));
-			GeoPoint prevpoint = new GeoPoint(lattt.get(i), longgg.get(i));
-			overlays.add(new RouteOverlay(nextpoint, prevpoint,color));
+			GeoPoint frompoint = new GeoPoint(lattt.get(i-1), longgg.get(i-1));
+			GeoPoint topoint = new GeoPoint(lattt.get(i), longgg.get(i));
+			overlays.add(new RouteOverlay(frompoint, topoint,color));
 			Projection projection = map.getProjection();
 			Point point = new Point();
-			projection.toPixels(prevpoint, point);
+			projection.toPixels(topoint, point);
 			Point point2= new Point();
-			projection.toPixels(nextpoint, point2);
+			projection.toPixels(frompoint, point2);
 		}
 		p = new GeoPoint(lattt.get(0), longgg.get(0));
 		ssol = new SitesOverlay2(p , markerstart,false,0);
@@ -1015,7 +1015,7 @@ public class StartStopMapActivity extends MapActivity
 		}
 	}
 	
-	private final Handler hhh = new Handler();
+	private final Handler delaysend = new Handler();
 	private final Runnable rundelaysend = new Runnable()
 	{
 		public void run()
@@ -1125,19 +1125,19 @@ public class StartStopMapActivity extends MapActivity
     {   
           private Drawable marker=null;
           List<OverlayItem> itemsh = new ArrayList<OverlayItem>();
-		  private OverlayItem his = null;
+		  private OverlayItem markeritem = null;
 		  boolean center = false;
 		  int locationindex = 0;
 		
-          public SitesOverlay2(GeoPoint ppp , Drawable marker,boolean center,int loc) 
+          public SitesOverlay2(GeoPoint point , Drawable marker,boolean center,int loc) 
           {
               super(marker);
               this.marker=marker;
               this.center = center;
               this.locationindex = loc;
-              his = new OverlayItem(ppp, "" , "");
+              markeritem = new OverlayItem(point, "" , "");
               
-              itemsh.add(his);
+              itemsh.add(markeritem);
               // populate() must run after itemsh holds its item, because ItemizedOverlay reads the
               // items through size() and createItem() at this point.
               populate(); 
