@@ -130,8 +130,8 @@ public class StartStopActivity extends Activity
 	}
 
 	/**
-	 * Replies from the service: 60 shows a message, 7 offers a connection retry, 102 delivers
-	 * start/stop records, 103 delivers the totals.
+	 * Replies from the service: MSG_SHOWMSG shows a message, MSG_RETRYCONN offers a connection retry,
+	 * MSG_STARTSTOP delivers start/stop records, MSG_STARTSTOPINFO delivers the totals.
 	 */
 	class IncomingHandler extends Handler 
 	{
@@ -142,7 +142,7 @@ public class StartStopActivity extends Activity
 			switch (msg.what)
 			{
 
-			case 60:
+			case BackgroundService.MSG_SHOWMSG:
 				//Show message
 				if(iforeground==true)
 				{
@@ -154,7 +154,7 @@ public class StartStopActivity extends Activity
 					Log.v("StartStop", "Message not dispalyed");
 
 				break;
-			case 7:
+			case BackgroundService.MSG_RETRYCONN:
 				//Retry dialog
 				if(iforeground==true)
 				{
@@ -171,7 +171,7 @@ public class StartStopActivity extends Activity
 					Log.v("StartStop", "Retry Conn dispalyed");
 				break;
 
-			case 102:
+			case BackgroundService.MSG_STARTSTOP:
 				//DATA
 				Log.w("StartStop", "Got starstop data...");
 				Bundle b=msg.getData();
@@ -344,7 +344,7 @@ public class StartStopActivity extends Activity
 
 
 				break;
-			case 103:
+			case BackgroundService.MSG_STARTSTOPINFO:
 				Log.w("Alltrips", "Got starstopinfo data...");
 				// Summary layout: distance|running time|idle time. Missing fields are shown as
 				// empty text.
@@ -454,10 +454,10 @@ public class StartStopActivity extends Activity
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// The row position is relative to the current page, so it is offset into the full
 				// list. With displayitems 10, page 3 and row 4, the index is 24.
-				int listno=(((currpage-1)*BackgroundService.displayitems)+arg2);
+				int listno=(((currpage-1)*BackgroundService.displayitems)+position);
 				plotonmapdialog(vehno, mylist.get(listno).get("startat"), mylist.get(listno).get("stopat"), mylist.get(listno).get("stopno"),mylist.get(listno).get("stopfor"),mylist.get(listno).get("timetravelled"),mylist.get(listno).get("distance")).show();
 				return true;
 			}
@@ -647,7 +647,7 @@ public class StartStopActivity extends Activity
 
 	}
 
-	void refreshadapter(boolean what)
+	void refreshadapter(boolean showprogress)
 	{
 		listsize=mylist.size();
 		if(listsize>BackgroundService.displayitems)
@@ -674,7 +674,7 @@ public class StartStopActivity extends Activity
 		}
 
 		list.setAdapter(mSchedule);
-		if(what)
+		if(showprogress)
 		{
 			// Loading counts as complete only when the list size equals the total from the first
 			// record's count field. Until then the "still loading" text and spinner stay visible.
@@ -974,14 +974,14 @@ public class StartStopActivity extends Activity
 		final Dialog retryconn=new Dialog(this,R.style.RunesDialog);
 		retryconn.setContentView(R.layout.retrydialog);
 		WindowManager.LayoutParams lp = retryconn.getWindow().getAttributes();
-		int www=0;
+		int shorterside=0;
 		if(Measuredwidth>Measuredheight)
-			www=Measuredheight;
+			shorterside=Measuredheight;
 		else
-			www=Measuredwidth;
+			shorterside=Measuredwidth;
 		// Width is 5/6 of the shorter screen side, so it fits in both orientations. A 720x1280
 		// screen gives 600.
-		lp.width=www-(www/6); 
+		lp.width=shorterside-(shorterside/6); 
 		retryconn.getWindow().setAttributes(lp);
 		retryconn.setTitle(getResources().getString(R.string.plotonmap));
 		Button cancel=(Button)retryconn.findViewById(R.id.conncancelbut);
@@ -1024,12 +1024,12 @@ public class StartStopActivity extends Activity
 		final Dialog retryconn=new Dialog(this,R.style.RunesDialog);
 		retryconn.setContentView(R.layout.retrydialog);
 		WindowManager.LayoutParams lp = retryconn.getWindow().getAttributes();
-		int www=0;
+		int shorterside=0;
 		if(Measuredwidth>Measuredheight)
-			www=Measuredheight;
+			shorterside=Measuredheight;
 		else
-			www=Measuredwidth;
-		lp.width=www-(www/6); 
+			shorterside=Measuredwidth;
+		lp.width=shorterside-(shorterside/6); 
 		retryconn.getWindow().setAttributes(lp);
 		retryshowing=true;
 		retryconn.setTitle(title);
@@ -1053,9 +1053,9 @@ public class StartStopActivity extends Activity
 					{
 						try
 						{
-							// Message 7 asks the service to retry the connection. stopsending is
+							// MSG_RETRYCONN asks the service to retry the connection. stopsending is
 							// set back to 0 five seconds later.
-							Message msg=Message.obtain(null,7);
+							Message msg=Message.obtain(null,BackgroundService.MSG_RETRYCONN);
 							mService.send(msg);
 							Log.i("StartStop", "Sendtoservice trying to send retry conn");
 							Handler delayretryset=new Handler();
@@ -1117,9 +1117,9 @@ public class StartStopActivity extends Activity
 			try
 
 			{
-				// Message 1 registers mMessenger so the service can reply to IncomingHandler.
-				// doUnbindService sends 2 to undo this.
-				Message msg=Message.obtain(null,1);
+				// MSG_REGISTER_CLIENT registers mMessenger so the service can reply to IncomingHandler.
+				// doUnbindService sends MSG_UNREGISTER_CLIENT to undo this.
+				Message msg=Message.obtain(null,BackgroundService.MSG_REGISTER_CLIENT);
 				msg.replyTo=mMessenger;
 				mService.send(msg);
 			}
@@ -1145,8 +1145,8 @@ public class StartStopActivity extends Activity
 				try{
 					Bundle bb=new Bundle();
 					bb.putString("Sending", valuetosend);
-					// Message 3 carries the command string under the "Sending" key.
-					Message msg=Message.obtain(null,3);
+					// MSG_SENDSTATUS carries the command string under the "Sending" key.
+					Message msg=Message.obtain(null,BackgroundService.MSG_SENDSTATUS);
 					msg.setData(bb);
 					mService.send(msg);
 					Log.i("StartStop", "Sendtoservice trying to send");
@@ -1181,7 +1181,7 @@ public class StartStopActivity extends Activity
 			{
 				try 
 				{
-					Message msg=Message.obtain(null,2);
+					Message msg=Message.obtain(null,BackgroundService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo=mMessenger;
 					mService.send(msg);
 				}
