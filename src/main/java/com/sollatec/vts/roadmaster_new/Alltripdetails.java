@@ -84,7 +84,7 @@ public class Alltripdetails extends Activity {
 	HashMap<String, String> map;
 
 	SimpleAdapter mSchedule;
-	int totvehiclesss = 0, Measuredwidth = 0, Measuredheight = 0;
+	int totrecords = 0, Measuredwidth = 0, Measuredheight = 0;
 	static ProgressBar prog;Vibrator vibe;
 	 MediaPlayer mp,mp1,mp2;
 static boolean gotalltrip = false;
@@ -266,7 +266,7 @@ static boolean gotalltrip = false;
 						// "25,0" gives sno "1" and an expected total of 25. If parsing fails, any
 						// value not yet parsed stays 0.
 						tpsno = "" + (radc + 1);
-						totvehiclesss = totc;
+						totrecords = totc;
 						showToast(getResources().getString(R.string.totalvehicles)+": "+totc);
 
 					}
@@ -683,7 +683,7 @@ static boolean gotalltrip = false;
 		
 		// Loading counts as complete only when the number of rows equals the total from the first
 		// record of this request.
-		if(listsize==totvehiclesss)
+		if(listsize==totrecords)
 		{showToast(getResources().getString(R.string.loadingcomplete));}
 		else
 		{showToast(getResources().getString(R.string.stillloadingdata));}

@@ -83,7 +83,7 @@ public class RashDriveActivity extends Activity {
     TextView rddname,rdtotcases;static Intent backserviceintent;
     static OutputStream nos;
     static InputStream nis;
-    int totvehiclesss = 0,Measuredwidth = 0, Measuredheight = 0;
+    int totrecords = 0,Measuredwidth = 0, Measuredheight = 0;
     static boolean iforeground = false;
     TextView pageno,progresstext;SimpleAdapter mSchedule;
     boolean mIsBound;
@@ -118,14 +118,14 @@ public class RashDriveActivity extends Activity {
                          loading.dismiss();
                       // A zero count clears any rows already shown and the expected total, and reports
                       // that nothing was found.
-                      if(noss == 0){rdtotcases.setText("0");totvehiclesss = 0;mylist.clear();refreshadapter();Showmsg(getResources().getString(R.string.noharshdrivinginselectedperiod)).show();}
+                      if(noss == 0){rdtotcases.setText("0");totrecords = 0;mylist.clear();refreshadapter();Showmsg(getResources().getString(R.string.noharshdrivinginselectedperiod)).show();}
                       else{
                           progresstext.setVisibility(View.VISIBLE);
                           progresstext.setText(getResources().getString(R.string.loadingcomplete));
                           progressbar.setVisibility(View.INVISIBLE);handleprogress.postDelayed(runsetprogressinvisible, 3000);
-                          // totvehiclesss is the expected row total that refreshadapter compares
+                          // totrecords is the expected row total that refreshadapter compares
                           // against.
-                          showToast(getResources().getString(R.string.totalharshdriveingcases)+"= "+String.valueOf(noss));totvehiclesss = noss;
+                          showToast(getResources().getString(R.string.totalharshdriveingcases)+"= "+String.valueOf(noss));totrecords = noss;
                           rdtotcases.setText(String.valueOf(noss));}
                         break;
                     case BackgroundService.MSG_RASHDRIVE:
@@ -421,7 +421,7 @@ public class RashDriveActivity extends Activity {
          list.setAdapter(mSchedule);
          // The count from MSG_RASHDRIVEINFO marks the end of loading. Until the list reaches that size,
          // the progress bar stays visible.
-         if(listsize==totvehiclesss){progresstext.setVisibility(View.VISIBLE);progresstext.setText(getResources().getString(R.string.loadingcomplete));progressbar.setVisibility(View.INVISIBLE);handleprogress.postDelayed(runsetprogressinvisible, 3000);}
+         if(listsize==totrecords){progresstext.setVisibility(View.VISIBLE);progresstext.setText(getResources().getString(R.string.loadingcomplete));progressbar.setVisibility(View.INVISIBLE);handleprogress.postDelayed(runsetprogressinvisible, 3000);}
             else{progresstext.setVisibility(View.VISIBLE);progresstext.setText(getResources().getString(R.string.stillloadingdata));progressbar.setVisibility(View.VISIBLE);}
        
    }

@@ -69,7 +69,7 @@ public class SpeedViolationActivity extends Activity {
 	int listsize = 0;
 	ListView list;
 	MediaPlayer mp, mp1, mp2;
-	int totvehiclesss = 0;
+	int totrecords = 0;
 	HashMap<String, String> map;
 	ArrayList<HashMap<String, String>> mylist;
 	boolean dialogonceshow;
@@ -184,7 +184,7 @@ public class SpeedViolationActivity extends Activity {
 						// "120,0" gives total 120 and row "1". If either number fails to parse it
 						// stays 0, which gives row "1".
 						tpsno ="" +(radc + 1);
-						totvehiclesss = totc;
+						totrecords = totc;
 						svtotcases.setText("" + totc);
 						showToast(getResources().getString(R.string.totalspeedviolations)+" " + totc);
 					}
@@ -233,7 +233,7 @@ public class SpeedViolationActivity extends Activity {
 							Log.e("SpeedViolation", "" + n);
 						}
 						tpsno1 ="" +( radc + 1);
-						totvehiclesss = totc;
+						totrecords = totc;
 					}
 					if (tokensm.hasMoreTokens())// lattt
 						tplat1 = tokensm.nextToken();
@@ -286,7 +286,7 @@ public class SpeedViolationActivity extends Activity {
 				// expected total are cleared, and the "-" values are still written to the summary.
 				if(valvno.equals("-"))
 				{
-					totvehiclesss = 0;
+					totrecords = 0;
 					mylist.clear();
 					refreshadapter();
 					Showmsg(getResources().getString(R.string.nospeedviolationsforspecifieddetails)).show();
@@ -705,7 +705,7 @@ public class SpeedViolationActivity extends Activity {
 
 		// Loading counts as complete once the row count reaches the total from the count token.
 		// The status text is hidden 3 seconds later.
-		if (listsize == totvehiclesss) {
+		if (listsize == totrecords) {
 			progresstext.setVisibility(View.VISIBLE);
 			progresstext.setText(getResources().getString(R.string.loadingcomplete));
 			progressbar.setVisibility(View.INVISIBLE);

@@ -83,7 +83,7 @@ public class StartStopActivity extends Activity
 	TextView pageno,totdistance,totrunningtime,totidletime,totcases,progresstext;
 	ProgressBar progressbar;
 	String vehno="";
-	int totalpages=1,currpage=1,listsize=0,totvehiclesss=0,Measuredwidth=0,Measuredheight=0;
+	int totalpages=1,currpage=1,listsize=0,totrecords=0,Measuredwidth=0,Measuredheight=0;
 	TableLayout  sstablesumm;
 	DatePicker fromdatepick,todatepick;
 	TimePicker fromtimepick,totimepick;
@@ -210,7 +210,7 @@ public class StartStopActivity extends Activity
 						}
 
 						int percent=radc+1;
-						totvehiclesss=totc;
+						totrecords=totc;
 
 						showToast(getResources().getString(R.string.totalstoppages)+": "+totc);
 						totcases.setText(""+totc);
@@ -296,7 +296,7 @@ public class StartStopActivity extends Activity
 						}
 
 						int percent=radc+1;
-						totvehiclesss=totc;
+						totrecords=totc;
 					}
 
 					if(tokensm.hasMoreTokens())
@@ -678,7 +678,7 @@ public class StartStopActivity extends Activity
 		{
 			// Loading counts as complete only when the list size equals the total from the first
 			// record's count field. Until then the "still loading" text and spinner stay visible.
-			if(listsize==totvehiclesss)
+			if(listsize==totrecords)
 			{
 				progresstext.setVisibility(View.VISIBLE);
 				progresstext.setText(getResources().getString(R.string.loadingcomplete));
@@ -996,15 +996,15 @@ public class StartStopActivity extends Activity
 			{
 				retryconn.dismiss();
 				showToast(getResources().getString(R.string.plottingonmap));
-				Intent onlymap2=new Intent(context, StartStopMapActivity.class);
-				onlymap2.putExtra("vno", vno);
-				onlymap2.putExtra("stopno", stopno);
-				onlymap2.putExtra("startat",startat);
-				onlymap2.putExtra("stopat", stopat);
-				onlymap2.putExtra("stopfor",stopfor);
-				onlymap2.putExtra("timetravel",timetravel);
-				onlymap2.putExtra("distance", dist);
-				startActivity(onlymap2);
+				Intent startstopmap=new Intent(context, StartStopMapActivity.class);
+				startstopmap.putExtra("vno", vno);
+				startstopmap.putExtra("stopno", stopno);
+				startstopmap.putExtra("startat",startat);
+				startstopmap.putExtra("stopat", stopat);
+				startstopmap.putExtra("stopfor",stopfor);
+				startstopmap.putExtra("timetravel",timetravel);
+				startstopmap.putExtra("distance", dist);
+				startActivity(startstopmap);
 			}
 		});
 		cancel.setOnClickListener(new OnClickListener() 
