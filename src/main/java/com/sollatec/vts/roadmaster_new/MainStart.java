@@ -140,7 +140,7 @@ public class MainStart extends Activity {
 		defaultprefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		// The preference stores an index into languagearrayshort as a string. Index 0 also selects
-		// the first back image at 175; any other index selects the alternate one.
+		// the first back image; any other index selects the alternate one.
 		int intvalue = Integer.parseInt(defaultprefs.getString("language", "0"));
 
 		CharSequence[] entries2 = this.getResources().getStringArray(R.array.languagearrayshort);
@@ -1046,7 +1046,7 @@ public class MainStart extends Activity {
 
 							final Handler delayretryset = new Handler();
 							// Five seconds after a retry request, BackgroundService.stopsending is
-							// reset to 0. Cancel does the same at 988.
+							// reset to 0. Cancel does the same.
 							delayretryset.postDelayed(rundelaysetretryvalue, 5000);
 						} catch (RemoteException e) {
 							Log.e("MainStart", "retry Sending error ->" + e);
@@ -1159,7 +1159,7 @@ public class MainStart extends Activity {
 		public void run() {
 			if (!BackgroundService.taxis.isEmpty()) {
 				// The first visible row and its pixel offset are saved before the adapter is
-				// replaced, then restored at 1078 so the scroll position survives a refresh.
+				// replaced, then restored below so the scroll position survives a refresh.
 				int currentposition = vehiclelist.getFirstVisiblePosition();
 				View firstrow = vehiclelist.getChildAt(0);
 				int top = (firstrow == null) ? 0 : firstrow.getTop();
