@@ -45,7 +45,7 @@ public class OnlyMapActivity extends MapActivity
 	Vibrator vibe;
 	ImageButton goback;
 	boolean hideshow,gotdetail;
-	Animation vrtranslate ;
+	Animation fadeAnimation ;
 	Dialog showmsgg;
 	int elon=0,elat=0,type=0;
 	String speed="",location="",speedto="",speedfrom="";
@@ -87,7 +87,7 @@ public class OnlyMapActivity extends MapActivity
 		
 		goback.setVisibility(View.INVISIBLE);
 		hideshow=false;
-		vrtranslate = AnimationUtils.loadAnimation(context,R.anim.showalpha);
+		fadeAnimation = AnimationUtils.loadAnimation(context,R.anim.showalpha);
 		
 		
 		Intent intent = getIntent();
@@ -219,7 +219,7 @@ public class OnlyMapActivity extends MapActivity
 				
 				if (!hideshow) 
 				{
-					goback.startAnimation(vrtranslate);				
+					goback.startAnimation(fadeAnimation);				
 					
 					
 				}
