@@ -596,7 +596,7 @@ public class SpeedViolationActivity extends Activity {
 		});
 
 		ShowTable().show();
-		vibe = (Vibrator) context.getSystemService(SpeedViolationActivity.VIBRATOR_SERVICE);
+		vibe = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
 	@Override
